@@ -1,0 +1,45 @@
+package com.ralrolor.common.backend.bitmap;
+
+import android.os.SystemClock;
+import android.view.View;
+
+/**
+ * Posts a redraw of the view every 1.5 seconds until stopped or the view leaves touch mode.
+ */
+public class InvalidateThread implements Runnable {
+    /**
+     * Written by stop and read by the loop without synchronization, so another thread may see the
+     * change late.
+     */
+    private boolean isRunning = true;
+    private final View view;
+
+    public InvalidateThread(View view) {
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        while (isRunning) {
+            SystemClock.sleep(1500);
+            if (view.isInTouchMode()) {
+                view.post(invalidateRunnable);
+            } else {
+                // Leaving touch mode ends the loop after this pass, with no invalidate posted.
+                stop();
+            }
+        }
+    }
+
+    public void stop() {
+        isRunning = false;
+    }
+
+    private final Runnable invalidateRunnable = new Runnable() {
+        @Override
+        public void run() {
+            view.invalidate();
+        }
+    };
+
+}
