@@ -169,6 +169,7 @@ public class DesktopActivity extends AppCompatActivity implements SensorEventLis
     ConnectionsDBAdapter dbAdapter = new ConnectionsDBAdapter(this);
     dbAdapter.open();
     connectionItemSettings = dbAdapter.getConnectionItemSettings(DataDelegate.currentConnectionID);
+    dbAdapter.updateLastTouchedDate(DataDelegate.currentConnectionID, String.valueOf(System.currentTimeMillis()));
     dbAdapter.close();
 
     // check SSH

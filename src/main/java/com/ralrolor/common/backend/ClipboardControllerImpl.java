@@ -21,6 +21,7 @@ public class ClipboardControllerImpl implements ClipboardController {
     public final static String MAC = "mac";
 
     private int copyPasteCount=0;
+    private boolean enabled;
     /**
      * The remote OS is fixed at construction from the protocol, so only "mac" or "win" are ever
      * stored.
@@ -54,16 +55,23 @@ public class ClipboardControllerImpl implements ClipboardController {
 
     @Override
     public void setEnabled(boolean enabled) {
-
+        this.enabled = enabled;
     }
 
     @Override
     public void updateSystemClipboard(byte[] bytes) {
-
+        if (enabled) {
+            Charset charset = LangCharsetMap.getCharsetByLanguageAndOS(language, remoteOS);
+            clipboardText = charset != null ? new String(bytes, charset) : new String(bytes);
+            clipboard.setText(clipboardText);
+        }
     }
 
     public void sendClipboardToServer(CharSequence text) {
-
+        if (text != null) {
+            protocol.sendMessage(new AndroidClientCutTextMessage(text.toString(),
+                    LangCharsetMap.getCharsetByLanguageAndOS(language, remoteOS)));
+        }
     }
 
     /**

@@ -17,7 +17,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ralrolor.common.LoginActivity;
-import com.ralrolor.common.backend.connection.ConnectionParams;
+import com.ralrolor.common.backend.storage.ConnectionItemSettings;
 import com.ralrolor.common.backend.storage.ConnectionsDBAdapter;
 import com.ralrolor.common.ui.dialogs.FingerPrintDialog;
 import com.ralrolor.common.ui.dialogs.SSHPasswordDialog;
@@ -76,7 +76,7 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
     public static volatile boolean isConnecting = false;
     public static volatile boolean isStopping = false;
 
-    private ConnectionParams connectionSettings;
+    private ConnectionItemSettings connectionSettings;
     private boolean fingerPrintIsAccepted = false;
 
     private volatile boolean connected = false;
@@ -283,7 +283,7 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
         try {
             // Local port 0 makes the system choose a free port; the port actually chosen is read
             // back and published through DataDelegate.sshPort.
-            lpf = connection.createLocalPortForwarder(0, connectionSettings.getHostName(), connectionSettings.getPortNumber() );
+            lpf = connection.createLocalPortForwarder(0, connectionSettings.getHost(), connectionSettings.getPort() );
             DataDelegate.sshPort = getPortNumber(lpf);
             return true;
         } catch (Exception e) {
@@ -358,7 +358,7 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
         // The fingerprint extra is read but never used; the stored fingerprint always comes from
         // the database.
         intent.getStringExtra("ssh_fingerprint");
-        connectionSettings = new ConnectionParams(host, port, true, sshHost, sshPort, sshUsername);
+        connectionSettings = new ConnectionItemSettings(host, port, null, 0, null, sshUsername, sshHost, sshPort, null, true);
         connectionSettings.setSshPassword(sshPassword);
         new Thread(new Runnable() {
             @Override

@@ -181,7 +181,8 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
     public boolean takeThumbnail() {
         boolean done = false;
         if (renderer != null && renderer.getBitmap() != null && !renderer.getBitmap().isRecycled() && renderer.getWidth() != 0) {
-            File directory = new File(Environment.getExternalStorageDirectory().toString() + getContext().getString(R.string.thumbnails_path));
+            String baseDir = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? getContext().getFilesDir().toString() : Environment.getExternalStorageDirectory().toString();
+            File directory = new File(baseDir + getContext().getString(R.string.thumbnails_path));
             directory.mkdirs();
             String fileName = DataDelegate.currentConnectionID + SCREENSHOT_EXT;
             File file = new File(directory, fileName);
@@ -875,6 +876,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
             builder.setTitle(R.string.connecting)
                     .setMessage("HOST: " + connectionParams.getHost() + "\n" + "PORT: " + connectionParams.getPort());
             connectionDialog = builder.create();
+            connectionDialog.show();
         }
     }
 
