@@ -311,9 +311,10 @@ public class Protocol implements IChangeSettingsListener {
 		final List<Integer> encodings = new ArrayList<>();
 		EncodingType preferred = settings.getPreferredEncoding();
 		encodings.add(preferred.getId());
+		// Raw alone, else a server may still choose a compressing encoding it is offered.
 		for (EncodingType type : new EncodingType[]{EncodingType.TIGHT, EncodingType.ZRLE,
 				EncodingType.HEXTILE, EncodingType.RAW_ENCODING}) {
-			if (type != preferred) {
+			if (type != preferred && preferred != EncodingType.RAW_ENCODING) {
 				encodings.add(type.getId());
 			}
 		}

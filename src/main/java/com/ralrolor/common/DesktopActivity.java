@@ -259,8 +259,8 @@ public class DesktopActivity extends AppCompatActivity implements SensorEventLis
     ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
     connection = new Connection(connectionItemSettings, passChecker, connectionIdRetriever, desktopView, this, clipboardManager, this);
 
-    // run RFBProtocol thread
-    handler.post(new Runnable() {
+    // run RFBProtocol thread once the first layout has given the screen frame
+    rootView.post(new Runnable() {
       @Override
       public void run() {
         new Thread(connection).start();

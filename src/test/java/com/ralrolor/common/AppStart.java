@@ -26,7 +26,12 @@ public class AppStart {
 		Intent intent = uri.isEmpty() ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 		Host.launch(intent);
 		Host.run(Long.getLong("seconds", 10) * 1000);
-		for (File file : Host.screenshots(new File("target/start"))) {
+		File folder = new File("target/start");
+		File[] old = folder.listFiles();
+		for (int i = 0; old != null && i < old.length; i++) {
+			old[i].delete();
+		}
+		for (File file : Host.screenshots(folder)) {
 			System.out.println("Window: " + file);
 		}
 		Host.close();

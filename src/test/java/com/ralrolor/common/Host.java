@@ -22,13 +22,15 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * The host's part, as Android would do it: runs the main looper, builds each activity and service
- * of the app that the app asks to start from the intent it gave, keeps the activity stack (pause,
+ * of the app that the app asks to start from the intent it gave (the looper's clock follows the real
+ * one), keeps the activity stack (pause,
  * stop, results, resume on finish) and stops services. Intents for other apps are only recorded.
  */
 public final class Host {
@@ -37,6 +39,8 @@ public final class Host {
 	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private static final List<Intent> stackIntents = new ArrayList<>();
 	private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+	private static long lastStep = System.currentTimeMillis();
 
 	private Host() {
 	}
@@ -140,7 +144,9 @@ public final class Host {
 	}
 
 	private static void step() {
-		shadowOf(Looper.getMainLooper()).idle();
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(1000, Math.max(1, now - lastStep))));
+		lastStep = now;
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowApplication shadowApp = shadowOf(app);
 		Intent intent;

@@ -126,7 +126,7 @@ public class Connection implements Runnable {
 				serverName = "localhost";
 				port = sshPort;
 			} else {
-				serverName = connectionItemSettings.getHost();
+				serverName = com.ralrolor.common.utils.DataDelegate.host;
 				port = connectionItemSettings.getPort();
 			}
 

@@ -1,0 +1,144 @@
+package com.ralrolor.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralrolor.common.backend.connection.ImageQuality;
+import com.ralrolor.common.backend.storage.ConnectionItemSettings;
+import com.ralrolor.common.backend.storage.ConnectionsDBAdapter;
+import com.ralrolor.common.ui.dialogs.FingerPrintDialog;
+import com.ralrolor.common.ui.dialogs.SSHPasswordDialog;
+import com.ralrolor.common.ui.views.DesktopImageView;
+import com.ralrolor.common.utils.DataDelegate;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 11: VNC through an SSH tunnel to Debian's sshd, all on loopback. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SshTunnelTest {
+
+	private static VncServer vnc;
+	private static SshServer ssh;
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		vnc = VncServer.start("tunnelled", null);
+		vnc.x("xsetroot", "-solid", "red");
+		ssh = SshServer.start();
+	}
+
+	@AfterClass
+	public static void stopServers() throws Exception {
+		ssh.close();
+		vnc.close();
+	}
+
+	@Before
+	public void reset() {
+		DataDelegate.toDefault();
+		LoginActivity.message = "";
+	}
+
+	@After
+	public void close() {
+		Host.close();
+	}
+
+	@Test
+	public void newKeyIsAskedThenSavedAndTheScreenShows() throws Exception {
+		String id = connect(SshServer.PASSWORD, null);
+		FingerPrintDialog dialog = waitFor(FingerPrintDialog.class);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.fingerprintNewText), text(dialog, R.id.fingerprint_changed_or_new_text));
+		assertEquals(ssh.fingerprint(), text(dialog, R.id.fingerprint_text));
+		dialog.findViewById(R.id.accept).performClick();
+		assertTrue(Host.until(SshTunnelTest::remoteScreenIsRed, 20000));
+		assertEquals(ssh.fingerprint(), db().getFingerprint(id));
+	}
+
+	@Test
+	public void savedKeyAsksNothingAndAMissingPasswordIsAsked() throws Exception {
+		connect(null, ssh.fingerprint());
+		SSHPasswordDialog dialog = waitFor(SSHPasswordDialog.class);
+		((EditText) dialog.findViewById(R.id.password_text)).setText(SshServer.PASSWORD);
+		dialog.findViewById(R.id.password_submit).performClick();
+		assertTrue(Host.until(SshTunnelTest::remoteScreenIsRed, 20000));
+	}
+
+	@Test
+	public void changedKeyIsShownAsChangedAndDenyEndsTheAttempt() throws Exception {
+		String saved = ssh.fingerprint();
+		String id = connect(SshServer.PASSWORD, saved);
+		ssh.newHostKey();
+		FingerPrintDialog dialog = waitFor(FingerPrintDialog.class);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.fingerprintChangedText), text(dialog, R.id.fingerprint_changed_or_new_text));
+		assertEquals(ssh.fingerprint(), text(dialog, R.id.fingerprint_text));
+		dialog.findViewById(R.id.deny).performClick();
+		assertTrue(Host.until(() -> Host.top() instanceof LoginActivity, 20000));
+		assertEquals(saved, db().getFingerprint(id));
+	}
+
+	@Test
+	public void wrongPasswordFailsBackToTheListWithTheSshError() throws Exception {
+		connect("wrong-pw", ssh.fingerprint());
+		assertTrue(Host.until(() -> Host.top() instanceof LoginActivity && ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("SSH authentication error!", shadowOf(error).getMessage().toString());
+	}
+
+	/** Saves an SSH row for the Xvnc behind the tunnel and taps it in the list. */
+	private static String connect(String sshPassword, String fingerprint) {
+		ConnectionsDBAdapter db = db();
+		String id = db.saveConnection(new ConnectionItemSettings("127.0.0.1", vnc.port, ImageQuality.AUTO_QUALITY, 0, "tunnel",
+				null, SshServer.USER, "127.0.0.1", ssh.port, sshPassword, fingerprint, true));
+		db.close();
+		ListView list = Host.launch(new Intent()).findViewById(R.id.hosts_list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Host.run(100);
+		assertTrue(Host.top() instanceof DesktopActivity);
+		return id;
+	}
+
+	private static <T extends android.app.Activity> T waitFor(Class<T> type) {
+		assertTrue(Host.until(() -> Host.top(type) != null, 20000));
+		return Host.top(type);
+	}
+
+	private static boolean remoteScreenIsRed() {
+		assertNull(Host.top(FingerPrintDialog.class));
+		DesktopActivity desktop = Host.top(DesktopActivity.class);
+		DesktopImageView view = desktop == null ? null : desktop.findViewById(R.id.desktop_canvas);
+		if (view == null || !(view.getDrawable() instanceof BitmapDrawable)) {
+			return false;
+		}
+		int pixel = ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(10, 10);
+		return Color.red(pixel) > 200 && Color.green(pixel) < 50 && Color.blue(pixel) < 50;
+	}
+
+	private static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static ConnectionsDBAdapter db() {
+		return new ConnectionsDBAdapter(RuntimeEnvironment.getApplication()).open();
+	}
+}
