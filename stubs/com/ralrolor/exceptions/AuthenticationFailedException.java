@@ -5,8 +5,4 @@ public class AuthenticationFailedException extends CommonException {
 	public AuthenticationFailedException(String message) {
 		super(message);
 	}
-
-	public AuthenticationFailedException(Throwable cause) {
-		super(cause);
-	}
 }

@@ -2,10 +2,6 @@
 package com.ralrolor.exceptions;
 
 public class CouldNotConnectException extends CommonException {
-	public CouldNotConnectException(String message) {
-		super(message);
-	}
-
 	public CouldNotConnectException(Throwable cause) {
 		super(cause);
 	}

@@ -2,10 +2,6 @@
 package com.ralrolor.exceptions;
 
 public class UnsupportedProtocolVersionException extends CommonException {
-	public UnsupportedProtocolVersionException(String message) {
-		super(message);
-	}
-
 	public UnsupportedProtocolVersionException(Throwable cause) {
 		super(cause);
 	}

@@ -2,10 +2,6 @@
 package com.ralrolor.exceptions;
 
 public class UnsupportedSecurityTypeException extends CommonException {
-	public UnsupportedSecurityTypeException(String message) {
-		super(message);
-	}
-
 	public UnsupportedSecurityTypeException(Throwable cause) {
 		super(cause);
 	}

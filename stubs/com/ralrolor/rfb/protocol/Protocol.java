@@ -201,12 +201,14 @@ public class Protocol implements IChangeSettingsListener {
 					readFramebufferUpdate();
 					requestPending(true);
 				} else if (type == 1) {
+					// SetColourMapEntries: not used with true colour
 					transport.skip(3);
 					transport.skip(transport.readUInt16() * 6);
 				} else if (type == 3) {
+					// ServerCutText
 					transport.skip(3);
 					clipboardController.updateSystemClipboard(transport.readBytes(transport.readInt32()));
-				} else if (type != 2) {
+				} else if (type != 2) { // 2: Bell
 					throw new FatalException("Unknown server message type " + type);
 				}
 			}
