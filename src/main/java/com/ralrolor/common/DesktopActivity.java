@@ -202,7 +202,7 @@ public class DesktopActivity extends AppCompatActivity implements SensorEventLis
    */
   protected void establishSSH() {
     sshIntent = new Intent(DesktopActivity.this, SSHTunnelService.class);
-    sshIntent.putExtra("host", connectionItemSettings.getHost());
+    sshIntent.putExtra("host", DataDelegate.host);
     sshIntent.putExtra("port", connectionItemSettings.getPort());
     sshIntent.putExtra("ssh_host", connectionItemSettings.getSshHostName());
     sshIntent.putExtra("ssh_port", connectionItemSettings.getSshPortNumber());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,8 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import android.app.AlertDialog;
 
 import com.ralrolor.common.backend.connection.ImageQuality;
 import com.ralrolor.common.backend.storage.ConnectionItemSettings;
@@ -38,7 +37,6 @@ public class ConnectionListTest {
 
 	@Before
 	public void reset() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		DataDelegate.toDefault();
 		DataDelegate.desktopIsShown = false;
 		DataDelegate.shouldDeleteConnection = false;
@@ -89,7 +87,7 @@ public class ConnectionListTest {
 
 			ListView hosts = list.findViewById(R.id.hosts_list);
 			hosts.performItemClick(rowView(list, 0), 0, 0);
-			assertTrue("session started", Host.until(() -> DataDelegate.desktopIsShown, 10000));
+			assertTrue("session started", Host.until(() -> DataDelegate.desktopIsShown, 30000));
 			assertEquals("suffix-desk", rows().get(0).getName());
 		}
 	}

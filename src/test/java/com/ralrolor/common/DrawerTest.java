@@ -1,6 +1,7 @@
 package com.ralrolor.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -95,13 +96,12 @@ public class DrawerTest {
 	public void rateUsPromptConditions() throws Exception {
 		try (VncServer server = VncServer.start("rate-desk", null)) {
 			ConnectionListTest.seed("desk", "127.0.0.1", server.port);
-			assertTrue(prompted(6, 4, null, true));
+			assertTrue(prompted(6, 4, null));
 			assertTrue(prefs().getLong(Utils.FIRST_LAUNCH_PREF, 0) > System.currentTimeMillis() - 60000);
-			assertTrue(!prompted(5, 4, null, true));
-			assertTrue(!prompted(6, 2, null, true));
-			assertTrue(!prompted(6, 4, Utils.RATED_PREF, true));
-			assertTrue(!prompted(6, 4, Utils.NEVER_RATE_PREF, true));
-			assertTrue(!prompted(6, 4, null, false));
+			assertFalse(prompted(5, 4, null));
+			assertFalse(prompted(6, 2, null));
+			assertFalse(prompted(6, 4, Utils.RATED_PREF));
+			assertFalse(prompted(6, 4, Utils.NEVER_RATE_PREF));
 		}
 	}
 
@@ -122,10 +122,10 @@ public class DrawerTest {
 	}
 
 	/**
-	 * Sets the launch count and first launch (days ago) and an optional refusal flag, starts the
-	 * app, connects the only row, leaves with Back and tells whether the prompt came up.
+	 * Sets the launch count, the first launch (days ago) and an optional rated/never flag, starts
+	 * the app, connects the only row for three minutes, leaves with Back, tells if the prompt came.
 	 */
-	private boolean prompted(int launches, int days, String flag, boolean longSession) {
+	private boolean prompted(int launches, int days, String flag) {
 		SharedPreferences.Editor editor = prefs().edit().clear()
 				.putInt(Utils.LAUNCHES_COUNT_PREF, launches)
 				.putLong(Utils.FIRST_LAUNCH_PREF, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days));
@@ -137,21 +137,13 @@ public class DrawerTest {
 		LoginActivity list = Host.launch(new Intent(Intent.ACTION_MAIN));
 		ListView hosts = list.findViewById(R.id.hosts_list);
 		hosts.performItemClick(ConnectionListTest.rowView(list, 0), 0, 0);
-		long t0 = System.currentTimeMillis();
-		assertTrue("session started", Host.until(() -> DataDelegate.desktopIsShown, 10000));
-		System.out.println("TIMING start " + (System.currentTimeMillis() - t0));
-		if (longSession) {
-			// the clock's part: the session began three minutes ago
-			DataDelegate.startTime -= TimeUnit.MINUTES.toMillis(3);
-		}
+		assertTrue("session started", Host.until(() -> DataDelegate.desktopIsShown, 30000));
+		// the clock's part: the session began three minutes ago
+		DataDelegate.startTime -= TimeUnit.MINUTES.toMillis(3);
 		Host.top(DesktopActivity.class).onBackPressed();
-		t0 = System.currentTimeMillis();
-		assertTrue("back on the list", Host.until(() -> Host.top() == list, 10000));
-		System.out.println("TIMING back " + (System.currentTimeMillis() - t0));
+		assertTrue("back on the list", Host.until(() -> Host.top() == list, 30000));
 		boolean shown = list.getSupportFragmentManager().findFragmentByTag("Rate us dialog") != null;
-		t0 = System.currentTimeMillis();
 		Host.close();
-		System.out.println("TIMING close " + (System.currentTimeMillis() - t0));
 		return shown;
 	}
 

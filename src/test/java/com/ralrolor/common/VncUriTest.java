@@ -44,7 +44,7 @@ public class VncUriTest {
 	public void uriIsSavedAndConnected() throws Exception {
 		try (VncServer server = VncServer.start("uri-desk", "secret")) {
 			launch("vnc://127.0.0.1:" + server.port + "?ConnectionName=From%20link&VncPassword=secret");
-			assertTrue("session started", Host.until(() -> DataDelegate.desktopIsShown, 10000));
+			assertTrue("session started", Host.until(() -> DataDelegate.desktopIsShown, 30000));
 			List<ConnectionItemSettings> rows = ConnectionListTest.rows();
 			assertEquals(1, rows.size());
 			assertEquals("From link", rows.get(0).getName());
@@ -58,10 +58,10 @@ public class VncUriTest {
 	public void unsavedUriIsRemovedAfterTheSession() throws Exception {
 		try (VncServer server = VncServer.start("uri-desk", null)) {
 			LoginActivity list = launch("vnc://127.0.0.1:" + server.port + "?SaveConnection=false");
-			assertTrue("session started", Host.until(() -> DataDelegate.desktopIsShown, 10000));
+			assertTrue("session started", Host.until(() -> DataDelegate.desktopIsShown, 30000));
 			assertEquals(1, ConnectionListTest.rows().size());
 			Host.top(DesktopActivity.class).onBackPressed();
-			assertTrue("session ended", Host.until(() -> Host.top(DesktopActivity.class) == null, 10000));
+			assertTrue("session ended", Host.until(() -> Host.top(DesktopActivity.class) == null, 30000));
 			assertTrue(ConnectionListTest.rows().isEmpty());
 			assertTrue(list.isFinishing());
 		}

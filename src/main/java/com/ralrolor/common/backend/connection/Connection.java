@@ -36,6 +36,7 @@ import java.net.Socket;
 import java.util.Locale;
 
 import static com.ralrolor.common.utils.DataDelegate.currentImageQuality;
+import static com.ralrolor.common.utils.DataDelegate.host;
 import static com.ralrolor.common.utils.DataDelegate.password;
 import static com.ralrolor.common.utils.DataDelegate.sshPort;
 import static com.ralrolor.common.utils.Utils.generateExceptionString;
@@ -126,7 +127,7 @@ public class Connection implements Runnable {
 				serverName = "localhost";
 				port = sshPort;
 			} else {
-				serverName = com.ralrolor.common.utils.DataDelegate.host;
+				serverName = host;
 				port = connectionItemSettings.getPort();
 			}
 
