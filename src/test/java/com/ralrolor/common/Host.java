@@ -28,10 +28,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part, as Android would do it: runs the main looper, builds each activity and service
- * of the app that the app asks to start from the intent it gave (the looper's clock follows the real
- * one), keeps the activity stack (pause,
- * stop, results, resume on finish) and stops services. Intents for other apps are only recorded.
+ * The host's part, as Android would do it: runs the main looper (its clock follows the real one),
+ * builds each activity and service of the app that the app asks to start from the intent it gave,
+ * keeps the activity stack (pause, stop, results, resume on finish) and stops services, also those
+ * that stop themselves. Intents for other apps are only recorded.
  */
 public final class Host {
 
@@ -169,6 +169,12 @@ public final class Host {
 					services.remove(controller);
 					controller.destroy();
 				}
+			}
+		}
+		for (ServiceController<? extends Service> controller : new ArrayList<>(services)) {
+			if (shadowOf(controller.get()).isStoppedBySelf()) {
+				services.remove(controller);
+				controller.destroy();
 			}
 		}
 		finishActivities();

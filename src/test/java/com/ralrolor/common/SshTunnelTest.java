@@ -87,8 +87,8 @@ public class SshTunnelTest {
 	@Test
 	public void changedKeyIsShownAsChangedAndDenyEndsTheAttempt() throws Exception {
 		String saved = ssh.fingerprint();
-		String id = connect(SshServer.PASSWORD, saved);
 		ssh.newHostKey();
+		String id = connect(SshServer.PASSWORD, saved);
 		FingerPrintDialog dialog = waitFor(FingerPrintDialog.class);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.fingerprintChangedText), text(dialog, R.id.fingerprint_changed_or_new_text));
 		assertEquals(ssh.fingerprint(), text(dialog, R.id.fingerprint_text));
@@ -100,7 +100,7 @@ public class SshTunnelTest {
 	@Test
 	public void wrongPasswordFailsBackToTheListWithTheSshError() throws Exception {
 		connect("wrong-pw", ssh.fingerprint());
-		assertTrue(Host.until(() -> Host.top() instanceof LoginActivity && ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
+		assertTrue(Host.until(() -> Host.top() instanceof LoginActivity && ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("SSH authentication error!", shadowOf(error).getMessage().toString());
 	}
@@ -109,7 +109,8 @@ public class SshTunnelTest {
 	private static String connect(String sshPassword, String fingerprint) {
 		ConnectionsDBAdapter db = db();
 		String id = db.saveConnection(new ConnectionItemSettings("127.0.0.1", vnc.port, ImageQuality.AUTO_QUALITY, 0, "tunnel",
-				null, SshServer.USER, "127.0.0.1", ssh.port, sshPassword, fingerprint, true));
+				null, SshServer.USER, "127.0.0.1", ssh.port, sshPassword, null, true));
+		db.saveFingerprint(id, fingerprint);
 		db.close();
 		ListView list = Host.launch(new Intent()).findViewById(R.id.hosts_list);
 		list.performItemClick(list.getChildAt(0), 0, 0);
