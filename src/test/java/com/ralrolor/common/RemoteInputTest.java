@@ -202,9 +202,9 @@ public class RemoteInputTest {
 			assertTrue(events, events.contains("ButtonPress 1@" + from));
 			assertTrue(events, events.contains("Motion 0x100@" + to + "\nButtonRelease 1@" + to));
 
-			touch(root, MotionEvent.ACTION_DOWN, 100, 150);
-			touch(root, MotionEvent.ACTION_UP, 100, 150);
-			String at = remote(screen, 100, 150);
+			touch(root, MotionEvent.ACTION_DOWN, 250, 300);
+			touch(root, MotionEvent.ACTION_UP, 250, 300);
+			String at = remote(screen, 250, 300);
 			events = events("ButtonRelease 1@");
 			assertTrue(events, events.contains("ButtonPress 1@" + at + "\nButtonRelease 1@" + at));
 		}

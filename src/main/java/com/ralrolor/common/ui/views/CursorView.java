@@ -416,7 +416,7 @@ public class CursorView extends LinearLayout {
                 if (isShowToolbar) {
                     // Held mouse buttons are released on every finger lift while the toolbar is
                     // shown, so a hold never outlives the gesture.
-                    desktopView.releaseHeldButtons();
+                    if (DataDelegate.mode != 2) desktopView.releaseHeldButtons();
                     makeMouseNotPressed();
                     // The toolbar is hidden by a tap only when the finger did not press a mouse or
                     // toolbar button, the toolbar was already shown on ACTION_DOWN, and the tool

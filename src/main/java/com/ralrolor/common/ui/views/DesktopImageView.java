@@ -273,7 +273,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
      * it, and up releases it. Zoom and scroll are skipped.
      */
     private boolean onLockScreenTouchEvent(MotionEvent event) {
-        if (connectionDialog == null || connectionDialog.isShowing() || connection == null || renderer == null || renderer.getCursor() == null)
+        if (connectionDialog == null || connectionDialog.isShowing() || connection == null || renderer == null || renderer.getCursor() == null || DataDelegate.mode == 2)
             return true;
 
         WrapMotionEvent wrappedEvent = WrapMotionEvent.wrap(event);
@@ -389,7 +389,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
                 }
                 // A finger held still past HOLD_DELAY (800 ms) while in CLICK mode starts a
                 // press-and-drag. Button 1 is held until ACTION_UP releases it.
-                if (touchMode == CLICK && System.currentTimeMillis() - startTouchTime > HOLD_DELAY && !holded) {
+                if (touchMode == CLICK && DataDelegate.mode != 2 && System.currentTimeMillis() - startTouchTime > HOLD_DELAY && !holded) {
                     holded = true;
 
                     cursorView.hideCursorTool();
