@@ -95,4 +95,21 @@ public final class VncServer implements AutoCloseable {
 		}
 		throw new IllegalStateException("no free display");
 	}
+
+	/** Starts Xvnc offering only the given security types, e.g. "TLSNone" for a client that knows none of them. */
+	public static VncServer startOffering(String securityTypes) throws Exception {
+		int display = freeDisplay();
+		VncServer server = new VncServer(display, new ProcessBuilder("Xvnc", ":" + display, "-rfbport", String.valueOf(5900 + display),
+				"-localhost", "-interface", "127.0.0.1", "-SecurityTypes", securityTypes).redirectErrorStream(true)
+				.redirectOutput(new File(System.getProperty("java.io.tmpdir"), "xvnc-" + display + ".log")).start());
+		for (int i = 0; i < 100; i++) {
+			try (Socket socket = new Socket("127.0.0.1", server.port)) {
+				return server;
+			} catch (IOException notYet) {
+				Thread.sleep(50);
+			}
+		}
+		server.close();
+		throw new IOException("Xvnc did not start on display " + display);
+	}
 }
