@@ -12,33 +12,14 @@ import com.ralrolor.common.backend.connection.ImageQuality;
 import com.ralrolor.common.utils.DataDelegate;
 import com.ralrolor.rfb.encoding.EncodingType;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
 /** Job 6: connection errors come back to the list. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ConnectionErrorTest {
-
-	@Before
-	public void reset() {
-		DataDelegate.toDefault();
-		DataDelegate.desktopIsShown = false;
-		LoginActivity.message = "";
-	}
-
-	@After
-	public void close() {
-		Host.close();
-	}
+public class ConnectionErrorTest extends AppTest {
 
 	/** The stored wrong password is cleared and asked for again; the right one, not saved, connects. */
 	@Test
@@ -46,11 +27,11 @@ public class ConnectionErrorTest {
 		try (VncServer server = VncServer.start("locked", "secret")) {
 			String id = SessionTest.connect(server.port, "locked", "wrong", EncodingType.TIGHT, ImageQuality.HIGH_QUALITY);
 			AlertDialog dialog = SessionTest.dialog("Password dialog");
-			assertNull(SessionTest.row(id).getPassword());
+			assertNull(row(id).getPassword());
 			((EditText) dialog.findViewById(R.id.password_text)).setText("secret");
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			assertTrue(Host.until(() -> DataDelegate.desktopIsShown, 10000));
-			assertNull(SessionTest.row(id).getPassword());
+			assertNull(row(id).getPassword());
 		}
 	}
 

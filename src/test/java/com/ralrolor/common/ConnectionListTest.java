@@ -15,38 +15,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralrolor.common.backend.connection.ImageQuality;
 import com.ralrolor.common.backend.storage.ConnectionItemSettings;
-import com.ralrolor.common.backend.storage.ConnectionsDBAdapter;
 import com.ralrolor.common.utils.DataDelegate;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 /** Jobs 2 (new connection), 3 (edit) and 4 (remove, remove all) on the connection list. */
-@RunWith(RobolectricTestRunner.class)
-public class ConnectionListTest {
-
-	@Before
-	public void reset() {
-		DataDelegate.toDefault();
-		DataDelegate.desktopIsShown = false;
-		DataDelegate.shouldDeleteConnection = false;
-		LoginActivity.message = "";
-	}
-
-	@After
-	public void close() {
-		Host.close();
-	}
+public class ConnectionListTest extends AppTest {
 
 	/** Job 2: the host field's checks and suffixes, Save, and a row saved as host:N that connects to Xvnc on display N. */
 	@Test
@@ -95,8 +74,8 @@ public class ConnectionListTest {
 	/** Job 3: the row's edit button fills the form from the row; Save updates that same row. */
 	@Test
 	public void editUpdatesTheSameRow() {
-		String id = seed("office", "10.0.0.7", 5903);
-		seed("lab", "10.0.0.8", 5900);
+		String id = save("office", "10.0.0.7", 5903);
+		save("lab", "10.0.0.8", 5900);
 		LoginActivity list = Host.launch(new Intent(Intent.ACTION_MAIN));
 		int position = positionOf(list, "office");
 		rowView(list, position).findViewById(R.id.item_edit_button).performClick();
@@ -125,9 +104,9 @@ public class ConnectionListTest {
 	/** Job 4: the row's remove button asks with "host::port" and removes that row; the context menu's Remove all empties the list. */
 	@Test
 	public void removeAndRemoveAll() {
-		seed("office", "10.0.0.7", 5903);
-		String keep = seed("lab", "10.0.0.8", 5900);
-		seed("home", "10.0.0.9", 5900);
+		save("office", "10.0.0.7", 5903);
+		String keep = save("lab", "10.0.0.8", 5900);
+		save("home", "10.0.0.9", 5900);
 		LoginActivity list = Host.launch(new Intent(Intent.ACTION_MAIN));
 		rowView(list, positionOf(list, "office")).findViewById(R.id.item_delete_button).performClick();
 		Host.run(100);
@@ -179,25 +158,6 @@ public class ConnectionListTest {
 
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	static String seed(String name, String host, int port) {
-		ConnectionItemSettings item = new ConnectionItemSettings();
-		item.setName(name);
-		item.setHost(host);
-		item.setPort(port);
-		item.setImageQuality(ImageQuality.AUTO_QUALITY);
-		ConnectionsDBAdapter db = new ConnectionsDBAdapter(RuntimeEnvironment.getApplication()).open();
-		String id = db.saveConnection(item);
-		db.close();
-		return id;
-	}
-
-	static List<ConnectionItemSettings> rows() {
-		ConnectionsDBAdapter db = new ConnectionsDBAdapter(RuntimeEnvironment.getApplication()).open();
-		List<ConnectionItemSettings> rows = db.selectAllRows();
-		db.close();
-		return rows;
 	}
 
 	static ConnectionItemSettings byId(List<ConnectionItemSettings> rows, String id) {

@@ -11,17 +11,13 @@ import android.widget.ListView;
 import com.ralrolor.common.backend.storage.ConnectionItemSettings;
 import com.ralrolor.common.utils.DataDelegate;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
 /** Job 19: a version 10 or 11 rippledb is upgraded to 12 on start; its rows are kept and listed. */
-@RunWith(RobolectricTestRunner.class)
-public class DatabaseUpgradeTest {
+public class DatabaseUpgradeTest extends AppTest {
 
 	private static final String V10 = "create table connections (_id integer primary key autoincrement, "
 			+ "name text not null, host text key not null, port text not null, password text, mode integer, "
@@ -31,11 +27,6 @@ public class DatabaseUpgradeTest {
 			+ "matrix_1 real, matrix_2 real, matrix_3 real, matrix_4 real, matrix_5 real, matrix_6 real, "
 			+ "matrix_7 real, matrix_8 real, resolution_width integer, resolution_height integer, ssh_host text, "
 			+ "ssh_port int default 0, ssh_username text, ssh_password text, ssh_fingerprint text, ssh_usage int default 0";
-
-	@After
-	public void close() {
-		Host.close();
-	}
 
 	@Test
 	public void version10IsUpgraded() {

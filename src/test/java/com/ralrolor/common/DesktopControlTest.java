@@ -12,16 +12,10 @@ import android.widget.ListView;
 
 import com.ralrolor.common.backend.connection.ImageQuality;
 import com.ralrolor.common.backend.storage.ConnectionItemSettings;
-import com.ralrolor.common.backend.storage.ConnectionsDBAdapter;
 import com.ralrolor.common.ui.views.CursorView;
 import com.ralrolor.common.utils.DataDelegate;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -31,21 +25,7 @@ import java.io.InputStreamReader;
  * Job 7: the cursor tool, scroller, pin, hide/show mouse tool, fit to screen and view-only, each
  * checked at the VNC server. The screen is 320x470; an 800x600 desktop starts at scale 320/600.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DesktopControlTest {
-
-	@Before
-	public void reset() {
-		DataDelegate.toDefault();
-		DataDelegate.desktopIsShown = false;
-		DataDelegate.shouldDeleteConnection = false;
-		LoginActivity.message = "";
-	}
-
-	@After
-	public void close() {
-		Host.close();
-	}
+public class DesktopControlTest extends AppTest {
 
 	/** Button presses (+N) and releases (-N) with the pointer position, as xev sees them on the root window. */
 	static final class Buttons implements AutoCloseable {
@@ -98,11 +78,8 @@ public class DesktopControlTest {
 
 	/** Seeds a row for the server, taps it in the launcher's list and waits for the remote screen. */
 	static DesktopActivity connect(VncServer server, int mode) {
-		ConnectionsDBAdapter db = new ConnectionsDBAdapter(RuntimeEnvironment.getApplication());
-		db.open();
-		db.saveConnection(new ConnectionItemSettings("127.0.0.1", server.port, ImageQuality.HIGH_QUALITY, mode, "desk",
+		save(new ConnectionItemSettings("127.0.0.1", server.port, ImageQuality.HIGH_QUALITY, mode, "desk",
 				null, null, 0, null, false));
-		db.close();
 		return reconnect();
 	}
 

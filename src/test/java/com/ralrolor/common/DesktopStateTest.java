@@ -26,14 +26,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.ralrolor.common.DesktopControlTest.Buttons;
-import com.ralrolor.common.utils.DataDelegate;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,22 +39,7 @@ import java.nio.file.Files;
  * Job 10 (Back saves the view state, the next connect to the same resolution restores it) and job 9
  * (Screenshot, About). Native graphics, so the window draws the remote screen a screenshot takes.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DesktopStateTest {
-
-	@Before
-	public void reset() {
-		DataDelegate.toDefault();
-		DataDelegate.desktopIsShown = false;
-		DataDelegate.shouldDeleteConnection = false;
-		LoginActivity.message = "";
-	}
-
-	@After
-	public void close() {
-		Host.close();
-	}
+public class DesktopStateTest extends AppTest {
 
 	private static void back(DesktopActivity desktop) {
 		desktop.onBackPressed();

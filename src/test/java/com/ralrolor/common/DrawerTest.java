@@ -23,33 +23,20 @@ import androidx.fragment.app.DialogFragment;
 import com.ralrolor.common.utils.DataDelegate;
 import com.ralrolor.common.utils.Utils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
 /** Job 14: the drawer's items, the rate-us prompt's conditions and ThankYouActivity. */
-@RunWith(RobolectricTestRunner.class)
-public class DrawerTest {
+public class DrawerTest extends AppTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void reset() {
-		DataDelegate.toDefault();
-		DataDelegate.desktopIsShown = false;
-		DataDelegate.shouldDeleteConnection = false;
-		LoginActivity.message = "";
 		prefs().edit().clear().commit();
-	}
-
-	@After
-	public void close() {
-		Host.close();
 	}
 
 	/** About, Help, Send feedback and Rate; the last two with no app to take them show a snackbar. */
@@ -95,7 +82,7 @@ public class DrawerTest {
 	@Test
 	public void rateUsPromptConditions() throws Exception {
 		try (VncServer server = VncServer.start("rate-desk", null)) {
-			ConnectionListTest.seed("desk", "127.0.0.1", server.port);
+			save("desk", "127.0.0.1", server.port);
 			assertTrue(prompted(6, 4, null));
 			assertTrue(prefs().getLong(Utils.FIRST_LAUNCH_PREF, 0) > System.currentTimeMillis() - 60000);
 			assertFalse(prompted(5, 4, null));

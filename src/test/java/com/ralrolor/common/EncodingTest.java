@@ -11,12 +11,7 @@ import com.ralrolor.common.backend.connection.ImageQuality;
 import com.ralrolor.common.utils.DataDelegate;
 import com.ralrolor.rfb.encoding.EncodingType;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,23 +22,9 @@ import java.util.Set;
  * Issue 5: each encoding at each picture quality, chosen through the app, draws the server's screen
  * with its colours. One session; the Settings dialog switches, then the screen changes.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class EncodingTest {
+public class EncodingTest extends AppTest {
 
 	private static final String[] COLOURS = {"magenta", "cyan", "yellow", "red", "lime", "blue"};
-
-	@Before
-	public void reset() {
-		DataDelegate.toDefault();
-		DataDelegate.desktopIsShown = false;
-		LoginActivity.message = "";
-	}
-
-	@After
-	public void close() {
-		Host.close();
-	}
 
 	@Test
 	public void everyEncodingAndQualityDrawsTheScreen() throws Exception {

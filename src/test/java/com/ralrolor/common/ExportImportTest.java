@@ -11,13 +11,8 @@ import android.widget.ListView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.ralrolor.common.backend.storage.ConnectionItemSettings;
-import com.ralrolor.common.utils.DataDelegate;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -28,24 +23,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /** Job 13: export one connection as .vnc, export all as a zip, import that zip. */
-@RunWith(RobolectricTestRunner.class)
-public class ExportImportTest {
-
-	@Before
-	public void reset() {
-		DataDelegate.toDefault();
-		LoginActivity.message = "";
-	}
-
-	@After
-	public void close() {
-		Host.close();
-	}
+public class ExportImportTest extends AppTest {
 
 	@Test
 	public void exportOneExportAllAndImportTheZip() throws Exception {
-		ConnectionListTest.seed("office", "10.0.0.7", 5903);
-		ConnectionListTest.seed("lab", "lab.example", 5900);
+		save("office", "10.0.0.7", 5903);
+		save("lab", "lab.example", 5900);
 		LoginActivity list = Host.launch(new Intent(Intent.ACTION_MAIN));
 
 		ConnectionListTest.contextMenu(list, ConnectionListTest.positionOf(list, "office"), list.getString(R.string.export));
@@ -67,7 +50,7 @@ public class ExportImportTest {
 		assertTrue(entries.contains(text));
 
 		ConnectionListTest.contextMenu(list, 0, list.getString(R.string.remove_all));
-		assertTrue(ConnectionListTest.rows().isEmpty());
+		assertTrue(rows().isEmpty());
 		drawer(list, R.id.import_all);
 		Intent pick = Host.outside.get(Host.outside.size() - 1);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
@@ -105,7 +88,7 @@ public class ExportImportTest {
 
 	private static TreeSet<String> hosts() {
 		TreeSet<String> hosts = new TreeSet<>();
-		for (ConnectionItemSettings row : ConnectionListTest.rows()) {
+		for (ConnectionItemSettings row : rows()) {
 			hosts.add(row.getHost() + ":" + row.getPort());
 		}
 		return hosts;

@@ -19,20 +19,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import org.robolectric.RuntimeEnvironment;
 
-import com.ralrolor.common.backend.connection.ImageQuality;
-import com.ralrolor.common.backend.storage.ConnectionItemSettings;
-import com.ralrolor.common.backend.storage.ConnectionsDBAdapter;
 import com.ralrolor.common.ui.dialogs.NoConnectionDialog;
 import com.ralrolor.common.utils.DataDelegate;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -40,30 +31,7 @@ import androidx.fragment.app.DialogFragment;
  * Job 1 (the launcher's list) and the parts the app joins around it: no network asks to retry,
  * the last opened connection comes first and shows the thumbnail its session saved.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LauncherTest {
-
-	@Before
-	public void reset() {
-		DataDelegate.toDefault();
-		LoginActivity.message = "";
-	}
-
-	@After
-	public void close() {
-		Host.close();
-	}
-
-	static String save(String name, String host, int port) {
-		ConnectionItemSettings row = new ConnectionItemSettings(host, port, ImageQuality.HIGH_QUALITY, 0, name,
-				null, null, 0, null, false);
-		ConnectionsDBAdapter db = new ConnectionsDBAdapter(RuntimeEnvironment.getApplication());
-		db.open();
-		String id = db.saveConnection(row);
-		db.close();
-		return id;
-	}
+public class LauncherTest extends AppTest {
 
 	static TextView text(View row, int id) {
 		return row.findViewById(id);

@@ -17,36 +17,22 @@ import android.widget.ListView;
 import com.ralrolor.common.backend.connection.ImageQuality;
 import com.ralrolor.common.backend.keyboard.KeyboardEmulator;
 import com.ralrolor.common.backend.storage.ConnectionItemSettings;
-import com.ralrolor.common.backend.storage.ConnectionsDBAdapter;
 import com.ralrolor.common.utils.DataDelegate;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 /** Jobs 8 (keyboard) and 7 (touch gestures): what the user does reaches the X server, seen by xev. */
-@RunWith(RobolectricTestRunner.class)
-public class RemoteInputTest {
+public class RemoteInputTest extends AppTest {
 
 	private final StringBuffer seen = new StringBuffer();
 	private Process xev;
 
-	@Before
-	public void reset() {
-		DataDelegate.toDefault();
-		DataDelegate.desktopIsShown = false;
-		LoginActivity.message = "";
-	}
-
 	@After
 	public void close() {
-		Host.close();
 		if (xev != null) {
 			xev.destroy();
 		}
@@ -57,10 +43,7 @@ public class RemoteInputTest {
 		ConnectionItemSettings row = new ConnectionItemSettings("127.0.0.1", port, quality, 0, "desk",
 				null, null, 0, null, false);
 		row.setEncoder(7);
-		ConnectionsDBAdapter db = new ConnectionsDBAdapter(RuntimeEnvironment.getApplication());
-		db.open();
-		db.saveConnection(row);
-		db.close();
+		save(row);
 		ListView list = Host.launch(new Intent(Intent.ACTION_MAIN)).findViewById(R.id.hosts_list);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		assertTrue("session up", Host.until(() -> DataDelegate.desktopIsShown, 10000));

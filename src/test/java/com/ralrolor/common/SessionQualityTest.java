@@ -15,15 +15,9 @@ import androidx.fragment.app.DialogFragment;
 
 import com.ralrolor.common.backend.connection.ImageQuality;
 import com.ralrolor.common.backend.storage.ConnectionItemSettings;
-import com.ralrolor.common.backend.storage.ConnectionsDBAdapter;
 import com.ralrolor.common.utils.DataDelegate;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.InputStream;
@@ -37,23 +31,9 @@ import java.net.Socket;
  * desktop bitmap: the server's colour #406080 comes back as itself at 16/24 bits and as
  * #5555AA at 6 bits (2 bits a channel).
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SessionQualityTest {
+public class SessionQualityTest extends AppTest {
 
 	private static final int[] TRUE = {0x40, 0x60, 0x80}, LOW = {0x55, 0x55, 0xAA};
-
-	@Before
-	public void reset() {
-		DataDelegate.toDefault();
-		DataDelegate.desktopIsShown = false;
-		LoginActivity.message = "";
-	}
-
-	@After
-	public void close() {
-		Host.close();
-	}
 
 	private static Bitmap screen(DesktopActivity desktop) {
 		return ((BitmapDrawable) ((ImageView) desktop.findViewById(R.id.desktop_canvas)).getDrawable()).getBitmap();
@@ -86,10 +66,7 @@ public class SessionQualityTest {
 			Host.run(100);
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			Host.run(100);
-			ConnectionsDBAdapter db = new ConnectionsDBAdapter(desktop);
-			db.open();
-			ConnectionItemSettings row = db.getConnectionItemSettings(DataDelegate.currentConnectionID);
-			db.close();
+			ConnectionItemSettings row = row(DataDelegate.currentConnectionID);
 			assertEquals(ImageQuality.LOW_QUALITY, row.getImageQuality());
 			assertEquals(5, row.getEncoder());
 			assertTrue("drawn at 6 bits", Host.until(() -> shows(screen, LOW), 3000));

@@ -24,18 +24,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.ralrolor.common.backend.connection.ImageQuality;
 import com.ralrolor.common.backend.storage.ConnectionItemSettings;
-import com.ralrolor.common.backend.storage.ConnectionsDBAdapter;
 import com.ralrolor.common.ui.views.CursorView;
 import com.ralrolor.common.utils.DataDelegate;
 import com.ralrolor.rfb.encoding.EncodingType;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -44,23 +38,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 /** Jobs 5, 15, 16 and 18: sessions with Debian's Xvnc on loopback, started from the launcher's list. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SessionTest {
-
-	@Before
-	public void reset() {
-		DataDelegate.toDefault();
-		DataDelegate.desktopIsShown = false;
-		DataDelegate.shouldDeleteConnection = false;
-		DataDelegate.dispatcherConnectionId = null;
-		LoginActivity.message = "";
-	}
-
-	@After
-	public void close() {
-		Host.close();
-	}
+public class SessionTest extends AppTest {
 
 	@Test
 	public void noPasswordShowsTheScreenAndTakesTheDesktopName() throws Exception {
@@ -154,19 +132,10 @@ public class SessionTest {
 		ConnectionItemSettings settings = new ConnectionItemSettings("127.0.0.1", port, quality, 0, name, null, null, 0, null, false);
 		settings.setPassword(password);
 		settings.setEncoder(encoding.getId());
-		ConnectionsDBAdapter db = new ConnectionsDBAdapter(RuntimeEnvironment.getApplication()).open();
-		String id = db.saveConnection(settings);
-		db.close();
+		String id = save(settings);
 		ListView list = Host.launch(new Intent(Intent.ACTION_MAIN)).findViewById(R.id.hosts_list);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		return id;
-	}
-
-	static ConnectionItemSettings row(String id) {
-		ConnectionsDBAdapter db = new ConnectionsDBAdapter(RuntimeEnvironment.getApplication()).open();
-		ConnectionItemSettings settings = db.getConnectionItemSettings(id);
-		db.close();
-		return settings;
 	}
 
 	/** The dialog of the fragment with the tag on the top activity, once it shows. */

@@ -19,23 +19,15 @@ import com.ralrolor.common.backend.storage.ConnectionsDBAdapter;
 import com.ralrolor.common.ui.dialogs.FingerPrintDialog;
 import com.ralrolor.common.ui.dialogs.SSHPasswordDialog;
 import com.ralrolor.common.ui.views.DesktopImageView;
-import com.ralrolor.common.utils.DataDelegate;
 
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 11: VNC through an SSH tunnel to Debian's sshd, all on loopback. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SshTunnelTest {
+public class SshTunnelTest extends AppTest {
 
 	private static VncServer vnc;
 	private static SshServer ssh;
@@ -51,17 +43,6 @@ public class SshTunnelTest {
 	public static void stopServers() throws Exception {
 		ssh.close();
 		vnc.close();
-	}
-
-	@Before
-	public void reset() {
-		DataDelegate.toDefault();
-		LoginActivity.message = "";
-	}
-
-	@After
-	public void close() {
-		Host.close();
 	}
 
 	@Test
@@ -137,9 +118,5 @@ public class SshTunnelTest {
 
 	private static String text(android.app.Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static ConnectionsDBAdapter db() {
-		return new ConnectionsDBAdapter(RuntimeEnvironment.getApplication()).open();
 	}
 }

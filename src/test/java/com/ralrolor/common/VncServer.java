@@ -43,18 +43,7 @@ public final class VncServer implements AutoCloseable {
 			vncpasswd.waitFor();
 			command.addAll(Arrays.asList("-SecurityTypes", "VncAuth", "-PasswordFile", passwordFile.getPath()));
 		}
-		Process process = new ProcessBuilder(command).redirectErrorStream(true)
-				.redirectOutput(new File(System.getProperty("java.io.tmpdir"), "xvnc-" + display + ".log")).start();
-		VncServer server = new VncServer(display, process);
-		for (int i = 0; i < 100; i++) {
-			try (Socket socket = new Socket("127.0.0.1", server.port)) {
-				return server;
-			} catch (IOException notYet) {
-				Thread.sleep(50);
-			}
-		}
-		server.close();
-		throw new IOException("Xvnc did not start on display " + display);
+		return launch(display, command);
 	}
 
 	public static VncServer start(String desktopName, String password) throws Exception {
@@ -99,9 +88,14 @@ public final class VncServer implements AutoCloseable {
 	/** Starts Xvnc offering only the given security types, e.g. "TLSNone" for a client that knows none of them. */
 	public static VncServer startOffering(String securityTypes) throws Exception {
 		int display = freeDisplay();
-		VncServer server = new VncServer(display, new ProcessBuilder("Xvnc", ":" + display, "-rfbport", String.valueOf(5900 + display),
-				"-localhost", "-interface", "127.0.0.1", "-SecurityTypes", securityTypes).redirectErrorStream(true)
-				.redirectOutput(new File(System.getProperty("java.io.tmpdir"), "xvnc-" + display + ".log")).start());
+		return launch(display, Arrays.asList("Xvnc", ":" + display, "-rfbport", String.valueOf(5900 + display),
+				"-localhost", "-interface", "127.0.0.1", "-SecurityTypes", securityTypes));
+	}
+
+	private static VncServer launch(int display, List<String> command) throws Exception {
+		Process process = new ProcessBuilder(command).redirectErrorStream(true)
+				.redirectOutput(new File(System.getProperty("java.io.tmpdir"), "xvnc-" + display + ".log")).start();
+		VncServer server = new VncServer(display, process);
 		for (int i = 0; i < 100; i++) {
 			try (Socket socket = new Socket("127.0.0.1", server.port)) {
 				return server;

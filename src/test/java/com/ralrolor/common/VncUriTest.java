@@ -14,30 +14,12 @@ import androidx.fragment.app.DialogFragment;
 import com.ralrolor.common.backend.storage.ConnectionItemSettings;
 import com.ralrolor.common.utils.DataDelegate;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
 /** Job 12: the launcher started with a vnc:// URI. */
-@RunWith(RobolectricTestRunner.class)
-public class VncUriTest {
-
-	@Before
-	public void reset() {
-		DataDelegate.toDefault();
-		DataDelegate.desktopIsShown = false;
-		DataDelegate.shouldDeleteConnection = false;
-		LoginActivity.message = "";
-	}
-
-	@After
-	public void close() {
-		Host.close();
-	}
+public class VncUriTest extends AppTest {
 
 	/** The URI's connection (name, host, port, VNC password) is saved and connected. */
 	@Test
@@ -45,7 +27,7 @@ public class VncUriTest {
 		try (VncServer server = VncServer.start("uri-desk", "secret")) {
 			launch("vnc://127.0.0.1:" + server.port + "?ConnectionName=From%20link&VncPassword=secret");
 			assertTrue("session started", Host.until(() -> DataDelegate.desktopIsShown, 30000));
-			List<ConnectionItemSettings> rows = ConnectionListTest.rows();
+			List<ConnectionItemSettings> rows = rows();
 			assertEquals(1, rows.size());
 			assertEquals("From link", rows.get(0).getName());
 			assertEquals("127.0.0.1", rows.get(0).getHost());
@@ -59,10 +41,10 @@ public class VncUriTest {
 		try (VncServer server = VncServer.start("uri-desk", null)) {
 			LoginActivity list = launch("vnc://127.0.0.1:" + server.port + "?SaveConnection=false");
 			assertTrue("session started", Host.until(() -> DataDelegate.desktopIsShown, 30000));
-			assertEquals(1, ConnectionListTest.rows().size());
+			assertEquals(1, rows().size());
 			Host.top(DesktopActivity.class).onBackPressed();
 			assertTrue("session ended", Host.until(() -> Host.top(DesktopActivity.class) == null, 30000));
-			assertTrue(ConnectionListTest.rows().isEmpty());
+			assertTrue(rows().isEmpty());
 			assertTrue(list.isFinishing());
 		}
 	}
@@ -75,7 +57,7 @@ public class VncUriTest {
 		AlertDialog dialog = (AlertDialog) error.getDialog();
 		assertEquals(list.getString(R.string.error), shadowOf(dialog).getTitle().toString());
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("SSH Port"));
-		assertTrue(ConnectionListTest.rows().isEmpty());
+		assertTrue(rows().isEmpty());
 		assertNull(Host.top(DesktopActivity.class));
 	}
 
