@@ -15,8 +15,10 @@ import com.ralrolor.rfb.encoding.EncodingType;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 /** Job 6: connection errors come back to the list. */
 public class ConnectionErrorTest extends AppTest {
@@ -53,6 +55,24 @@ public class ConnectionErrorTest extends AppTest {
 			SessionTest.connect(server.port, "tls", null, EncodingType.TIGHT, ImageQuality.HIGH_QUALITY);
 			String message = error();
 			assertTrue(message, message.startsWith(RuntimeEnvironment.getApplication().getString(R.string.unsupported_security_type_exception)));
+		}
+	}
+
+	/** A server that greets with a version the client does not speak. */
+	@Test
+	public void unsupportedVersionShowsItsMessage() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket client = server.accept()) {
+					client.getOutputStream().write("RFB 004.000\n".getBytes());
+					client.getInputStream().read();
+				} catch (IOException ignored) {
+					// the client has gone
+				}
+			}).start();
+			SessionTest.connect(server.getLocalPort(), "future", null, EncodingType.TIGHT, ImageQuality.HIGH_QUALITY);
+			String message = error();
+			assertTrue(message, message.startsWith(RuntimeEnvironment.getApplication().getString(R.string.unsupported_protocol_exception)));
 		}
 	}
 
