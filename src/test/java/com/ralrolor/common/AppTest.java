@@ -1,5 +1,10 @@
 package com.ralrolor.common;
 
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+
 import com.ralrolor.common.backend.connection.ImageQuality;
 import com.ralrolor.common.backend.storage.ConnectionItemSettings;
 import com.ralrolor.common.backend.storage.ConnectionsDBAdapter;
@@ -34,6 +39,21 @@ public abstract class AppTest {
 	@After
 	public void closeApp() {
 		Host.close();
+	}
+
+	/** Starts the launcher and taps the first saved connection, as a user opens it. */
+	static LoginActivity openFirstRow() {
+		LoginActivity login = Host.launch(new Intent(Intent.ACTION_MAIN));
+		ListView list = login.findViewById(R.id.hosts_list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		return login;
+	}
+
+	/** Waits for the remote screen of the session just opened and lets it settle. */
+	static DesktopActivity awaitDesktop() {
+		assertTrue("session up", Host.until(() -> DataDelegate.desktopIsShown, 10000));
+		Host.run(800);
+		return Host.top(DesktopActivity.class);
 	}
 
 	static ConnectionsDBAdapter db() {

@@ -1,14 +1,11 @@
 package com.ralrolor.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
 
 import com.ralrolor.common.backend.connection.ImageQuality;
 import com.ralrolor.common.backend.storage.ConnectionItemSettings;
@@ -86,11 +83,8 @@ public class DesktopControlTest extends AppTest {
 	/** Taps the first row of the launcher's list and waits for the remote screen. */
 	static DesktopActivity reconnect() {
 		DataDelegate.desktopIsShown = false;
-		ListView list = Host.launch(new Intent(Intent.ACTION_MAIN)).findViewById(R.id.hosts_list);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		assertTrue(Host.until(() -> DataDelegate.desktopIsShown, 10000));
-		Host.run(800);
-		return Host.top(DesktopActivity.class);
+		openFirstRow();
+		return awaitDesktop();
 	}
 
 	static void touch(View view, int action, float x, float y) {

@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -121,9 +120,7 @@ public class DrawerTest extends AppTest {
 		}
 		editor.commit();
 		DataDelegate.desktopIsShown = false;
-		LoginActivity list = Host.launch(new Intent(Intent.ACTION_MAIN));
-		ListView hosts = list.findViewById(R.id.hosts_list);
-		hosts.performItemClick(ConnectionListTest.rowView(list, 0), 0, 0);
+		LoginActivity list = openFirstRow();
 		assertTrue("session started", Host.until(() -> DataDelegate.desktopIsShown, 30000));
 		// the clock's part: the session began three minutes ago
 		DataDelegate.startTime -= TimeUnit.MINUTES.toMillis(3);

@@ -3,7 +3,6 @@ package com.ralrolor.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -12,12 +11,10 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.ralrolor.common.backend.connection.ImageQuality;
 import com.ralrolor.common.backend.keyboard.KeyboardEmulator;
 import com.ralrolor.common.backend.storage.ConnectionItemSettings;
-import com.ralrolor.common.utils.DataDelegate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,11 +41,8 @@ public class RemoteInputTest extends AppTest {
 				null, null, 0, null, false);
 		row.setEncoder(7);
 		save(row);
-		ListView list = Host.launch(new Intent(Intent.ACTION_MAIN)).findViewById(R.id.hosts_list);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		assertTrue("session up", Host.until(() -> DataDelegate.desktopIsShown, 10000));
-		Host.run(500);
-		return Host.top(DesktopActivity.class);
+		openFirstRow();
+		return awaitDesktop();
 	}
 
 	/** Runs xev on the root window; each event is logged as "KeyPress a", "ButtonPress 1@x,y" or "Motion 0x100@x,y". */

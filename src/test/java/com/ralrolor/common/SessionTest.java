@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Switch;
 
 import androidx.fragment.app.DialogFragment;
@@ -133,8 +131,7 @@ public class SessionTest extends AppTest {
 		settings.setPassword(password);
 		settings.setEncoder(encoding.getId());
 		String id = save(settings);
-		ListView list = Host.launch(new Intent(Intent.ACTION_MAIN)).findViewById(R.id.hosts_list);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		openFirstRow();
 		return id;
 	}
 

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralrolor.common.backend.connection.ImageQuality;
@@ -93,8 +91,7 @@ public class SshTunnelTest extends AppTest {
 				null, SshServer.USER, "127.0.0.1", ssh.port, sshPassword, null, true));
 		db.saveFingerprint(id, fingerprint);
 		db.close();
-		ListView list = Host.launch(new Intent()).findViewById(R.id.hosts_list);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		openFirstRow();
 		Host.run(100);
 		assertTrue(Host.top() instanceof DesktopActivity);
 		return id;
