@@ -9,12 +9,14 @@ import static com.ralrolor.common.DesktopControlTest.tapTool;
 import static com.ralrolor.common.DesktopControlTest.tapToolRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -87,6 +89,23 @@ public class DesktopStateTest extends AppTest {
 			root = reconnect().findViewById(R.id.desktop_layout);
 			tap(root, 21, 261);
 			assertEquals("+1@31,391 -1@31,391", buttons.take("-1@"));
+		}
+	}
+
+	/** Turning the phone keeps the activity and its session, which draws the remote screen in the 470x320 window. */
+	@Test
+	public void rotationKeepsTheSession() throws Exception {
+		try (VncServer server = VncServer.start("turn", null)) {
+			DesktopActivity desktop = connect(server, 0);
+			Host.rotate("land");
+			assertSame(desktop, Host.top());
+			server.x("xsetroot", "-solid", "blue");
+			View root = desktop.findViewById(R.id.desktop_layout);
+			Bitmap window = Bitmap.createBitmap(470, 320, Bitmap.Config.ARGB_8888);
+			assertTrue(Host.until(() -> {
+				root.draw(new Canvas(window));
+				return root.getWidth() == 470 && root.getHeight() == 320 && SessionTest.near(window.getPixel(200, 200), Color.BLUE, 8);
+			}, 10000));
 		}
 	}
 

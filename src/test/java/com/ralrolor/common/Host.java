@@ -115,6 +115,13 @@ public final class Host {
 		services.clear();
 	}
 
+	/** Turns the device to "land" or "port" and tells the top activity, as Android does. */
+	public static void rotate(String orientation) {
+		RuntimeEnvironment.setQualifiers("+" + orientation);
+		stack.get(stack.size() - 1).configurationChange();
+		step();
+	}
+
 	/** Writes a PNG of each activity window and each dialog shown to the folder. */
 	public static List<File> screenshots(File folder) throws IOException {
 		List<View> views = new ArrayList<>();
