@@ -130,7 +130,9 @@ public class DesktopActivity extends AppCompatActivity implements SensorEventLis
   @Override
   public void onCancel() {
     // Cancelling either dialog ends the session instead of leaving the connection thread waiting
-    // for input.
+    // for input: the connection is closed, then the thread is released.
+    connection.stop();
+    waitForDialog = false;
     desktopView.endConnection();
     finish();
   }

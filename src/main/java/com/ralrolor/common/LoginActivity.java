@@ -159,7 +159,6 @@ public class LoginActivity extends AppCompatActivity implements
             parseURI(uri);
         } catch (UriParseException e) {
             LoginActivity.message = com.ralrolor.common.utils.Utils.generateExceptionString(e.getMessage(), getResources());
-            ExceptionDialog.newInstance(LoginActivity.message).show(getSupportFragmentManager(), "About dialog");
         }
     }
 
@@ -594,6 +593,7 @@ public class LoginActivity extends AppCompatActivity implements
             VncUriScheme.getLaunchKey(uri);
 
             DataDelegate.shouldDeleteConnection = !isSaveConnection;
+            DataDelegate.desktopIsShown = false;
 
             ConnectionItemSettings newConnection = new ConnectionItemSettings(
                     host, port, imageQuality, 0, name, password,

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.widget.EditText;
 
 import com.ralrolor.common.backend.connection.ImageQuality;
@@ -14,11 +15,14 @@ import com.ralrolor.rfb.encoding.EncodingType;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /** Job 6: connection errors come back to the list. */
 public class ConnectionErrorTest extends AppTest {
@@ -76,10 +80,11 @@ public class ConnectionErrorTest extends AppTest {
 		}
 	}
 
-	/** The error dialog's message, once the list shows it again. */
+	/** The error dialog's message, once the list shows it again with no other dialog left open. */
 	private static String error() {
 		AlertDialog dialog = SessionTest.dialog("About dialog");
 		assertTrue(Host.top() instanceof LoginActivity);
+		assertEquals(List.of(dialog), ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).collect(Collectors.toList()));
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error), shadowOf(dialog).getTitle().toString());
 		return shadowOf(dialog).getMessage().toString();
 	}

@@ -1,7 +1,10 @@
 package com.ralrolor.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +16,7 @@ import com.ralrolor.common.ui.views.CursorView;
 import com.ralrolor.common.utils.DataDelegate;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -92,6 +96,36 @@ public class DesktopControlTest extends AppTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
+	/** A motion event of one pointer per x,y pair, of the given tool. */
+	static MotionEvent event(int action, int toolType, int buttonState, float... xy) {
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = toolType;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, action, count, properties, coords, 0, buttonState, 1, 1, 0, 0, 0, 0);
+	}
+
+	/** Two fingers on the view, 200 px apart across its middle, pinched to 20 px apart. */
+	static void pinchIn(View view) {
+		float x = view.getWidth() / 2f;
+		float y = view.getHeight() / 2f;
+		int finger = MotionEvent.TOOL_TYPE_FINGER;
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, finger, 0, x - 100, y));
+		view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | second, finger, 0, x - 100, y, x + 100, y));
+		view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, finger, 0, x - 10, y, x + 10, y));
+		view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | second, finger, 0, x - 10, y, x + 10, y));
+		view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, finger, 0, x - 10, y));
+	}
+
 	static void tap(View view, float x, float y) {
 		touch(view, MotionEvent.ACTION_DOWN, x, y);
 		touch(view, MotionEvent.ACTION_UP, x, y);
@@ -155,7 +189,10 @@ public class DesktopControlTest extends AppTest {
 		}
 	}
 
-	/** Pin makes a drag on the screen a held left button; hiding the tool swaps it for the menu button; fit shows the whole width. */
+	/**
+	 * Pin makes a drag on the screen a held left button; hiding the tool swaps it for the menu
+	 * button; fit shows the whole width; a pinch down to the smallest zoom settles there.
+	 */
 	@Test
 	public void pinHideAndFitToScreen() throws Exception {
 		try (VncServer server = VncServer.start("pin", null); Buttons buttons = new Buttons(server)) {
@@ -187,10 +224,20 @@ public class DesktopControlTest extends AppTest {
 			menu(desktop, R.id.fit_to_screen_button);
 			drag(root, tool.getX() + 60, tool.getY() + 88, 161, 149);
 			assertEquals("252,152", pointer(server));
+
+			View canvas = desktop.findViewById(R.id.desktop_canvas);
+			pinchIn(canvas);
+			ShadowLooper looper = shadowOf(Looper.getMainLooper());
+			for (int task = 0; task < 200 && !looper.isIdle(); task++) {
+				looper.runOneTask();
+			}
+			boolean settled = looper.isIdle();
+			touch(canvas, MotionEvent.ACTION_DOWN, 200, 300); // a new touch halts any settling, so the app can close
+			assertTrue("the zoom settles", settled);
 		}
 	}
 
-	/** A view-only session sends nothing: taps, long presses, the tool and a pinned screen leave the server's pointer alone. */
+	/** A view-only session sends nothing: taps, long presses, the tool, a pinned screen and a mouse leave the server's pointer alone. */
 	@Test
 	public void viewOnlySendsNoInput() throws Exception {
 		try (VncServer server = VncServer.start("view", null); Buttons buttons = new Buttons(server)) {
@@ -211,6 +258,11 @@ public class DesktopControlTest extends AppTest {
 			tapTool(desktop);
 			menu(desktop, R.id.pin_screen_button);
 			drag(root, 160, 200, 240, 280);
+			View canvas = desktop.findViewById(R.id.desktop_canvas);
+			int mouse = MotionEvent.TOOL_TYPE_MOUSE;
+			canvas.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, mouse, 0, 250, 400));
+			canvas.onGenericMotionEvent(event(MotionEvent.ACTION_HOVER_MOVE, mouse, 0, 260, 410));
+			canvas.onGenericMotionEvent(event(MotionEvent.ACTION_HOVER_EXIT, mouse, MotionEvent.BUTTON_PRIMARY, 260, 410));
 			Host.run(500);
 			assertEquals("", buttons.take(""));
 			assertEquals("5,7", pointer(server));

@@ -10,10 +10,13 @@ import android.net.Uri;
 import android.widget.ListView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.ralrolor.common.backend.connection.ImageQuality;
 import com.ralrolor.common.backend.storage.ConnectionItemSettings;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -21,10 +24,12 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /** Job 13: export one connection as .vnc, export all as a zip, import that zip. */
 public class ExportImportTest extends AppTest {
 
+	/** Also a zip from elsewhere, whose .vnc file has no quality line: it imports with Auto quality. */
 	@Test
 	public void exportOneExportAllAndImportTheZip() throws Exception {
 		save("office", "10.0.0.7", 5903);
@@ -60,6 +65,17 @@ public class ExportImportTest extends AppTest {
 		Host.close();
 		list = Host.launch(new Intent(Intent.ACTION_MAIN));
 		assertEquals(2, ((ListView) list.findViewById(R.id.hosts_list)).getCount());
+
+		File foreign = File.createTempFile("foreign", ".zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(foreign))) {
+			out.putNextEntry(new ZipEntry("other.vnc"));
+			out.write("[connection]\nhost=other.example\nport=5901\n".getBytes(StandardCharsets.UTF_8));
+		}
+		drawer(list, R.id.import_all);
+		shadowOf(list).receiveResult(Host.outside.get(Host.outside.size() - 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foreign)));
+		Host.run(100);
+		ConnectionItemSettings other = rows().stream().filter(row -> "other.example".equals(row.getHost())).findFirst().get();
+		assertEquals(ImageQuality.AUTO_QUALITY, other.getImageQuality());
 	}
 
 	/** Taps the drawer item with the given id. */

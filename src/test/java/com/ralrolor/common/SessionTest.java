@@ -1,6 +1,7 @@
 package com.ralrolor.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -100,6 +101,32 @@ public class SessionTest extends AppTest {
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			assertTrue(Host.until(() -> near(pixel(10, 10), Color.GREEN, 8), 10000));
 			assertEquals("ID:1234" + "\0".repeat(243), block.toString());
+		}
+	}
+
+	/** Cancel in the ID dialog closes the connection; the list shows no error, now or when it shows again after Help. */
+	@Test
+	public void cancellingTheConnectionIdClosesTheConnection() throws Exception {
+		try (ServerSocket repeater = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread closed = new Thread(() -> {
+				try (Socket viewer = repeater.accept()) {
+					viewer.getOutputStream().write("RFB 000.000\n".getBytes(StandardCharsets.ISO_8859_1));
+					viewer.getInputStream().readAllBytes();
+				} catch (IOException ended) {
+					// the test is over
+				}
+			});
+			closed.start();
+			connect(repeater.getLocalPort(), "", null, EncodingType.TIGHT, ImageQuality.HIGH_QUALITY);
+			dialog("Dispatcher connection ID dialog").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			assertTrue("connection closed", Host.until(() -> !closed.isAlive(), 5000));
+			Host.run(1500);
+			LoginActivity list = Host.top(LoginActivity.class);
+			assertNull(list.getSupportFragmentManager().findFragmentByTag("About dialog"));
+			ExportImportTest.drawer(list, R.id.show_help_button);
+			Host.top().finish();
+			Host.run(100);
+			assertNull(list.getSupportFragmentManager().findFragmentByTag("About dialog"));
 		}
 	}
 

@@ -35,21 +35,25 @@ public class VncUriTest extends AppTest {
 		}
 	}
 
-	/** With SaveConnection=false the row is gone once the session ends with Back. */
+	/** With SaveConnection=false the row is gone once the session ends with Back, also after an earlier session. */
 	@Test
 	public void unsavedUriIsRemovedAfterTheSession() throws Exception {
 		try (VncServer server = VncServer.start("uri-desk", null)) {
+			launch("vnc://127.0.0.1:" + server.port);
+			assertTrue("saved session started", Host.until(() -> DataDelegate.desktopIsShown, 30000));
+			Host.top(DesktopActivity.class).onBackPressed();
+			assertTrue("saved session ended", Host.until(() -> Host.top(DesktopActivity.class) == null, 30000));
 			LoginActivity list = launch("vnc://127.0.0.1:" + server.port + "?SaveConnection=false");
 			assertTrue("session started", Host.until(() -> DataDelegate.desktopIsShown, 30000));
-			assertEquals(1, rows().size());
+			assertEquals(2, rows().size());
 			Host.top(DesktopActivity.class).onBackPressed();
 			assertTrue("session ended", Host.until(() -> Host.top(DesktopActivity.class) == null, 30000));
-			assertTrue(rows().isEmpty());
+			assertEquals(1, rows().size());
 			assertTrue(list.isFinishing());
 		}
 	}
 
-	/** A non-numeric SshPort shows the parse error and neither saves nor connects. */
+	/** A non-numeric SshPort shows the parse error, once, and neither saves nor connects. */
 	@Test
 	public void badSshPortShowsTheParseError() {
 		LoginActivity list = launch("vnc://127.0.0.1:5999?SshUsername=me&SshPort=twenty-two");
@@ -57,6 +61,7 @@ public class VncUriTest extends AppTest {
 		AlertDialog dialog = (AlertDialog) error.getDialog();
 		assertEquals(list.getString(R.string.error), shadowOf(dialog).getTitle().toString());
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("SSH Port"));
+		assertEquals(1, list.getSupportFragmentManager().getFragments().stream().filter(shown -> "About dialog".equals(shown.getTag())).count());
 		assertTrue(rows().isEmpty());
 		assertNull(Host.top(DesktopActivity.class));
 	}

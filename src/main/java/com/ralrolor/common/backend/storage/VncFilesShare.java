@@ -160,6 +160,7 @@ public class VncFilesShare {
         }
 
         ConnectionItemSettings settings = new ConnectionItemSettings();
+        settings.setImageQuality(ImageQuality.AUTO_QUALITY);
         for (VncField fileField : fileFields.keySet()) {
             String value = fileFields.get(fileField);
 

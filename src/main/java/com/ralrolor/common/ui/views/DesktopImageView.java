@@ -309,7 +309,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
         // Mouse input is handled as pointer movement only. Its buttons arrive through
         // onGenericMotionEvent, so touch gestures are skipped for it.
         boolean isMouse = android.os.Build.VERSION.SDK_INT > 11 ? event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE : false;
-        if (isMouse && connection != null) {
+        if (isMouse && connection != null && DataDelegate.mode != 2) {
             connection.updateCoordinates(
                     Utils.convertXDeviceToRemote(matrixValues, event.getX()),
                     Utils.convertYDeviceToRemote(matrixValues, event.getY()));
@@ -564,7 +564,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
 
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
-        if (connection == null || connectionDialog.isShowing()) {
+        if (connection == null || connectionDialog.isShowing() || DataDelegate.mode == 2) {
             return super.onGenericMotionEvent(event);
         }
         if (android.os.Build.VERSION.SDK_INT > 11 && event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE) {
@@ -861,9 +861,11 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
     }
 
     /**
-     * cursorRepaint is nulled, so a repaintCursor posted afterwards gets a null Runnable.
+     * cursorRepaint is nulled, so a repaintCursor posted afterwards gets a null Runnable. A
+     * connecting dialog still showing is dismissed, as the session has stopped.
      */
     public void cleanResources() {
+        if (connectionDialog != null) connectionDialog.dismiss();
         cursorRepaint = null;
         invalidateThread.stop();
         if (renderer != null) renderer.recycle();
@@ -1125,11 +1127,10 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
     }
 
     /**
-     * The bounds are strict, so a zoom exactly at zoomMin or zoomMax counts as outside.
-     * constrainAll keeps re-posting in that case.
+     * The bounds are inclusive, so a zoom exactly at zoomMin or zoomMax counts as inside.
      */
     private boolean checkZoomConstrains() {
-        return matrixValues[0] > zoomMin && matrixValues[0] < zoomMax;
+        return matrixValues[0] >= zoomMin && matrixValues[0] <= zoomMax;
     }
 
     /**
