@@ -91,9 +91,9 @@ public class DesktopControlTest extends AppTest {
 		return awaitDesktop();
 	}
 
-	static void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	/** Fingers on the view, one per x,y pair. */
+	static void touch(View view, int action, float... xy) {
+		view.dispatchTouchEvent(event(action, MotionEvent.TOOL_TYPE_FINGER, 0, xy));
 	}
 
 	/** A motion event of one pointer per x,y pair, of the given tool. */
@@ -117,13 +117,12 @@ public class DesktopControlTest extends AppTest {
 	static void pinchIn(View view) {
 		float x = view.getWidth() / 2f;
 		float y = view.getHeight() / 2f;
-		int finger = MotionEvent.TOOL_TYPE_FINGER;
 		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, finger, 0, x - 100, y));
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | second, finger, 0, x - 100, y, x + 100, y));
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, finger, 0, x - 10, y, x + 10, y));
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | second, finger, 0, x - 10, y, x + 10, y));
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, finger, 0, x - 10, y));
+		touch(view, MotionEvent.ACTION_DOWN, x - 100, y);
+		touch(view, MotionEvent.ACTION_POINTER_DOWN | second, x - 100, y, x + 100, y);
+		touch(view, MotionEvent.ACTION_MOVE, x - 10, y, x + 10, y);
+		touch(view, MotionEvent.ACTION_POINTER_UP | second, x - 10, y, x + 10, y);
+		touch(view, MotionEvent.ACTION_UP, x - 10, y);
 	}
 
 	static void tap(View view, float x, float y) {

@@ -1,5 +1,6 @@
 package com.ralrolor.common;
 
+import static com.ralrolor.common.DesktopControlTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -124,10 +125,6 @@ public class RemoteInputTest extends AppTest {
 			assertEquals("Control_L c Escape F1 Home", presses(events));
 			assertTrue(events, events.indexOf("KeyRelease c") < events.indexOf("KeyRelease Control_L"));
 		}
-	}
-
-	private static void touch(View view, int action, float... xy) {
-		view.dispatchTouchEvent(DesktopControlTest.event(action, MotionEvent.TOOL_TYPE_FINGER, 0, xy));
 	}
 
 	/** The remote point under a device point of the desktop view. */
