@@ -63,7 +63,7 @@ public class DesktopActivity extends AppCompatActivity implements SensorEventLis
   private Context context;
   private Intent sshIntent;
   private Handler handler;
-  private boolean waitForDialog;
+  private volatile boolean waitForDialog;
   private ToolbarView toolbarView;
   private DesktopImageView desktopView;
   private CursorView mouseView;

@@ -194,11 +194,13 @@ public class LoginActivity extends AppCompatActivity implements
                 connect();
             } else {
                 ExceptionDialog.newInstance(LoginActivity.message).show(getSupportFragmentManager(), "About dialog");
+                LoginActivity.message = "";
             }
         } else {
             createConnectionsList();
-            // Free version users should get their DB migrated to Full version
-            if (!settings.getBoolean("ran-once-flag", false)) {
+            // Free version users should get their DB migrated to Full version, once storage may be read
+            if (!settings.getBoolean("ran-once-flag", false) && ContextCompat.checkSelfPermission(this,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 loadDBFromFreeVersion();
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("ran-once-flag", true);

@@ -141,6 +141,8 @@ public class NewConnectionActivity extends AppCompatActivity {
                 // The stored quality is copied to DataDelegate so the switch below can map it to a
                 // spinner position.
                 DataDelegate.currentImageQuality = connectionItem.getImageQuality();
+                // The stored mode too, since the switch below writes it only when its state changes.
+                DataDelegate.mode = connectionItem.getMode();
 
                 // mode 2 is view only
                 viewOnlySwitch.setChecked(connectionItem.getMode() == 2);
@@ -316,8 +318,8 @@ public class NewConnectionActivity extends AppCompatActivity {
 
     /**
      * Checks host, then port, then SSH port, and stops at the first failure. It resets that one
-     * field, shows a toast and does not save. A port passes if it is all digits and at most 65535,
-     * so "0" passes while "" and "59a0" fail. The SSH port is checked even when plain is chosen,
+     * field, shows a toast and does not save. A port passes if it is one to five digits and at most
+     * 65535, so "0" passes while "", "59a0" and "05900000" fail. The SSH port is checked even when plain is chosen,
      * because fillConnectionSettings parses it either way.
      */
     private void validateAndSaveConnectionItem() {
@@ -334,11 +336,11 @@ public class NewConnectionActivity extends AppCompatActivity {
             hostInput.setText("");
             Toast.makeText(this, R.string.host_value_error, Toast.LENGTH_SHORT).show();
         } else if (!portValue.matches("^\\d+$") ||
-                (portValue.matches("^\\d+$") && Integer.parseInt(portValue) > 65535)) {
+                (portValue.matches("^\\d+$") && (portValue.length() > 5 || Integer.parseInt(portValue) > 65535))) {
             portInput.setText("5900");
             Toast.makeText(this, R.string.port_value_error, Toast.LENGTH_SHORT).show();
         } else if (!sshPortValue.matches("^\\d+$") ||
-                (sshPortValue.matches("^\\d+$") && Integer.parseInt(sshPortValue) > 65535)) {
+                (sshPortValue.matches("^\\d+$") && (sshPortValue.length() > 5 || Integer.parseInt(sshPortValue) > 65535))) {
             sshPortInput.setText("5900");
             Toast.makeText(this, R.string.port_value_error, Toast.LENGTH_SHORT).show();
         } else
@@ -373,7 +375,8 @@ public class NewConnectionActivity extends AppCompatActivity {
             // Existing item: reloads the stored row so fields the form does not set keep their
             // stored values, then overwrites the form's fields and updates the row by id.
             connectionItem = connectionsDBAdapter.getConnectionItemSettings(currentConnectionID);
-            connectionItem = fillConnectionSettings(connectionItem);
+            // A missing row is filled in from a new item, which updateConnection then inserts.
+            connectionItem = fillConnectionSettings(connectionItem != null ? connectionItem : new ConnectionItemSettings());
             rowID = connectionsDBAdapter.updateConnection(currentConnectionID, connectionItem);
 
             DataDelegate.currentConnectionID = rowID;

@@ -5,6 +5,7 @@
 package com.ralrolor.common;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,8 +45,12 @@ public class ThankYouActivity extends Activity {
         findViewById(R.id.rate_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                context.startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + context.getPackageName())));
+                try {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=" + context.getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    // No app store here: the flag is stored and the screen closes all the same.
+                }
                 // Configure Shared Preferences for Rating
                 SharedPreferences sharedPreferences = context.getSharedPreferences(
                         "PREFERENCES_STORAGE", MODE_PRIVATE);

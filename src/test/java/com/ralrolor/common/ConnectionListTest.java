@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralrolor.common.backend.storage.ConnectionItemSettings;
+import com.ralrolor.common.backend.storage.ConnectionsDBAdapter;
 import com.ralrolor.common.utils.DataDelegate;
 
 import org.junit.Test;
@@ -51,6 +52,13 @@ public class ConnectionListTest extends AppTest {
 			form.findViewById(R.id.save_connection).performClick();
 			assertEquals("5900", port.getText().toString());
 			assertEquals(form.getString(R.string.port_value_error), ShadowToast.getTextOfLatestToast());
+			port.setText("59010000000");
+			form.findViewById(R.id.save_connection).performClick();
+			assertEquals("5900", port.getText().toString());
+			EditText sshPort = form.findViewById(R.id.ssh_port);
+			sshPort.setText("22000000000");
+			form.findViewById(R.id.save_connection).performClick();
+			assertEquals("5900", sshPort.getText().toString());
 			assertTrue(rows().isEmpty());
 
 			host.setText("127.0.0.1:" + server.display);
@@ -71,12 +79,19 @@ public class ConnectionListTest extends AppTest {
 		}
 	}
 
-	/** Job 3: the row's edit button fills the form from the row; Save updates that same row. */
+	/** Job 3: the row's edit button fills the form from the row; Save updates that same row, view-only as its switch shows. */
 	@Test
 	public void editUpdatesTheSameRow() {
 		String id = save("office", "10.0.0.7", 5903);
-		save("lab", "10.0.0.8", 5900);
+		String lab = save("lab", "10.0.0.8", 5900);
+		ConnectionsDBAdapter db = db();
+		db.saveMode(lab, 2);
+		db.close();
 		LoginActivity list = Host.launch(new Intent(Intent.ACTION_MAIN));
+		rowView(list, positionOf(list, "lab")).findViewById(R.id.item_edit_button).performClick();
+		Host.run(100);
+		Host.top(NewConnectionActivity.class).onBackPressed();
+		Host.run(100);
 		int position = positionOf(list, "office");
 		rowView(list, position).findViewById(R.id.item_edit_button).performClick();
 		Host.run(100);
@@ -96,6 +111,7 @@ public class ConnectionListTest extends AppTest {
 		ConnectionItemSettings row = byId(rows, id);
 		assertEquals("office 2", row.getName());
 		assertEquals(5904, row.getPort());
+		assertEquals(0, row.getMode());
 		assertEquals("10.0.0.7 (port 5904)", row.getDescription());
 		list = Host.top(LoginActivity.class);
 		assertEquals("office 2", text(rowView(list, positionOf(list, "office 2")), R.id.item_name));

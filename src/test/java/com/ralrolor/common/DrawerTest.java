@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -76,7 +78,8 @@ public class DrawerTest extends AppTest {
 
 	/**
 	 * After a session of over two minutes left with Back, the prompt shows only when the app was
-	 * started 7 times, first 3 days ago, and was neither rated nor refused.
+	 * started 7 times, first 3 days ago, and was neither rated nor refused. Its Rate, here with no
+	 * app store to take it, marks the app rated.
 	 */
 	@Test
 	public void rateUsPromptConditions() throws Exception {
@@ -105,6 +108,16 @@ public class DrawerTest extends AppTest {
 		assertEquals("market://details?id=com.ralrolor.rrviewerpro", Host.outside.get(Host.outside.size() - 1).getDataString());
 		assertTrue(prefs().getBoolean(Utils.RATED_PREF, false));
 		assertNull(Host.top(ThankYouActivity.class));
+
+		// with no app store the flag is stored and the screen closes all the same
+		prefs().edit().clear().commit();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		app.startActivity(new Intent(app, ThankYouActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		Host.run(100);
+		Host.top(ThankYouActivity.class).findViewById(R.id.rate_button).performClick();
+		Host.run(100);
+		assertTrue(prefs().getBoolean(Utils.RATED_PREF, false));
+		assertNull(Host.top(ThankYouActivity.class));
 	}
 
 	/**
@@ -126,7 +139,15 @@ public class DrawerTest extends AppTest {
 		DataDelegate.startTime -= TimeUnit.MINUTES.toMillis(3);
 		Host.top(DesktopActivity.class).onBackPressed();
 		assertTrue("back on the list", Host.until(() -> Host.top() == list, 30000));
-		boolean shown = list.getSupportFragmentManager().findFragmentByTag("Rate us dialog") != null;
+		DialogFragment prompt = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("Rate us dialog");
+		if (prompt != null) {
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+			((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Host.run(100);
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+			assertTrue(prefs().getBoolean(Utils.RATED_PREF, false));
+		}
+		boolean shown = prompt != null;
 		Host.close();
 		return shown;
 	}

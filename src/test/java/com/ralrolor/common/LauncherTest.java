@@ -1,13 +1,16 @@
 package com.ralrolor.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -59,6 +62,20 @@ public class LauncherTest extends AppTest {
 		}
 		assertTrue(shown.toString(), shown.toString().contains("office|") && shown.toString().contains("home|"));
 		assertTrue(shown.toString(), shown.toString().contains("10.1.2.3") && shown.toString().contains("5902"));
+	}
+
+	/** Job 21: the first run takes over the free version's backup once storage may be read, not while the prompt is open. */
+	@Test
+	public void firstRunWaitsForTheStoragePermission() {
+		LoginActivity login = Host.launch(new Intent(Intent.ACTION_MAIN));
+		SharedPreferences settings = login.getSharedPreferences("PREFERENCES_STORAGE", Context.MODE_PRIVATE);
+		assertFalse(settings.getBoolean("ran-once-flag", false));
+		shadowOf(login.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// the prompt closes and the list resumes, here after a Help round trip
+		ExportImportTest.drawer(login, R.id.show_help_button);
+		Host.top().finish();
+		Host.run(100);
+		assertTrue(settings.getBoolean("ran-once-flag", false));
 	}
 
 	@Test

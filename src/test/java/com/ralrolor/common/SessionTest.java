@@ -64,6 +64,16 @@ public class SessionTest extends AppTest {
 		}
 	}
 
+	/** Back in the password dialog ends the session as its Cancel does: the list shows again. */
+	@Test
+	public void backInThePasswordDialogEndsTheSession() throws Exception {
+		try (VncServer server = VncServer.start("remote desk", "secret")) {
+			connect(server.port, "office", null, EncodingType.TIGHT, ImageQuality.HIGH_QUALITY);
+			dialog("Password dialog").onBackPressed();
+			assertTrue(Host.until(() -> Host.top() instanceof LoginActivity, 5000));
+		}
+	}
+
 	/** The phone's clipboard text goes to the server's clipboard on connect, Latin-1 for English. */
 	@Test
 	public void phoneClipboardReachesTheServer() throws Exception {

@@ -39,7 +39,6 @@ public class ConnectionIdDialog extends DialogFragment {
             })
             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    listener.onCancel();
                     dialog.cancel();
                 }
             });
@@ -51,6 +50,13 @@ public class ConnectionIdDialog extends DialogFragment {
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
         return builder.create();
+    }
+
+    /** Cancel, Back and a tap outside the dialog all end here, and each reports the cancel. */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        listener.onCancel();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.ralrolor.common.ui.dialogs;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,7 +35,11 @@ public class RateUsDialog extends DialogFragment {
                                 Intent intent = new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("market://details?id=" +
                                                 getContext().getPackageName()));
-                                requireContext().startActivity(intent);
+                                try {
+                                    requireContext().startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    // No app store here: the status is remembered all the same.
+                                }
                                 // Remember status
                                 SharedPreferences prefs = getContext().getSharedPreferences(
                                         "PREFERENCES_STORAGE", Context.MODE_PRIVATE);
