@@ -96,7 +96,7 @@ public class RemoteInputTest extends AppTest {
 		Host.run(50);
 	}
 
-	/** A composed word, text, Enter and Backspace from the soft keyboard, Ctrl held + a letter and Esc from the special panel, F1 and Home from the extended one. */
+	/** A composed word, text, Enter and Backspace from the soft keyboard, Ctrl held + a letter and Esc from the special panel, F1 and Home from the extended one; hardware Tab, F2 and Enter, each sent once. */
 	@Test
 	public void keyboardReachesTheServer() throws Exception {
 		try (VncServer server = VncServer.start("keys", null)) {
@@ -124,6 +124,28 @@ public class RemoteInputTest extends AppTest {
 			String events = events("KeyRelease Home");
 			assertEquals("Control_L c Escape F1 Home", presses(events));
 			assertTrue(events, events.indexOf("KeyRelease c") < events.indexOf("KeyRelease Control_L"));
+
+			for (int code : new int[] {KeyEvent.KEYCODE_TAB, KeyEvent.KEYCODE_F2, KeyEvent.KEYCODE_ENTER}) {
+				desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+				desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			}
+			events = events("KeyRelease Return");
+			assertEquals(events, "Tab F2 Return", presses(events));
+		}
+	}
+
+	/** A view-only session sends no hardware key: neither an arrow nor a Shift that would stay held. */
+	@Test
+	public void viewOnlySendsNoKeys() throws Exception {
+		try (VncServer server = VncServer.start("viewkeys", null)) {
+			watch(server);
+			DesktopActivity desktop = DesktopControlTest.connect(server, 2);
+			desktop.findViewById(R.id.fake_edit_text).requestFocus();
+			desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+			desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
+			desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT));
+			Host.run(500);
+			assertEquals("", presses(events("")));
 		}
 	}
 

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Service;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralrolor.common.backend.connection.ImageQuality;
+import com.ralrolor.common.backend.ssh.SSHTunnelService;
 import com.ralrolor.common.backend.storage.ConnectionItemSettings;
 import com.ralrolor.common.backend.storage.ConnectionsDBAdapter;
 import com.ralrolor.common.ui.dialogs.FingerPrintDialog;
@@ -21,6 +24,7 @@ import com.ralrolor.common.ui.views.DesktopImageView;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -82,6 +86,17 @@ public class SshTunnelTest extends AppTest {
 		assertTrue(Host.until(() -> Host.top() instanceof LoginActivity && ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("SSH authentication error!", shadowOf(error).getMessage().toString());
+	}
+
+	/** Android restarts a killed service that returned START_STICKY, with a null intent: the tunnel has nothing to start from then. */
+	@Test
+	public void aKilledTunnelIsNotRestartedWithoutItsExtras() {
+		SSHTunnelService tunnel = Robolectric.setupService(SSHTunnelService.class);
+		int restart = tunnel.onStartCommand(new Intent().putExtra("ssh_host", "127.0.0.1").putExtra("ssh_port", 1), 0, 1);
+		assertTrue(Host.until(() -> shadowOf(tunnel).isStoppedBySelf(), 5000)); // nothing listens on port 1
+		if (restart != Service.START_NOT_STICKY) {
+			Robolectric.setupService(SSHTunnelService.class).onStartCommand(null, 0, 1);
+		}
 	}
 
 	/** Saves an SSH row for the Xvnc behind the tunnel and taps it in the list. */

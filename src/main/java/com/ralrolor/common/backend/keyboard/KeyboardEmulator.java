@@ -25,7 +25,7 @@ public class KeyboardEmulator extends EditText implements IConnectionOwner, KeyE
 
         // The visible-password input type stops the IME from hiding characters, so each typed
         // character reaches onTextChanged as plain text.
-        setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         setSingleLine(false);
     }
@@ -41,6 +41,13 @@ public class KeyboardEmulator extends EditText implements IConnectionOwner, KeyE
         // Cleared on every key down so a text change caused by the same hardware key is not sent a
         // second time; onKeyUp sets the flag again.
         needToFireOnTextChanged = false;
+
+        // view-only mode
+        if (DataDelegate.mode == 2) {
+            if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU)
+                return false;
+            return true;
+        }
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_SHIFT_LEFT:
@@ -154,8 +161,22 @@ public class KeyboardEmulator extends EditText implements IConnectionOwner, KeyE
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_DPAD_RIGHT:
             case KeyEvent.KEYCODE_DPAD_UP:
-                 // Arrow keys were already sent as a full press on key down; they are consumed
-                 // here so nothing goes out twice.
+            case KeyEvent.KEYCODE_TAB:
+            case KeyEvent.KEYCODE_ESCAPE:
+            case KeyEvent.KEYCODE_F1:
+            case KeyEvent.KEYCODE_F2:
+            case KeyEvent.KEYCODE_F3:
+            case KeyEvent.KEYCODE_F4:
+            case KeyEvent.KEYCODE_F5:
+            case KeyEvent.KEYCODE_F6:
+            case KeyEvent.KEYCODE_F7:
+            case KeyEvent.KEYCODE_F8:
+            case KeyEvent.KEYCODE_F9:
+            case KeyEvent.KEYCODE_F10:
+            case KeyEvent.KEYCODE_F11:
+            case KeyEvent.KEYCODE_F12:
+                 // Arrow, Tab, Escape and F keys were already sent as a full press on key down;
+                 // they are consumed here so nothing goes out twice.
                  break;
 
             case KeyEvent.KEYCODE_CTRL_LEFT:

@@ -373,7 +373,9 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
                 isConnecting = false;
             }
         }).start();
-        return super.onStartCommand(intent, flags, startId);
+        // The tunnel serves only the session that started it, so it is not restarted (with a
+        // null intent) after its process is killed.
+        return START_NOT_STICKY;
     }
 
         @Override
