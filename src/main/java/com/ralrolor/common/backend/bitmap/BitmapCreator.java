@@ -13,9 +13,10 @@ public class BitmapCreator {
     }
 
     public static void free(Bitmap bitmap) {
+        // Size is read before recycle; the same row-bytes times height figure as at allocation.
+        int size = bitmap.getRowBytes() * bitmap.getHeight();
         bitmap.recycle();
-        // Size is read after recycle; the same row-bytes times height figure as at allocation.
-        VMRuntime.trackAlloc(bitmap.getRowBytes() * bitmap.getHeight());
+        VMRuntime.trackAlloc(size);
     }
 
 }

@@ -8,10 +8,10 @@ import android.view.View;
  */
 public class InvalidateThread implements Runnable {
     /**
-     * Written by stop and read by the loop without synchronization, so another thread may see the
-     * change late.
+     * Written by stop and read by the loop; volatile, so a stop from another thread is seen at the
+     * loop's next pass.
      */
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     private final View view;
 
     public InvalidateThread(View view) {

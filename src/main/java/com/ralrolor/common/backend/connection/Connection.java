@@ -254,17 +254,17 @@ public class Connection implements Runnable {
 		if (workingProtocol != null) {
 			x = changedX;
 			y = changedY;
-			if (changedX > workingProtocol.getFbWidth()) {
+			if (changedX >= workingProtocol.getFbWidth()) {
 				cursorPos.x = workingProtocol.getFbWidth() - changedX;
-				x = (short) workingProtocol.getFbWidth();
+				x = (short) (workingProtocol.getFbWidth() - 1);
 			} else if (changedX < 0) {
 				cursorPos.x = -changedX;
 				x = 0;
 			}
 
-			if (changedY > workingProtocol.getFbHeight()) {
+			if (changedY >= workingProtocol.getFbHeight()) {
 				cursorPos.y = workingProtocol.getFbHeight() - changedY;
-				y = (short) workingProtocol.getFbHeight();
+				y = (short) (workingProtocol.getFbHeight() - 1);
 			} else if (changedY < 0) {
 				cursorPos.y = -changedY;
 				y = 0;

@@ -78,6 +78,7 @@ public class VncFilesShare {
             while ((count = bufferedInputStream.read(buffer, 0, BUFFER_SIZE)) != -1) {
                 zipOutputStream.write(buffer, 0, count);
             }
+            bufferedInputStream.close();
         }
         zipOutputStream.finish();
         zipOutputStream.close();
@@ -124,6 +125,7 @@ public class VncFilesShare {
                 Log.d("Remote Ripple", connection.getVncFileContent());
 
                 fileOutputStream.close();
+                file.delete();
                 zipInputStream.closeEntry();
             }
         }
@@ -158,6 +160,7 @@ public class VncFilesShare {
                 }
             }
         }
+        scanner.close();
 
         ConnectionItemSettings settings = new ConnectionItemSettings();
         settings.setImageQuality(ImageQuality.AUTO_QUALITY);
@@ -175,18 +178,18 @@ public class VncFilesShare {
                     break;
                 case PORT:
                     if (isNumeric(value)) {
-                        settings.setPort(Integer.parseInt(value));
+                        settings.setPort((int) Double.parseDouble(value));
                     }
                     break;
                 case PREFERRED_ENCODING:
                     if (isNumeric(value)) {
-                        settings.setEncoder(Integer.parseInt(value));
+                        settings.setEncoder((int) Double.parseDouble(value));
                     }
                     break;
                 case COPY_RECT:
                     if (isNumeric(value)) {
                         // Only the value 1 turns copy rect on; any other number turns it off.
-                        settings.setCopyRect(Integer.parseInt(value) == 1);
+                        settings.setCopyRect((int) Double.parseDouble(value) == 1);
                     }
                     break;
                 case IMAGE_QUALITY:
@@ -203,11 +206,13 @@ public class VncFilesShare {
                     break;
                 case SSH_PORT_NUMBER:
                     if (isNumeric(value)) {
-                        settings.setSshPortNumber(Integer.parseInt(value));
+                        settings.setSshPortNumber((int) Double.parseDouble(value));
                     }
                     break;
-                // VIEW_ONLY and SSH_HOST_NAME are recognised while reading but not applied to the
-                // settings.
+                case SSH_HOST_NAME:
+                    settings.setSshHostName(value);
+                    break;
+                // VIEW_ONLY is recognised while reading but not applied to the settings.
                 default:
                     break;
             }
