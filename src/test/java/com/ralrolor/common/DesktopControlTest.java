@@ -185,6 +185,17 @@ public class DesktopControlTest extends AppTest {
 			tap(desktop.findViewById(R.id.bottom_scroll_btn), 2, 2);
 			drag(desktop.findViewById(R.id.big_scroll), 5, 5, 5, 35);
 			assertEquals("+4@187,112 -4@187,112 +5@187,112 -5@187,112 +5@187,112 -5@187,112", buttons.take("-5@187,112 +5"));
+
+			// while the up button is held, the wheel turns without keeping the main thread busy
+			View up = desktop.findViewById(R.id.top_scroll_btn);
+			touch(up, MotionEvent.ACTION_DOWN, 2, 2);
+			ShadowLooper looper = shadowOf(Looper.getMainLooper());
+			for (int task = 0; task < 20 && !looper.isIdle(); task++) {
+				looper.runOneTask();
+			}
+			boolean free = looper.isIdle();
+			touch(up, MotionEvent.ACTION_UP, 2, 2);
+			assertTrue("main thread free", free);
 		}
 	}
 

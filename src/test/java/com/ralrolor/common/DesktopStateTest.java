@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.IntSupplier;
 
 /**
  * Job 10 (Back saves the view state, the next connect to the same resolution restores it) and job 9
@@ -56,6 +58,9 @@ public class DesktopStateTest extends AppTest {
 	@Test
 	public void backSavesViewStateAndSameResolutionRestoresIt() throws Exception {
 		try (VncServer server = VncServer.start("state", null); Buttons buttons = new Buttons(server)) {
+			IntSupplier redrawLoops = () -> (int) Thread.getAllStackTraces().values().stream()
+					.filter(stack -> Arrays.toString(stack).contains("InvalidateThread.run")).count();
+			int before = redrawLoops.getAsInt();
 			DesktopActivity desktop = connect(server, 0);
 			View root = desktop.findViewById(R.id.desktop_layout);
 			tapTool(desktop);
@@ -65,6 +70,7 @@ public class DesktopStateTest extends AppTest {
 			tapToolRow(desktop, 0);
 			menu(desktop, R.id.hide_mouse_tool_button);
 			back(desktop);
+			assertTrue("the session's redraw loops end", Host.until(() -> redrawLoops.getAsInt() <= before, 3000));
 			ListView list = Host.top().findViewById(R.id.hosts_list);
 			String description = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_description)).getText().toString();
 			assertTrue(description, description.endsWith(", View only)"));

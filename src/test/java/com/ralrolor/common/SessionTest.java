@@ -9,6 +9,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -29,6 +30,7 @@ import com.ralrolor.rfb.encoding.EncodingType;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -149,6 +151,31 @@ public class SessionTest extends AppTest {
 				clear += Color.alpha(pixel) == 0 ? 1 : 0;
 			}
 			assertTrue(black + " black, " + white + " white, " + clear + " clear", black > 10 && white > 10 && clear > 10);
+		}
+	}
+
+	/** At a density other than 200 dpi the scaled cursor's hotspot, the centre of a cross, still lands on the tapped point. */
+	@Test
+	@Config(qualifiers = "xxhdpi")
+	public void remoteCursorHotspotLandsOnThePointer() throws Exception {
+		try (VncServer server = VncServer.start("cross", null)) {
+			server.x("xsetroot", "-cursor_name", "crosshair");
+			connect(server.port, "cross", null, EncodingType.TIGHT, ImageQuality.HIGH_QUALITY);
+			CursorView cursorView = awaitDesktop().findViewById(R.id.cursor_view);
+			tap(Host.top().findViewById(R.id.desktop_layout), 600, 800);
+			assertTrue(Host.until(() -> cursorPixels(cursorView) != null, 5000));
+			Bitmap drawn = Bitmap.createBitmap(960, 1410, Bitmap.Config.ARGB_8888);
+			cursorView.draw(new Canvas(drawn));
+			// the cross seen along a row and a column just left of and above the tool drawn from the point on
+			float[] sums = new float[4];
+			for (int i = 0; i < 80; i++) {
+				sums[0] += Color.alpha(drawn.getPixel(560 + i, 795)) > 0 ? 560 + i : 0;
+				sums[1] += Color.alpha(drawn.getPixel(560 + i, 795)) > 0 ? 1 : 0;
+				sums[2] += Color.alpha(drawn.getPixel(595, 760 + i)) > 0 ? 760 + i : 0;
+				sums[3] += Color.alpha(drawn.getPixel(595, 760 + i)) > 0 ? 1 : 0;
+			}
+			assertEquals(600, sums[0] / sums[1], 3);
+			assertEquals(800, sums[2] / sums[3], 3);
 		}
 	}
 

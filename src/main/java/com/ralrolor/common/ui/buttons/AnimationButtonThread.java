@@ -15,9 +15,9 @@ import java.util.Random;
  * about every 30 s; all view changes are posted to the UI thread.
  */
 public class AnimationButtonThread implements Runnable {
-    boolean isRunning = true;
+    volatile boolean isRunning = true;
     private static final long SHOWING_TIME = 30000; // start animation every 30 s
-    private boolean showNext = false;
+    private volatile boolean showNext = false;
     private View[] viewArray;
     private final int TEXT_COUNT;
     private Animation animationFromRight;
@@ -26,7 +26,8 @@ public class AnimationButtonThread implements Runnable {
     private Animation animationToRight;
     private int currentIndex;
     private long lastShownTimeMillis;
-    private boolean paused;
+    private volatile boolean paused;
+    private volatile Thread thread;
 
 
     public AnimationButtonThread(Context context, View[] viewArray) {
@@ -57,15 +58,19 @@ public class AnimationButtonThread implements Runnable {
     @Override
     public void run() {
 
-        while (isRunning) {
+        // A loop whose thread start() has replaced ends, so a stop() and start() within its
+        // sleep leave one loop running.
+        while (isRunning && thread == Thread.currentThread()) {
 
             SystemClock.sleep(1000L);
 
             // Checked once per second, so a swipe can land up to a second after the 30 s mark;
             // showNext set by resume() forces a swipe even when the interval has not passed.
-            if ((System.currentTimeMillis() - lastShownTimeMillis > SHOWING_TIME && !paused) || showNext) {
-                currentIndex = currentIndex + 1;
-                swipeImmediately(true, animationToLeft, animationFromRight);
+            synchronized (this) {
+                if ((System.currentTimeMillis() - lastShownTimeMillis > SHOWING_TIME && !paused) || showNext) {
+                    currentIndex = currentIndex + 1;
+                    swipeImmediately(true, animationToLeft, animationFromRight);
+                }
             }
         }
     }
@@ -74,12 +79,12 @@ public class AnimationButtonThread implements Runnable {
         return currentIndex;
     }
 
-    public void showPrevious() {
+    public synchronized void showPrevious() {
         currentIndex = currentIndex - 1;
         swipeImmediately(false, animationToRight, animationFromLeft);
     }
 
-    public void showNext() {
+    public synchronized void showNext() {
         currentIndex = currentIndex + 1;
         swipeImmediately(true, animationToLeft, animationFromRight);
     }
@@ -90,7 +95,8 @@ public class AnimationButtonThread implements Runnable {
         // random() returns 0 to 3, so viewArray needs at least four entries or the first swipe can
         // index past the end.
         currentIndex = random();
-        new Thread(this, "").start();
+        thread = new Thread(this, "");
+        thread.start();
     }
 
     public void pause() {

@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.os.Build;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -144,13 +143,12 @@ public class CursorView extends LinearLayout {
     private Runnable wheelUpRunnable = new Runnable() {
         @Override
         public void run() {
-            // Each run sends one wheel click and then sleeps on the thread that runs posted tasks,
-            // so the UI is blocked for 800 ms per click while the button is held; the loop stops
-            // once ACTION_UP clears isScrolling.
+            // Each run sends one wheel click and posts the next one 800 ms later, so the UI thread
+            // stays free while the button is held; the loop stops once ACTION_UP clears
+            // isScrolling.
             desktopView.click((byte) 8);
-            SystemClock.sleep(800);
             if (isScrolling) {
-                post(wheelUpRunnable);
+                postDelayed(wheelUpRunnable, 800);
             }
         }
     };
@@ -161,9 +159,8 @@ public class CursorView extends LinearLayout {
         @Override
         public void run() {
             desktopView.click((byte) 16);
-            SystemClock.sleep(800);
             if (isScrolling) {
-                post(wheelDownRunnable);
+                postDelayed(wheelDownRunnable, 800);
             }
         }
     };
@@ -295,9 +292,10 @@ public class CursorView extends LinearLayout {
         }
         if (cursorBitmap != null) {
             // The parallax offset is added on top of the stored position so a drag can move the
-            // picture without committing the position; the hotspot is subtracted so the hotspot
-            // pixel, not the top-left corner, lands on the cursor point.
-            canvas2.drawBitmap(cursorBitmap, cursorX + cursorParallaxX - hotX, cursorY + cursorParallaxY - hotY, null);
+            // picture without committing the position; the hotspot, scaled like the picture, is
+            // subtracted so the hotspot pixel, not the top-left corner, lands on the cursor point.
+            canvas2.drawBitmap(cursorBitmap, cursorX + cursorParallaxX - hotX * DataDelegate.dpi / 200.0f,
+                    cursorY + cursorParallaxY - hotY * DataDelegate.dpi / 200.0f, null);
         }
         if (isMouseToolVisible) {
             if (isShowToolbar) {
@@ -687,12 +685,12 @@ public class CursorView extends LinearLayout {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                float deltaY = desktopView.getHeight() - y -
+                float deltaY = desktopView.getHeight() - y - cursorToolInactiveBitmap.getHeight() -
                         (desktopView.getKeyboardHeight() + toolbar.getExtendedKeyboardHeight());
                 if (deltaY < 0) {
                     y = -(desktopView.getKeyboardHeight() + toolbar.getExtendedKeyboardHeight()) + desktopView.getHeight() - cursorToolInactiveBitmap.getHeight();
                 }
-                float deltaX = desktopView.getWidth() - x;
+                float deltaX = desktopView.getWidth() - x - cursorToolInactiveBitmap.getWidth();
                 if (deltaX < 0) {
                     x = desktopView.getWidth() - cursorToolInactiveBitmap.getWidth();
                 }

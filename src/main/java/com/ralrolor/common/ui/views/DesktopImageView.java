@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageView;
@@ -113,6 +114,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
     private final PointF scalePoint = new PointF();
     private final PointF[] zoomPointsDown = {new PointF(), new PointF()};
     private final InvalidateThread invalidateThread;
+    private InvalidateThread cursorInvalidateThread;
     private boolean stopSnapping = false;
     private final PointF startPoint = new PointF();
     private long startTouchTime = 0;
@@ -338,7 +340,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
             case MotionEvent.ACTION_DOWN: {
                 stopSnapping = true;
                 actionDownOnly = true;
-                this.actionEvent = event;
+                this.actionEvent = MotionEvent.obtain(event);
                 postDelayed(actionDownOnlyRunnable, HOLD_DELAY);
                 toolbar.hideMainMenu();
                 savedMatrix.set(matrix);
@@ -535,8 +537,8 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
             if (touchMode == CLICK && (System.currentTimeMillis() - startTouchTime) >= HOLD_DELAY && !holded) {
                 if (actionDownOnly) {
                     Log.d("RemoteRipple. Touches:", "process onTouchEvent with MOVE");
-                    // This rewrites the action of the event object kept from ACTION_DOWN and feeds
-                    // it back through onTouchEvent.
+                    // This rewrites the action of the copy kept from ACTION_DOWN and feeds it back
+                    // through onTouchEvent.
                     actionEvent.setAction(MotionEvent.ACTION_MOVE);
                     final MotionEvent event = actionEvent;
                     postDelayed(() -> {
@@ -699,7 +701,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
 
             // A saved view position is restored only when it was stored for the same remote
             // resolution; otherwise the image starts at zoomFit, top-left.
-            if (connection != null && connection.getConnectionItemSettings()!=null
+            if (cursorPosition != null
                     && renderer.getWidth() == cursorPosition.getResolutionWidth()
                     && renderer.getHeight() == cursorPosition.getResolutionHeight()
                     ) {
@@ -798,6 +800,8 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
                         takeScreenshot();
                     } catch (IOException e) {
                         Log.e("RemoteRipple:", "Cannot save screenshot");
+                        toolbar.dismissShooting();
+                        Toast.makeText(context, R.string.screenshot_error, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -868,6 +872,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
         if (connectionDialog != null) connectionDialog.dismiss();
         cursorRepaint = null;
         invalidateThread.stop();
+        if (cursorInvalidateThread != null) cursorInvalidateThread.stop();
         if (renderer != null) renderer.recycle();
         renderer = null;
     }
@@ -908,8 +913,9 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
         cursorView.setMatrixValues(matrixValues);
 
         // A separate InvalidateThread is started for the cursor view each time a cursor view is
-        // attached.
-        new Thread(new InvalidateThread(cursor)).start();
+        // attached; cleanResources stops it.
+        cursorInvalidateThread = new InvalidateThread(cursor);
+        new Thread(cursorInvalidateThread).start();
     }
 
     private PointF updateCoordinatesIncrement(float down, float right) {

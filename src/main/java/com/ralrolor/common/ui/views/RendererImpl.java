@@ -202,17 +202,18 @@ class RendererImpl extends Renderer {
     	// blocks of 1500.
     	int horizontalBlocks = bitmap.getWidth() / MAX_BUFFER_SIZE + 1;
     	int verticalBlocks = bitmap.getHeight() / MAX_BUFFER_SIZE + 1;
-    	// Integer division can leave up to blocks - 1 pixels uncovered at the right or bottom
-    	// edge.
-    	int blockWidth = bitmap.getWidth() / horizontalBlocks;
-    	int blockHeight = bitmap.getHeight() / verticalBlocks;
+    	// The block size is rounded up so the tiles reach the right and bottom edges; the last
+    	// tile of a row or column is cut to what is left.
+    	int blockWidth = (bitmap.getWidth() + horizontalBlocks - 1) / horizontalBlocks;
+    	int blockHeight = (bitmap.getHeight() + verticalBlocks - 1) / verticalBlocks;
     	
     	for (int verticalBlock = 0; verticalBlock < verticalBlocks; verticalBlock++) {
     		for (int horizontalBlock = 0; horizontalBlock < horizontalBlocks; horizontalBlock++) {
     			int x = horizontalBlock * blockWidth;
     			int y = verticalBlock * blockHeight;
     			bitmaps.add(new BitmapContainer(
-    					Bitmap.createBitmap(bitmap, x, y, blockWidth, blockHeight), x, y));
+    					Bitmap.createBitmap(bitmap, x, y, Math.min(blockWidth, bitmap.getWidth() - x),
+    							Math.min(blockHeight, bitmap.getHeight() - y)), x, y));
     		}  		
     	}
     	

@@ -179,14 +179,14 @@ public class ToolbarView extends LinearLayout implements IConnectionOwner {
 			
 			@Override
 			public void onClick(View v) {
-				// Toggles the extended panel, mirroring its visibility in the button's pressed
-				// state, which showKeyboard reads later.
+				// Toggles the extended panel, mirroring its visibility in the button's selected
+				// state (touch handling resets the pressed one), which showKeyboard reads later.
 				if (extendedFunctionalPanel.getVisibility() != View.VISIBLE) {
 					extendedFunctionalPanel.setVisibility(View.VISIBLE);
-					openExtendedPanel.setPressed(true);
+					openExtendedPanel.setSelected(true);
 				} else {
 					extendedFunctionalPanel.setVisibility(View.GONE);
-					openExtendedPanel.setPressed(false);
+					openExtendedPanel.setSelected(false);
 				}
 				
 			}
@@ -280,9 +280,9 @@ public class ToolbarView extends LinearLayout implements IConnectionOwner {
 		extendedKeyboardOlderFroyo.setVisibility(View.VISIBLE);
 		functionalPanel.setVisibility(View.VISIBLE);
 		openExtendedPanel.setVisibility(View.VISIBLE);
-		// The pressed state of openExtendedPanel records whether the extended panel was open, so
+		// The selected state of openExtendedPanel records whether the extended panel was open, so
 		// it reopens together with the keyboard.
-		if (openExtendedPanel.isPressed()) {
+		if (openExtendedPanel.isSelected()) {
 			extendedFunctionalPanel.setVisibility(View.VISIBLE);
 		}
 		isKeyboardShown = true;
