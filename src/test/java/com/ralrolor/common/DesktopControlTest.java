@@ -125,6 +125,15 @@ public class DesktopControlTest extends AppTest {
 		touch(view, MotionEvent.ACTION_UP, x - 10, y);
 	}
 
+	/** Runs the main looper's tasks one by one, at most the given number; whether it is then idle. */
+	static boolean idleWithin(int tasks) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int task = 0; task < tasks && !looper.isIdle(); task++) {
+			looper.runOneTask();
+		}
+		return looper.isIdle();
+	}
+
 	static void tap(View view, float x, float y) {
 		touch(view, MotionEvent.ACTION_DOWN, x, y);
 		touch(view, MotionEvent.ACTION_UP, x, y);
@@ -189,11 +198,7 @@ public class DesktopControlTest extends AppTest {
 			// while the up button is held, the wheel turns without keeping the main thread busy
 			View up = desktop.findViewById(R.id.top_scroll_btn);
 			touch(up, MotionEvent.ACTION_DOWN, 2, 2);
-			ShadowLooper looper = shadowOf(Looper.getMainLooper());
-			for (int task = 0; task < 20 && !looper.isIdle(); task++) {
-				looper.runOneTask();
-			}
-			boolean free = looper.isIdle();
+			boolean free = idleWithin(20);
 			touch(up, MotionEvent.ACTION_UP, 2, 2);
 			assertTrue("main thread free", free);
 		}
@@ -237,11 +242,7 @@ public class DesktopControlTest extends AppTest {
 
 			View canvas = desktop.findViewById(R.id.desktop_canvas);
 			pinchIn(canvas);
-			ShadowLooper looper = shadowOf(Looper.getMainLooper());
-			for (int task = 0; task < 200 && !looper.isIdle(); task++) {
-				looper.runOneTask();
-			}
-			boolean settled = looper.isIdle();
+			boolean settled = idleWithin(200);
 			touch(canvas, MotionEvent.ACTION_DOWN, 200, 300); // a new touch halts any settling, so the app can close
 			assertTrue("the zoom settles", settled);
 		}
