@@ -24,7 +24,7 @@ import java.net.Socket;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 6: connection errors come back to the list. */
+/** Connection errors come back to the list. */
 public class ConnectionErrorTest extends AppTest {
 
 	/** The stored wrong password is cleared and asked for again; the right one, not saved, connects. */

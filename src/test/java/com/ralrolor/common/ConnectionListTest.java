@@ -28,7 +28,7 @@ import java.util.List;
 /** Jobs 2 (new connection), 3 (edit) and 4 (remove, remove all) on the connection list. */
 public class ConnectionListTest extends AppTest {
 
-	/** Job 2: the host field's checks and suffixes, Save, and a row saved as host:N that connects to Xvnc on display N. */
+	/** The host field's checks and suffixes, Save, and a row saved as host:N that connects to Xvnc on display N. */
 	@Test
 	public void newConnectionIsCheckedSavedAndConnects() throws Exception {
 		try (VncServer server = VncServer.start("suffix-desk", null)) {
@@ -79,7 +79,7 @@ public class ConnectionListTest extends AppTest {
 		}
 	}
 
-	/** Job 3: the row's edit button fills the form from the row; Save updates that same row, view-only as its switch shows. */
+	/** The row's edit button fills the form from the row; Save updates that same row, view-only as its switch shows. */
 	@Test
 	public void editUpdatesTheSameRow() {
 		String id = save("office", "10.0.0.7", 5903);
@@ -117,7 +117,7 @@ public class ConnectionListTest extends AppTest {
 		assertEquals("office 2", text(rowView(list, positionOf(list, "office 2")), R.id.item_name));
 	}
 
-	/** Job 4: the row's remove button asks with "host::port" and removes that row; the context menu's Remove all empties the list. */
+	/** The row's remove button asks with "host::port" and removes that row; the context menu's Remove all empties the list. */
 	@Test
 	public void removeAndRemoveAll() {
 		save("office", "10.0.0.7", 5903);

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Job 19: a version 10 or 11 rippledb is upgraded to 12 on start; its rows are kept and listed. */
+/** A version 10 or 11 rippledb is upgraded to 12 on start; its rows are kept and listed. */
 public class DatabaseUpgradeTest extends AppTest {
 
 	private static final String V10 = "create table connections (_id integer primary key autoincrement, "

@@ -23,7 +23,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
- * Job 7: the cursor tool, scroller, pin, hide/show mouse tool, fit to screen and view-only, each
+ * The cursor tool, scroller, pin, hide/show mouse tool, fit to screen and view-only, each
  * checked at the VNC server. The screen is 320x470; an 800x600 desktop starts at scale 320/600.
  */
 public class DesktopControlTest extends AppTest {

@@ -40,8 +40,8 @@ import java.util.Arrays;
 import java.util.function.IntSupplier;
 
 /**
- * Job 10 (Back saves the view state, the next connect to the same resolution restores it) and job 9
- * (Screenshot, About). Native graphics, so the window draws the remote screen a screenshot takes.
+ * Back saves the view state, and the next connect to the same resolution restores it; also
+ * Screenshot and About. Native graphics, so the window draws the remote screen a screenshot takes.
  */
 public class DesktopStateTest extends AppTest {
 

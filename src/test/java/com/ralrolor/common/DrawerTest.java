@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 14: the drawer's items, the rate-us prompt's conditions and ThankYouActivity. */
+/** The drawer's items, the rate-us prompt's conditions and ThankYouActivity. */
 public class DrawerTest extends AppTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Issue 5: each encoding at each picture quality, chosen through the app, draws the server's screen
+ * Each encoding at each picture quality, chosen through the app, draws the server's screen
  * with its colours. One session; the Settings dialog switches, then the screen changes.
  */
 public class EncodingTest extends AppTest {

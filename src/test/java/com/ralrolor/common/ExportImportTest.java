@@ -26,7 +26,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-/** Job 13: export one connection as .vnc, export all as a zip, import that zip. */
+/** Export one connection as .vnc, export all as a zip, import that zip. */
 public class ExportImportTest extends AppTest {
 
 	/** Also a zip from elsewhere, whose .vnc file has no quality line: it imports with Auto quality. */

@@ -31,7 +31,7 @@ import org.junit.Test;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * Job 1 (the launcher's list) and the parts the app joins around it: no network asks to retry,
+ * The launcher's list and the parts the app joins around it: no network asks to retry,
  * the last opened connection comes first and shows the thumbnail its session saved.
  */
 public class LauncherTest extends AppTest {
@@ -64,7 +64,7 @@ public class LauncherTest extends AppTest {
 		assertTrue(shown.toString(), shown.toString().contains("10.1.2.3") && shown.toString().contains("5902"));
 	}
 
-	/** Job 21: the first run takes over the free version's backup once storage may be read, not while the prompt is open. */
+	/** The first run takes over the free version's backup once storage may be read, not while the prompt is open. */
 	@Test
 	public void firstRunWaitsForTheStoragePermission() {
 		LoginActivity login = Host.launch(new Intent(Intent.ACTION_MAIN));

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: VNC through an SSH tunnel to Debian's sshd, all on loopback. */
+/** VNC through an SSH tunnel to Debian's sshd, all on loopback. */
 public class SshTunnelTest extends AppTest {
 
 	private static VncServer vnc;

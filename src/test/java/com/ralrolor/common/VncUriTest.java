@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 12: the launcher started with a vnc:// URI. */
+/** The launcher started with a vnc:// URI. */
 public class VncUriTest extends AppTest {
 
 	/** The URI's connection (name, host, port, VNC password) is saved and connected. */
