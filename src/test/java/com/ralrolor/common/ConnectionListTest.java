@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 2 (new connection), 3 (edit) and 4 (remove, remove all) on the connection list. */
+/** New connection, edit, and remove or remove all on the connection list. */
 public class ConnectionListTest extends AppTest {
 
 	/** The host field's checks and suffixes, Save, and a row saved as host:N that connects to Xvnc on display N. */

@@ -22,7 +22,7 @@ import org.junit.Test;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
-/** Jobs 8 (keyboard) and 7 (touch gestures): what the user does reaches the X server, seen by xev. */
+/** Keyboard and touch gestures: what the user does reaches the X server, seen by xev. */
 public class RemoteInputTest extends AppTest {
 
 	private final StringBuffer seen = new StringBuffer();

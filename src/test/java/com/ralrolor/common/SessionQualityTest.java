@@ -27,7 +27,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * Jobs 9 (Settings and Reload from the desktop's main menu) and 17 (auto quality), seen in the
+ * Settings and Reload from the desktop's main menu, and auto quality, seen in the
  * desktop bitmap: the server's colour #406080 comes back as itself at 16/24 bits and as
  * #5555AA at 6 bits (2 bits a channel).
  */

@@ -38,7 +38,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 5, 15, 16 and 18: sessions with Debian's Xvnc on loopback, started from the launcher's list. */
+/** Sessions with Debian's Xvnc on loopback, started from the launcher's list. */
 public class SessionTest extends AppTest {
 
 	@Test
