@@ -34,8 +34,7 @@ class RendererImpl extends Renderer {
 		// Every draw method validates the rectangle first, so a bad server rectangle throws before
 		// any pixel is written.
 		checkBounds(rect.x, rect.y, rect.width, rect.height);
-		int imageDecodeSize = rect.width * rect.height;
-		int[] pixels = new int[imageDecodeSize];
+		int[] pixels = new int[rect.width * rect.height];
 		Bitmap jpegPortion = BitmapFactory.decodeByteArray(buffer, offset, length);
 		// Assumes the decoded JPEG is at least rect.width by rect.height; only that area is
 		// copied.
@@ -52,7 +51,7 @@ class RendererImpl extends Renderer {
 		Log.d("RemoteRipple. BITMAP CANVAS", "Create bitmap (" + width + ", " + height + ").");
 		// From API 11 the platform allocates the bitmap; older versions use BitmapCreator, and
 		// recycle must release it the same way.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			bitmap = Bitmap.createBitmap(framebufferWidth, framebufferHeight, Bitmap.Config.RGB_565);
 		} else {
 			bitmap = BitmapCreator.alloc(framebufferWidth, framebufferHeight);
@@ -61,24 +60,24 @@ class RendererImpl extends Renderer {
 	}
 
 	@Override
-	public void drawBytes(byte[] scan_line, int destX, int destY, int width, int height) {
+	public void drawBytes(byte[] bytes, int destX, int destY, int width, int height) {
 		checkBounds(destX, destY, width, height);
 		int len = width * height;
 		int[] pixels = new int[len];
 		for (int i = 0, j = 0; i < len; ++i) {
-			pixels[i] = getPixelColor(scan_line, j);
+			pixels[i] = getPixelColor(bytes, j);
 			j += colorDecoder.bytesPerPixel;
 		}
 		bitmap.setPixels(pixels, 0, width, destX, destY, width, height);
 	}
 
 	@Override
-	public synchronized int drawCompactBytes(byte[] scan_line, int offset, int destX, int destY, int width, int height) {
+	public synchronized int drawCompactBytes(byte[] bytes, int offset, int destX, int destY, int width, int height) {
 		checkBounds(destX, destY, width, height);
 		int len = width * height;
 		int[] pixels = new int[len];
 		for (int i = 0, j = offset; i < len; ++i) {
-			pixels[i] = getCompactPixelColor(scan_line, j);
+			pixels[i] = getCompactPixelColor(bytes, j);
 			j += colorDecoder.bytesPerCPixel;
 		}
 		bitmap.setPixels(pixels, 0, width, destX, destY, width, height);
@@ -126,13 +125,13 @@ class RendererImpl extends Renderer {
 	@Override
 	public synchronized void drawBytesWithPalette(byte[] buffer,
 												  FramebufferUpdateRectangle rect,
-												  int[] palette, int panelSize) {
+												  int[] palette, int paletteSize) {
 		checkBounds(rect.x, rect.y, rect.width, rect.height);
 		int[] pixels = new int[rect.width * rect.height];
 		int i, j;
 		// Two-colour palettes pack 1 bit per pixel, most significant bit first, with each row
 		// padded to whole bytes.
-		if (panelSize == 2) {
+		if (paletteSize == 2) {
 			// A row of 10 pixels takes (10 + 7) / 8 = 2 bytes.
 			int bytesWidth = (rect.width + 7) / 8;
 			for (j = i = 0; j < rect.height; ++j) {
@@ -159,13 +158,13 @@ class RendererImpl extends Renderer {
 	}
 
 	@Override
-	public synchronized void copyRect(int dx, int dy, FramebufferUpdateRectangle srcRect) {
+	public synchronized void copyRect(int srcX, int srcY, FramebufferUpdateRectangle rect) {
 		// Both source and destination rectangles must fit inside the framebuffer.
-		checkBounds(srcRect.x, srcRect.y, srcRect.width, srcRect.height);
-		checkBounds(dx, dy, srcRect.width, srcRect.height);
-		int[] pixels = new int[srcRect.width * srcRect.height];
-		bitmap.getPixels(pixels, 0, srcRect.width, dx, dy, srcRect.width, srcRect.height);
-		bitmap.setPixels(pixels, 0, srcRect.width, srcRect.x, srcRect.y, srcRect.width, srcRect.height);
+		checkBounds(rect.x, rect.y, rect.width, rect.height);
+		checkBounds(srcX, srcY, rect.width, rect.height);
+		int[] pixels = new int[rect.width * rect.height];
+		bitmap.getPixels(pixels, 0, rect.width, srcX, srcY, rect.width, rect.height);
+		bitmap.setPixels(pixels, 0, rect.width, rect.x, rect.y, rect.width, rect.height);
 	}
 
 	@Override
@@ -228,7 +227,7 @@ class RendererImpl extends Renderer {
 		Log.d("RemoteRipple. BITMAP CANVAS", "Recycle bitmap.");
 		// Does not null the field, so the bitmap must not be drawn to after this call.
 		if (bitmap != null) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				bitmap.recycle();
 			} else {
 				BitmapCreator.free(bitmap);
