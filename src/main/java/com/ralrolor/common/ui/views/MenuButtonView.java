@@ -31,7 +31,7 @@ public class MenuButtonView extends LinearLayout {
 	private Bitmap menuButtonCurrent;
 	private float x;
 	private float y;
-	private float  lastDY, lastDX;
+	private float  touchOffsetY, touchOffsetX;
 
 	private ToolbarView toolbar;
 
@@ -45,8 +45,8 @@ public class MenuButtonView extends LinearLayout {
 		// Starts at the top-right corner; the context must be an Activity or this cast throws.
 		x = ((Activity) context).getWindow().getWindowManager().getDefaultDisplay().getWidth() - menuButtonPassive.getWidth();
 		y = 0;
-		lastDY = 0;
-		lastDX = 0;
+		touchOffsetY = 0;
+		touchOffsetX = 0;
 
 		setWillNotDraw(false);
 	}
@@ -72,13 +72,13 @@ public class MenuButtonView extends LinearLayout {
 						downPoint.set(event.getX(), event.getY());
 						// Offset of the touch from the button centre, kept so the button does not
 						// jump to centre under the finger while dragging.
-						lastDX = event.getX() - menuButtonPassive.getWidth() / 2.0f - x;
-						lastDY = event.getY() - menuButtonPassive.getHeight() / 2.0f - y;
+						touchOffsetX = event.getX() - menuButtonPassive.getWidth() / 2.0f - x;
+						touchOffsetY = event.getY() - menuButtonPassive.getHeight() / 2.0f - y;
 						isFingerDown = true;
 						break;
 					case MotionEvent.ACTION_MOVE:
-						x = event.getX() - menuButtonPassive.getWidth() / 2.0f - lastDX;
-						y = event.getY() - menuButtonPassive.getHeight() / 2.0f - lastDY;
+						x = event.getX() - menuButtonPassive.getWidth() / 2.0f - touchOffsetX;
+						y = event.getY() - menuButtonPassive.getHeight() / 2.0f - touchOffsetY;
 						invalidate();
 						break;
 					case MotionEvent.ACTION_UP:
