@@ -48,11 +48,11 @@ public class ConnectionListAdapter extends ArrayAdapter<ConnectionItemSettings> 
 		// Reads the list given to the constructor, so changes to it must go through this adapter
 		// to keep the counts in step.
 		ConnectionItemSettings item = objects.get(position);
-		ImageView imageView = (ImageView)rowView.findViewById(R.id.item_screenshot);
+		ImageView imageView = rowView.findViewById(R.id.item_screenshot);
 		imageView.setImageBitmap(item.getThumbnail());
-		TextView titleView = (TextView)rowView.findViewById(R.id.item_name);
+		TextView titleView = rowView.findViewById(R.id.item_name);
 		titleView.setText(item.getName());
-		TextView descriptionView = (TextView)rowView.findViewById(R.id.item_description);
+		TextView descriptionView = rowView.findViewById(R.id.item_description);
 		descriptionView.setText(item.getDescription());
 		
 		View edit = rowView.findViewById(R.id.item_edit_button);
