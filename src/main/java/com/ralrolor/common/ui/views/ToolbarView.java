@@ -71,7 +71,7 @@ public class ToolbarView extends LinearLayout implements IConnectionOwner {
 	 * Only sets wantToShot and shows the progress dialog; callers poll isWantToShot, then call
 	 * shoot and dismissShooting.
 	 */
-	private final Runnable screenshotButtonRunnablePRO = new Runnable() {
+	private final Runnable screenshotButtonRunnable = new Runnable() {
 		public void run() {
 			hideMainMenu();
 			shooting = new ProgressDialog(context);
@@ -163,7 +163,7 @@ public class ToolbarView extends LinearLayout implements IConnectionOwner {
 		// functional panel, the extended panel and the open button.
 		setFunctionalPanelElements(extendedKeyboard.findViewById(R.id.functional_panel), 
 				extendedKeyboard.findViewById(R.id.extended_functional_panel), 
-				(Button) extendedKeyboard.findViewById(R.id.open_extended_functional_panel));
+				extendedKeyboard.findViewById(R.id.open_extended_functional_panel));
 	}
 	
 	private void setFunctionalPanelElements(
@@ -299,23 +299,23 @@ public class ToolbarView extends LinearLayout implements IConnectionOwner {
 	public void cleanResources() {
 	}
 
-	private void releaseKeyboardKey(int key) {
-		ToggleButton button = (ToggleButton) functionalPanel
-				.findViewById(key);
+	private void releaseKeyboardKey(int buttonId) {
+		ToggleButton button = functionalPanel
+				.findViewById(buttonId);
 		// Unchecking fires the listener set in createHoldableKeyboardKey, which already clears the
 		// hold and sends the key release; the sendKey calls below send a second release for the
 		// same keysym.
 		if (button.isChecked()) {
 			button.setChecked(false);
-			if (key == R.id.ctrl_button) {
+			if (buttonId == R.id.ctrl_button) {
 				connection.sendKey(65507, false);
-			} else if (key == R.id.alt_button) {
+			} else if (buttonId == R.id.alt_button) {
 				connection.sendKey(65513, false);
-			} else if (key == R.id.shift_button) {
+			} else if (buttonId == R.id.shift_button) {
 				connection.sendKey(65505, false);
-			} else if (key == R.id.cmd_button) {
+			} else if (buttonId == R.id.cmd_button) {
 				connection.sendKey(65515, false);
-			} else if (key == R.id.win_button) {
+			} else if (buttonId == R.id.win_button) {
 				connection.sendKey(65515, false);
 			}
 		}
@@ -329,7 +329,7 @@ public class ToolbarView extends LinearLayout implements IConnectionOwner {
 
 		// Screenshot
 		packMainMenuButton(mainMenu.findViewById(R.id.screenshot_button),
-				screenshotButtonRunnablePRO);
+				screenshotButtonRunnable);
 
 		// Reload
 		packMainMenuButton(mainMenu.findViewById(R.id.reload_button),
@@ -413,8 +413,8 @@ public class ToolbarView extends LinearLayout implements IConnectionOwner {
 		extendedFunctionalPanel.setVisibility(View.GONE);
 	}
 	
-	private void createCtrlAltDeleteKeyboardKey(int key) {
-		Button button = (Button) functionalPanel.findViewById(key);
+	private void createCtrlAltDeleteKeyboardKey(int buttonId) {
+		Button button = functionalPanel.findViewById(buttonId);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				// Presses Ctrl, Alt and the Delete keysym in that order, then releases them in the
@@ -430,31 +430,31 @@ public class ToolbarView extends LinearLayout implements IConnectionOwner {
 		});
 	}
 
-	private void createClickableKeyboardKey(int key, final int keymapEvent) {
-		createClickableKeyboardKey(functionalPanel, key, keymapEvent);
+	private void createClickableKeyboardKey(int buttonId, final int keySym) {
+		createClickableKeyboardKey(functionalPanel, buttonId, keySym);
 	}
 
 	/**
 	 * Each click sends one keysym via sendKeyPressed and holds no state.
 	 */
-	private void createClickableKeyboardKey(View container, int key, final int keymapEvent) {
-		Button button = (Button) container.findViewById(key);
+	private void createClickableKeyboardKey(View container, int buttonId, final int keySym) {
+		Button button = container.findViewById(buttonId);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				connection.sendKeyPressed(keymapEvent);
+				connection.sendKeyPressed(keySym);
 			}
 		});
 	}
 
-	private void createHoldableKeyboardKey(int key, final int keymapEvent) {
-		ToggleButton button = (ToggleButton) functionalPanel
-				.findViewById(key);
+	private void createHoldableKeyboardKey(int buttonId, final int keySym) {
+		ToggleButton button = functionalPanel
+				.findViewById(buttonId);
 		button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton view, boolean isChecked) {
 				// The emulator's hold state is set before the key event goes out, so both stay in
 				// step with the toggle.
-				keyboardEmulator.setHold(keymapEvent, isChecked);
-				connection.sendKey(keymapEvent, isChecked);
+				keyboardEmulator.setHold(keySym, isChecked);
+				connection.sendKey(keySym, isChecked);
 			}
 		});
 	}
