@@ -17,6 +17,8 @@ import android.view.animation.AlphaAnimation;
 import android.widget.LinearLayout;
 
 import com.ralrolor.common.R;
+import com.ralrolor.common.backend.ViewerMode;
+import com.ralrolor.common.backend.connection.Connection;
 import com.ralrolor.common.utils.DataDelegate;
 import com.ralrolor.common.utils.Utils;
 
@@ -134,9 +136,9 @@ public class CursorView extends LinearLayout {
      */
     private LinearLayout scrollerLayout;
     private boolean isScrolling;
-    private float lastDX;
-    private float lastDY;
-    private float SCROLLER_Y_PADDING;
+    private float touchOffsetX;
+    private float touchOffsetY;
+    private float scrollerYPadding;
     /**
      * Here we simulate mouse wheel scrolling. Called on "Up" scroller button pressing.
      */
@@ -146,7 +148,7 @@ public class CursorView extends LinearLayout {
             // Each run sends one wheel click and posts the next one 800 ms later, so the UI thread
             // stays free while the button is held; the loop stops once ACTION_UP clears
             // isScrolling.
-            desktopView.click((byte) 8);
+            desktopView.click(Connection.WHEEL_UP);
             if (isScrolling) {
                 postDelayed(wheelUpRunnable, 800);
             }
@@ -158,7 +160,7 @@ public class CursorView extends LinearLayout {
     private Runnable wheelDownRunnable = new Runnable() {
         @Override
         public void run() {
-            desktopView.click((byte) 16);
+            desktopView.click(Connection.WHEEL_DOWN);
             if (isScrolling) {
                 postDelayed(wheelDownRunnable, 800);
             }
@@ -261,7 +263,7 @@ public class CursorView extends LinearLayout {
         CIRCLE_LEFT_PADDING = 0;
         // The circle is drawn below the row of mouse buttons, so its vertical offset is the
         // pressed-button height.
-        CIRCLE_TOP_PADDING = (float) leftButtonPressed.getHeight();
+        CIRCLE_TOP_PADDING = leftButtonPressed.getHeight();
         cursorToolCurrentBitmap = cursorToolInactiveBitmap;
         downPoint = new Point();
         hidingAnimation = new AlphaAnimation(1, 0);
@@ -274,11 +276,11 @@ public class CursorView extends LinearLayout {
      * Here we draw remote cursor in a proper position and
      * all buttons of the toolbar.
      *
-     * @param canvas2 Canvas
+     * @param canvas Canvas
      */
     @Override
-    public void draw(Canvas canvas2) {
-        super.draw(canvas2);
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
         // The identity check on lastPixels means a new bitmap is only built when a different array
         // is passed to updateCursorPixels; refilling the same array in place keeps the old
         // picture.
@@ -294,25 +296,25 @@ public class CursorView extends LinearLayout {
             // The parallax offset is added on top of the stored position so a drag can move the
             // picture without committing the position; the hotspot, scaled like the picture, is
             // subtracted so the hotspot pixel, not the top-left corner, lands on the cursor point.
-            canvas2.drawBitmap(cursorBitmap, cursorX + cursorParallaxX - hotX * DataDelegate.dpi / 200.0f,
+            canvas.drawBitmap(cursorBitmap, cursorX + cursorParallaxX - hotX * DataDelegate.dpi / 200.0f,
                     cursorY + cursorParallaxY - hotY * DataDelegate.dpi / 200.0f, null);
         }
         if (isMouseToolVisible) {
             if (isShowToolbar) {
-                // mode 2 is the View Only mode
-                if (DataDelegate.mode == 2) {
-                    canvas2.drawBitmap(cursorToolViewOnlyBitmap, x, y, null);
+                // View Only mode draws its own tool picture without the mouse buttons
+                if (DataDelegate.mode == ViewerMode.VIEW_ONLY_MODE) {
+                    canvas.drawBitmap(cursorToolViewOnlyBitmap, x, y, null);
                 } else {
-                    canvas2.drawBitmap(leftButtonCurrent, x + leftButtonRect.left, y + leftButtonRect.top, null);
-                    canvas2.drawBitmap(middleButtonCurrent, x + middleButtonRect.left, y + middleButtonRect.top, null);
-                    canvas2.drawBitmap(rightButtonCurrent, x + rightButtonRect.left, y + rightButtonRect.top, null);
-                    canvas2.drawBitmap(cursorToolCurrentBitmap, x + CIRCLE_LEFT_PADDING, y + CIRCLE_TOP_PADDING, null);
+                    canvas.drawBitmap(leftButtonCurrent, x + leftButtonRect.left, y + leftButtonRect.top, null);
+                    canvas.drawBitmap(middleButtonCurrent, x + middleButtonRect.left, y + middleButtonRect.top, null);
+                    canvas.drawBitmap(rightButtonCurrent, x + rightButtonRect.left, y + rightButtonRect.top, null);
+                    canvas.drawBitmap(cursorToolCurrentBitmap, x + CIRCLE_LEFT_PADDING, y + CIRCLE_TOP_PADDING, null);
                 }
-                canvas2.drawBitmap(viewOnlyButtonCurrent, x + viewOnlyButtonRect.left, y + viewOnlyButtonRect.top, null);
-                canvas2.drawBitmap(keyboardButtonCurrent, x + keyboardButtonRect.left, y + keyboardButtonRect.top, null);
-                canvas2.drawBitmap(menuButtonCurrent, x + menuButtonRect.left, y + menuButtonRect.top, null);
+                canvas.drawBitmap(viewOnlyButtonCurrent, x + viewOnlyButtonRect.left, y + viewOnlyButtonRect.top, null);
+                canvas.drawBitmap(keyboardButtonCurrent, x + keyboardButtonRect.left, y + keyboardButtonRect.top, null);
+                canvas.drawBitmap(menuButtonCurrent, x + menuButtonRect.left, y + menuButtonRect.top, null);
             } else if (isShowCircle) {
-                canvas2.drawBitmap(cursorToolInactiveBitmap, x, y, null);
+                canvas.drawBitmap(cursorToolInactiveBitmap, x, y, null);
             }
         }
     }
@@ -361,8 +363,8 @@ public class CursorView extends LinearLayout {
                 if (caught) {
                     // The offset between the finger and the circle centre is kept so a drag does
                     // not make the tool jump to centre under the finger.
-                    lastDX = event.getX() - (CIRCLE_LEFT_PADDING + cursorToolCurrentBitmap.getWidth() / 2.0f) - x;
-                    lastDY = event.getY() - (CIRCLE_TOP_PADDING + cursorToolCurrentBitmap.getHeight() / 2.0f) - y;
+                    touchOffsetX = event.getX() - (CIRCLE_LEFT_PADDING + cursorToolCurrentBitmap.getWidth() / 2.0f) - x;
+                    touchOffsetY = event.getY() - (CIRCLE_TOP_PADDING + cursorToolCurrentBitmap.getHeight() / 2.0f) - y;
                 }
                 // A touch anywhere except inside the menu button closes the main menu.
                 if (!(event.getX() > x + menuButtonRect.left && event.getX() < x + menuButtonRect.right
@@ -378,11 +380,11 @@ public class CursorView extends LinearLayout {
                 if (caught) {
                     // The new tool origin keeps the same finger-to-centre offset that was recorded
                     // on ACTION_DOWN.
-                    x = event.getX() - (CIRCLE_LEFT_PADDING + cursorToolCurrentBitmap.getWidth() / 2.0f) - lastDX;
-                    y = event.getY() - (CIRCLE_TOP_PADDING + cursorToolCurrentBitmap.getHeight() / 2.0f) - lastDY;
+                    x = event.getX() - (CIRCLE_LEFT_PADDING + cursorToolCurrentBitmap.getWidth() / 2.0f) - touchOffsetX;
+                    y = event.getY() - (CIRCLE_TOP_PADDING + cursorToolCurrentBitmap.getHeight() / 2.0f) - touchOffsetY;
                     // In View Only mode the tool still moves, but the remote pointer and the local
                     // cursor picture stay where they are.
-                    if (DataDelegate.mode != 2) {
+                    if (DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE) {
                         desktopView.updateCoordinates(x, y);
                         updateCursorPositionOnly(x, y);
                     }
@@ -414,7 +416,7 @@ public class CursorView extends LinearLayout {
                 if (isShowToolbar) {
                     // Held mouse buttons are released on every finger lift while the toolbar is
                     // shown, so a hold never outlives the gesture.
-                    if (DataDelegate.mode != 2) desktopView.releaseHeldButtons();
+                    if (DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE) desktopView.releaseHeldButtons();
                     makeMouseNotPressed();
                     // The toolbar is hidden by a tap only when the finger did not press a mouse or
                     // toolbar button, the toolbar was already shown on ACTION_DOWN, and the tool
@@ -451,20 +453,20 @@ public class CursorView extends LinearLayout {
      * Update scroller's layout parameters if it's visible
      */
     private void updateScrollerPosition() {
-        float xX = x + cursorToolCurrentBitmap.getWidth() + SCROLLER_X_PADDING;
-        float xY = y + SCROLLER_Y_PADDING;
-        updateScrollerPosition(xX, xY);
+        float scrollerX = x + cursorToolCurrentBitmap.getWidth() + SCROLLER_X_PADDING;
+        float scrollerY = y + scrollerYPadding;
+        updateScrollerPosition(scrollerX, scrollerY);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private void updateScrollerPosition(float xX, float xY) {
+    private void updateScrollerPosition(float scrollerX, float scrollerY) {
         // View.setX and setY exist from API 11; older systems fall back to moving the scroller
         // with padding.
-        if (Build.VERSION.SDK_INT >= 11) {
-            scrollerLayout.setX(xX);
-            scrollerLayout.setY(xY);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            scrollerLayout.setX(scrollerX);
+            scrollerLayout.setY(scrollerY);
         } else {
-            scrollerLayout.setPadding((int) xX, (int) xY, 0, 0);
+            scrollerLayout.setPadding((int) scrollerX, (int) scrollerY, 0, 0);
         }
     }
 
@@ -505,7 +507,7 @@ public class CursorView extends LinearLayout {
         View bottomScrollBtnWrapper = scrollerLayout.findViewById(R.id.bottom_scroll_btn_wrapper);
         // Vertical padding that centres the three scroller parts against the inactive circle; it
         // uses layout-param heights, so those must be fixed sizes, not wrap or match constants.
-        SCROLLER_Y_PADDING = (cursorToolInactiveBitmap.getHeight()
+        scrollerYPadding = (cursorToolInactiveBitmap.getHeight()
                 - (topScrollBtnWrapper.getLayoutParams().height
                 + bigScrollWrapper.getLayoutParams().height
                 + bottomScrollBtnWrapper.getLayoutParams().height)) / 2;
@@ -529,14 +531,14 @@ public class CursorView extends LinearLayout {
                             scroller.setPressed(true);
                         }
                         // Every 20 pixels of drag on the big scroller sends one wheel click:
-                        // downward drag sends 16, upward sends 8, and the start point resets so a
-                        // long drag sends repeated clicks.
+                        // downward drag scrolls down, upward scrolls up, and the start point resets
+                        // so a long drag sends repeated clicks.
                         if (event.getY() - startY > 20) {
                             startY = event.getY();
-                            desktopView.click((byte) 16);
+                            desktopView.click(Connection.WHEEL_DOWN);
                         } else if (event.getY() - startY < -20) {
                             startY = event.getY();
-                            desktopView.click((byte) 8);
+                            desktopView.click(Connection.WHEEL_UP);
                         }
                         break;
                     }
@@ -601,7 +603,7 @@ public class CursorView extends LinearLayout {
         activateToolbar(false);
         // When the view is set up in View Only mode the keyboard button is shown passive and the
         // scroller hidden but still laid out.
-        if (DataDelegate.mode == 2) {
+        if (DataDelegate.mode == ViewerMode.VIEW_ONLY_MODE) {
             keyboardButtonCurrent = keyboardButtonPassive;
             scrollerLayout.setVisibility(INVISIBLE);
             viewOnlyButtonCurrent = viewOnlyButtonPressed;
@@ -753,7 +755,7 @@ public class CursorView extends LinearLayout {
     }
 
     /**
-     * Show or hide buttons around the most circle.
+     * Show or hide buttons around the tool circle.
      *
      * @param activate
      */
@@ -761,7 +763,7 @@ public class CursorView extends LinearLayout {
         isShowToolbar = activate;
         if (isShowToolbar) {
             cursorToolCurrentBitmap = cursorToolActiveBitmap;
-            if (DataDelegate.mode != 2 && isMouseToolVisible) {
+            if (DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE && isMouseToolVisible) {
                 scrollerLayout.setVisibility(VISIBLE);
             }
             updateScrollerPosition();
@@ -772,31 +774,31 @@ public class CursorView extends LinearLayout {
     }
 
     /**
-     * Hide most circle of the toolbar
+     * Hide tool circle of the toolbar
      */
     public void hideCursorTool() {
         isShowCircle = false;
     }
 
     /**
-     * Show most circle of the toolbar
+     * Show tool circle of the toolbar
      */
     public void showCursorTool() {
         isShowCircle = true;
     }
 
     /**
-     * Has the finger hit the most circle?
+     * Has the finger hit the tool circle?
      *
      * @param event touch event
-     * @return true if the finger has hit the most circle
+     * @return true if the finger has hit the tool circle
      */
     public boolean checkFingerInTool(MotionEvent event) {
         Log.d("RemoteRipple.", "checkFingerInTool");
         float left = x;
-        float right = x + (float) cursorToolInactiveBitmap.getWidth();
+        float right = x + cursorToolInactiveBitmap.getWidth();
         float top = y;
-        float bottom = y + (float) cursorToolInactiveBitmap.getHeight();
+        float bottom = y + cursorToolInactiveBitmap.getHeight();
         // The hit area reaches 5 pixels beyond the left and top edges to make the tool easier to
         // grab; it uses the inactive circle size even while the toolbar is active.
         return (event.getX() > (left - 5) && event.getX() < right
@@ -835,15 +837,15 @@ public class CursorView extends LinearLayout {
      * @return true if a mouse button has been pressed
      */
     private boolean checkFingerInMouseButtons(MotionEvent event) {
-        if (DataDelegate.mode == 2) return false; // no button in View Only mode
-        // Buttons are checked left, right, then middle; the button codes 1, 4 and 2 follow a
-        // bit-mask order, and the remote pointer is moved to the tool origin before the press.
+        if (DataDelegate.mode == ViewerMode.VIEW_ONLY_MODE) return false; // no button in View Only mode
+        // Buttons are checked left, right, then middle; the values held are pointer button-mask
+        // bits, and the remote pointer is moved to the tool origin before the press.
         if (event.getX() > x - 5 &&
                 event.getX() < x + leftButtonRect.right &&
                 event.getY() > y - 5 + leftButtonRect.top &&
                 event.getY() < y + leftButtonRect.bottom) {
             desktopView.updateCoordinates(x, y);
-            desktopView.holdMouseButton((byte) 1);
+            desktopView.holdMouseButton(Connection.BUTTON_LEFT);
             leftButtonCurrent = leftButtonPressed;
             return true;
         } else if (event.getX() > x + rightButtonRect.left &&
@@ -851,7 +853,7 @@ public class CursorView extends LinearLayout {
                 event.getY() > y + rightButtonRect.top &&
                 event.getY() < y + rightButtonRect.bottom) {
             desktopView.updateCoordinates(x, y);
-            desktopView.holdMouseButton((byte) 4);
+            desktopView.holdMouseButton(Connection.BUTTON_RIGHT);
             rightButtonCurrent = rightButtonPressed;
             return true;
         } else if (event.getX() > x + middleButtonRect.left &&
@@ -859,7 +861,7 @@ public class CursorView extends LinearLayout {
                 event.getY() > y + middleButtonRect.top &&
                 event.getY() < y + middleButtonRect.bottom) {
             desktopView.updateCoordinates(x, y);
-            desktopView.holdMouseButton((byte) 2);
+            desktopView.holdMouseButton(Connection.BUTTON_MIDDLE);
             middleButtonCurrent = middleButtonPressed;
             return true;
         }
@@ -868,28 +870,28 @@ public class CursorView extends LinearLayout {
 
 
     private void checkSecondFingerInMouseButtons(MotionEvent event) {
-        if (DataDelegate.mode == 2) return; // no button in View Only mode
+        if (DataDelegate.mode == ViewerMode.VIEW_ONLY_MODE) return; // no button in View Only mode
         // Pointer index 1 is the second finger, so a second press can hold another mouse button
         // while the first finger is still down.
         if (event.getX(1) > x - 5 &&
                 event.getX(1) < x + leftButtonRect.right &&
                 event.getY(1) > y - 5 + leftButtonRect.top &&
                 event.getY(1) < y + leftButtonRect.bottom) {
-            desktopView.holdMouseButton((byte) 1);
+            desktopView.holdMouseButton(Connection.BUTTON_LEFT);
             leftButtonCurrent = leftButtonPressed;
         } else
             if (event.getX(1) > x + rightButtonRect.left &&
                     event.getX(1) < x + rightButtonRect.right &&
                     event.getY(1) > y + rightButtonRect.top &&
                     event.getY(1) < y + rightButtonRect.bottom) {
-                desktopView.holdMouseButton((byte) 4);
+                desktopView.holdMouseButton(Connection.BUTTON_RIGHT);
                 rightButtonCurrent = rightButtonPressed;
             } else
                 if (event.getX(1) > x + middleButtonRect.left &&
                         event.getX(1) < x + middleButtonRect.right &&
                         event.getY(1) > y + middleButtonRect.top &&
                         event.getY(1) < y + middleButtonRect.bottom) {
-                    desktopView.holdMouseButton((byte) 2);
+                    desktopView.holdMouseButton(Connection.BUTTON_MIDDLE);
                     middleButtonCurrent = middleButtonPressed;
                 }
     }
@@ -899,13 +901,13 @@ public class CursorView extends LinearLayout {
         // started, so dragging across them does not trigger them.
         if (downPoint.x - 5 < x && downPoint.x + 5 > x &&
                 downPoint.y - 5 < y && downPoint.y + 5 > y) {
-            // View Only button; mode 0 is interactive, mode 2 is View Only
+            // View Only button; it switches between basic and View Only mode
             if (event.getX() > x + viewOnlyButtonRect.left && event.getX() < x + viewOnlyButtonRect.right
                     && event.getY() > y + viewOnlyButtonRect.top && event.getY() < y + viewOnlyButtonRect.bottom) {
-                if (DataDelegate.mode == 0) {
+                if (DataDelegate.mode == ViewerMode.BASIC_MODE) {
                     // Switching to View Only hides the keyboard and the scroller and shows the
                     // keyboard button as passive; switching back restores them.
-                    DataDelegate.mode = 2;
+                    DataDelegate.mode = ViewerMode.VIEW_ONLY_MODE;
                     keyboardButtonCurrent = keyboardButtonPassive;
                     if (toolbar.isKeyboardShown()) {
                         toolbar.hideKeyboard();
@@ -913,7 +915,7 @@ public class CursorView extends LinearLayout {
                     scrollerLayout.setVisibility(INVISIBLE);
                     viewOnlyButtonCurrent = viewOnlyButtonPressed;
                 } else {
-                    DataDelegate.mode = 0;
+                    DataDelegate.mode = ViewerMode.BASIC_MODE;
                     keyboardButtonCurrent = keyboardButton;
                     viewOnlyButtonCurrent = viewOnlyButton;
                     scrollerLayout.setVisibility(VISIBLE);
@@ -921,7 +923,7 @@ public class CursorView extends LinearLayout {
                 invalidate();
                 return true;
             }
-            if (DataDelegate.mode != 2) {
+            if (DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE) {
                 // Keyboard button
                 if (event.getX() > x + keyboardButtonRect.left && event.getX() < x + keyboardButtonRect.right
                         && event.getY() > y + keyboardButtonRect.top && event.getY() < y + keyboardButtonRect.bottom) {
