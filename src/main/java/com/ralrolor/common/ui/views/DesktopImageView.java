@@ -26,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.ralrolor.common.R;
+import com.ralrolor.common.backend.ViewerMode;
 import com.ralrolor.common.backend.bitmap.InvalidateThread;
 import com.ralrolor.common.backend.connection.Connection;
 import com.ralrolor.common.backend.connection.IConnectionOwner;
@@ -275,7 +276,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
      * it, and up releases it. Zoom and scroll are skipped.
      */
     private boolean onLockScreenTouchEvent(MotionEvent event) {
-        if (connectionDialog == null || connectionDialog.isShowing() || connection == null || renderer == null || renderer.getCursor() == null || DataDelegate.mode == 2)
+        if (connectionDialog == null || connectionDialog.isShowing() || connection == null || renderer == null || renderer.getCursor() == null || DataDelegate.mode == ViewerMode.VIEW_ONLY_MODE)
             return true;
 
         WrapMotionEvent wrappedEvent = WrapMotionEvent.wrap(event);
@@ -287,7 +288,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
                 connection.updateCoordinates(
                         Utils.convertXDeviceToRemote(matrixValues, wrappedEvent.getX()),
                         Utils.convertYDeviceToRemote(matrixValues, wrappedEvent.getY()));
-                connection.holdMouseButton((byte) 1);
+                connection.holdMouseButton(Connection.BUTTON_LEFT);
                 break;
             case MotionEvent.ACTION_MOVE:
                 cursorView.updatePosition(wrappedEvent.getX(), wrappedEvent.getY(), renderer.getCursor().getHotX(), renderer.getCursor().getHotY());
@@ -310,8 +311,8 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
     public boolean onTouchEvent(MotionEvent event) {
         // Mouse input is handled as pointer movement only. Its buttons arrive through
         // onGenericMotionEvent, so touch gestures are skipped for it.
-        boolean isMouse = android.os.Build.VERSION.SDK_INT > 11 ? event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE : false;
-        if (isMouse && connection != null && DataDelegate.mode != 2) {
+        boolean isMouse = android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB ? event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE : false;
+        if (isMouse && connection != null && DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE) {
             connection.updateCoordinates(
                     Utils.convertXDeviceToRemote(matrixValues, event.getX()),
                     Utils.convertYDeviceToRemote(matrixValues, event.getY()));
@@ -391,7 +392,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
                 }
                 // A finger held still past HOLD_DELAY (800 ms) while in CLICK mode starts a
                 // press-and-drag. Button 1 is held until ACTION_UP releases it.
-                if (touchMode == CLICK && DataDelegate.mode != 2 && System.currentTimeMillis() - startTouchTime > HOLD_DELAY && !holded) {
+                if (touchMode == CLICK && DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE && System.currentTimeMillis() - startTouchTime > HOLD_DELAY && !holded) {
                     holded = true;
 
                     cursorView.hideCursorTool();
@@ -406,7 +407,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
                     renderer.getCursor().updatePosition(
                             Utils.convertXDeviceToRemote(matrixValues, wrappedEvent.getX()),
                             Utils.convertYDeviceToRemote(matrixValues, wrappedEvent.getY()));
-                    connection.holdMouseButton((byte) 1);
+                    connection.holdMouseButton(Connection.BUTTON_LEFT);
                 }
 
                 if (touchMode == ZOOM) {
@@ -481,7 +482,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
                     connection.releaseHeldButtons();
                 }
                 if (touchMode == CLICK) {
-                    if (DataDelegate.mode != 2) {
+                    if (DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE) {
                         matrix.getValues(matrixValues);
                         Point pos = connection.updateCoordinates(
                                 Utils.convertXDeviceToRemote(matrixValues, startPoint.x),
@@ -490,7 +491,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
                         startPoint.y += (pos.y) * matrixValues[0];
                         cursorView.activateToolbar(true);
                         cursorView.updatePosition(startPoint.x, startPoint.y, renderer.getCursor().getHotX(), renderer.getCursor().getHotY());
-                        connection.click((byte) 1);
+                        connection.click(Connection.BUTTON_LEFT);
                         renderer.getCursor().updatePositionLazy(
                                 Utils.convertXDeviceToRemote(matrixValues, startPoint.x),
                                 Utils.convertYDeviceToRemote(matrixValues, startPoint.y));
@@ -512,8 +513,8 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
             // falls through: every finished gesture ends in ZOOM_STOPPED
             case MotionEvent.ACTION_POINTER_UP: {
                 if (touchMode == PREPARE_RIGHT_CLICK) {
-                    if (DataDelegate.mode != 2) {
-                        connection.click((byte) 4);
+                    if (DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE) {
+                        connection.click(Connection.BUTTON_RIGHT);
                     }
                 }
                 touchMode = ZOOM_STOPPED;
@@ -543,7 +544,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
                     final MotionEvent event = actionEvent;
                     postDelayed(() -> {
                         startPoint.set(event.getX(), Utils.convertY(event.getY()));
-                        if (DataDelegate.mode == 0 && connection != null && renderer != null) {
+                        if (DataDelegate.mode == ViewerMode.BASIC_MODE && connection != null && renderer != null) {
                             cursorView.updatePosition(startPoint.x, startPoint.y, renderer.getCursor().getHotX(), renderer.getCursor().getHotY());
                             connection.updateCoordinates(
                                     Utils.convertXDeviceToRemote(matrixValues, startPoint.x),
@@ -566,26 +567,26 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
 
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
-        if (connection == null || connectionDialog.isShowing() || DataDelegate.mode == 2) {
+        if (connection == null || connectionDialog.isShowing() || DataDelegate.mode == ViewerMode.VIEW_ONLY_MODE) {
             return super.onGenericMotionEvent(event);
         }
-        if (android.os.Build.VERSION.SDK_INT > 11 && event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE) {
-            // The literal action codes are the MotionEvent hover constants: 10 is HOVER_EXIT, 9 is
-            // HOVER_ENTER, 7 is HOVER_MOVE. Button states 1, 2 and 4 are the primary, secondary
-            // and tertiary buttons, sent to the remote as button bytes 1, 4 and 2.
-            if (event.getButtonState() == 1 && event.getAction() == 10 && !cursorView.checkFingerInTool(event)) {
-                connection.holdMouseButton((byte) 1);
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE) {
+            // A hover exit with a button state holds that button on the remote, a hover enter with
+            // no button releases it, and a hover move moves the pointer. The secondary button is
+            // the remote's right button and the tertiary its middle one.
+            if (event.getButtonState() == MotionEvent.BUTTON_PRIMARY && event.getAction() == MotionEvent.ACTION_HOVER_EXIT && !cursorView.checkFingerInTool(event)) {
+                connection.holdMouseButton(Connection.BUTTON_LEFT);
             }
-            if (event.getButtonState() == 2 && event.getAction() == 10 && !cursorView.checkFingerInTool(event)) {
-                connection.holdMouseButton((byte) 4);
+            if (event.getButtonState() == MotionEvent.BUTTON_SECONDARY && event.getAction() == MotionEvent.ACTION_HOVER_EXIT && !cursorView.checkFingerInTool(event)) {
+                connection.holdMouseButton(Connection.BUTTON_RIGHT);
             }
-            if (event.getButtonState() == 4 && event.getAction() == 10 && !cursorView.checkFingerInTool(event)) {
-                connection.holdMouseButton((byte) 2);
+            if (event.getButtonState() == MotionEvent.BUTTON_TERTIARY && event.getAction() == MotionEvent.ACTION_HOVER_EXIT && !cursorView.checkFingerInTool(event)) {
+                connection.holdMouseButton(Connection.BUTTON_MIDDLE);
             }
-            if (event.getButtonState() == 0 && event.getAction() == 9) {
+            if (event.getButtonState() == 0 && event.getAction() == MotionEvent.ACTION_HOVER_ENTER) {
                 connection.releaseHeldButtons();
             }
-            if (event.getButtonState() == 0 && event.getAction() == 7) {
+            if (event.getButtonState() == 0 && event.getAction() == MotionEvent.ACTION_HOVER_MOVE) {
                 connection.updateCoordinates(
                         Utils.convertXDeviceToRemote(matrixValues, event.getX()),
                         Utils.convertYDeviceToRemote(matrixValues, event.getY()));
@@ -629,9 +630,8 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
                         sum += speedMeasures[i];
                     }
 
-                    // The divisor is the literal 8, which matches MEASURES_COUNT only while that
-                    // constant stays 8.
-                    float middleSpeed = sum / 8f;
+                    // The mean of the batch picks the colour depth.
+                    float middleSpeed = sum / MEASURES_COUNT;
                     Log.d("Remote Ripple", "Result kBPS: " + middleSpeed);
                     if (middleSpeed < LOW_SPEED) {
                         connection.getSettings().setColorDepth(ImageQuality.LOW_QUALITY.getColorDepth());
@@ -662,8 +662,8 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
         if (renderer == null || renderer.getCursor() == null) return;
 
         // The cursor image is re-pushed only when its pixels change, except on the first call,
-        // when lastCursorPixels is null. In mode 2 it is pushed only that first time.
-        if (lastCursorPixels == null || (DataDelegate.mode != 2) && !Arrays.equals(lastCursorPixels, renderer.getCursor().getCursorPixels())) {
+        // when lastCursorPixels is null. In View Only mode it is pushed only that first time.
+        if (lastCursorPixels == null || (DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE) && !Arrays.equals(lastCursorPixels, renderer.getCursor().getCursorPixels())) {
             cursorView.post(cursorRepaint);
             lastCursorPixels = renderer.getCursor().getCursorPixels();
         }
