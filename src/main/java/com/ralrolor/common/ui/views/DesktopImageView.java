@@ -194,13 +194,13 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
             }
             try {
                 FileOutputStream fOut = new FileOutputStream(file);
-                int height = 100;
-                int width = renderer.getBitmap().getWidth() * height / renderer.getBitmap().getHeight();
-                Bitmap b = Bitmap.createScaledBitmap(renderer.getBitmap(), width, height, false);
-                b.compress(Bitmap.CompressFormat.PNG, 10, fOut);
+                int thumbnailHeight = 100;
+                int thumbnailWidth = renderer.getBitmap().getWidth() * thumbnailHeight / renderer.getBitmap().getHeight();
+                Bitmap thumbnail = Bitmap.createScaledBitmap(renderer.getBitmap(), thumbnailWidth, thumbnailHeight, false);
+                thumbnail.compress(Bitmap.CompressFormat.PNG, 10, fOut);
                 fOut.flush();
                 fOut.close();
-                b.recycle();
+                thumbnail.recycle();
                 done = true;
                 Log.d("RemoteRipple:", "Thumbnail is saved: " + directory + "/" + fileName);
             } catch (Exception e) {
@@ -216,8 +216,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
 
     public void scrollForKeyboard(float dy) {
         matrix.getValues(matrixValues);
-        PointF scrollDelta = new PointF(0, (int) dy);
-        matrix.postTranslate(scrollDelta.x, scrollDelta.y);
+        matrix.postTranslate(0, (int) dy);
         matrix.getValues(matrixValues);
         setImageMatrix(matrix);
         renderer.getCursor().updatePositionWithKeyboard();
@@ -341,7 +340,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
             case MotionEvent.ACTION_DOWN: {
                 stopSnapping = true;
                 actionDownOnly = true;
-                this.actionEvent = MotionEvent.obtain(event);
+                this.downEventCopy = MotionEvent.obtain(event);
                 postDelayed(actionDownOnlyRunnable, HOLD_DELAY);
                 toolbar.hideMainMenu();
                 savedMatrix.set(matrix);
@@ -525,7 +524,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
         return true;
     }
 
-    private MotionEvent actionEvent;
+    private MotionEvent downEventCopy;
     /**
      * Posted HOLD_DELAY after ACTION_DOWN. If the finger is still down in CLICK mode and has not
      * moved, the stored down event is replayed as a MOVE 100 ms later, so a motionless long press
@@ -540,8 +539,8 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
                     Log.d("RemoteRipple. Touches:", "process onTouchEvent with MOVE");
                     // This rewrites the action of the copy kept from ACTION_DOWN and feeds it back
                     // through onTouchEvent.
-                    actionEvent.setAction(MotionEvent.ACTION_MOVE);
-                    final MotionEvent event = actionEvent;
+                    downEventCopy.setAction(MotionEvent.ACTION_MOVE);
+                    final MotionEvent event = downEventCopy;
                     postDelayed(() -> {
                         startPoint.set(event.getX(), Utils.convertY(event.getY()));
                         if (DataDelegate.mode == ViewerMode.BASIC_MODE && connection != null && renderer != null) {
@@ -726,8 +725,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
             // just re-applying savedMatrix.
             matrix.set(savedMatrix);
             matrix.getValues(matrixValues);
-            PointF startDelta = new PointF(0, 0);
-            matrix.postTranslate(startDelta.x, startDelta.y);
+            matrix.postTranslate(0, 0);
             setImageMatrix(matrix);
             endConnection();
 
@@ -811,8 +809,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
     public void setScreenFrame(Rect frame) {
         screenFrame = frame;
         matrix.getValues(matrixValues);
-        PointF startDelta = new PointF(0, 0);
-        matrix.postTranslate(startDelta.x, startDelta.y);
+        matrix.postTranslate(0, 0);
         setImageMatrix(matrix);
         // The zoom levels are recomputed for the new frame. zoomFit fits the remote's short side
         // to the frame's short side, and zoomMin fits its long side. The portrait and landscape
@@ -918,8 +915,8 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
         new Thread(cursorInvalidateThread).start();
     }
 
-    private PointF updateCoordinatesIncrement(float down, float right) {
-        return new PointF(down, right);
+    private PointF updateCoordinatesIncrement(float x, float y) {
+        return new PointF(x, y);
     }
 
     private PointF updateCoordinatesIncrement() {
@@ -929,27 +926,27 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
     /**
      * Pans the view when the pointer nears an edge. The edge band is the frame size divided by
      * SCROLL_BORDER_COEFFICIENT, and the step is clamped to the border limits and to
-     * MAX_SCROLL_VELOCITY per call. With holded, the vertical band is the frame divided by 10.24,
-     * about 10%. The horizontal band is always width/1024.
+     * MAX_SCROLL_VELOCITY per call. With wideBorders, as for mouse hover, both bands are the frame
+     * divided by 10.24, about 10%; otherwise they are 1/1024 of the frame.
      */
-    public void scrollForAdvancedMode(float x, float y, boolean holded) {
+    public void scrollForAdvancedMode(float x, float y, boolean wideBorders) {
         PointF temporaryTranslation = new PointF();
         if (renderer == null) return;
 
-        float advancedModeBorders = (holded) ? SCROLL_BORDER_COEFFICIENT / 100 : SCROLL_BORDER_COEFFICIENT / 1;
-        float advancedModeBordersTwo = (!holded) ? SCROLL_BORDER_COEFFICIENT / 1 : SCROLL_BORDER_COEFFICIENT / 100;
+        float verticalBorderDivisor = (wideBorders) ? SCROLL_BORDER_COEFFICIENT / 100 : SCROLL_BORDER_COEFFICIENT / 1;
+        float horizontalBorderDivisor = (!wideBorders) ? SCROLL_BORDER_COEFFICIENT / 1 : SCROLL_BORDER_COEFFICIENT / 100;
 
-        if (x < screenFrame.width() / advancedModeBordersTwo) {
-            temporaryTranslation.x = checkHorizontalConstrains((screenFrame.width() / advancedModeBordersTwo) - x);
+        if (x < screenFrame.width() / horizontalBorderDivisor) {
+            temporaryTranslation.x = checkHorizontalConstrains((screenFrame.width() / horizontalBorderDivisor) - x);
         }
-        if (x > screenFrame.width() - screenFrame.width() / advancedModeBordersTwo) {
-            temporaryTranslation.x = checkHorizontalConstrains(-(x - (screenFrame.width() - screenFrame.width() / advancedModeBordersTwo)));
+        if (x > screenFrame.width() - screenFrame.width() / horizontalBorderDivisor) {
+            temporaryTranslation.x = checkHorizontalConstrains(-(x - (screenFrame.width() - screenFrame.width() / horizontalBorderDivisor)));
         }
-        if (y < (screenFrame.height() - keyboardHeight) / advancedModeBorders) {
-            temporaryTranslation.y = checkVerticalConstrains(((screenFrame.height() - keyboardHeight) / advancedModeBorders) - y);
+        if (y < (screenFrame.height() - keyboardHeight) / verticalBorderDivisor) {
+            temporaryTranslation.y = checkVerticalConstrains(((screenFrame.height() - keyboardHeight) / verticalBorderDivisor) - y);
         }
-        if (y > screenFrame.height() - keyboardHeight - (screenFrame.height() - keyboardHeight) / advancedModeBorders) {
-            temporaryTranslation.y = checkVerticalConstrains(-(y - (screenFrame.height() - keyboardHeight - (screenFrame.height() - keyboardHeight) / advancedModeBorders)));
+        if (y > screenFrame.height() - keyboardHeight - (screenFrame.height() - keyboardHeight) / verticalBorderDivisor) {
+            temporaryTranslation.y = checkVerticalConstrains(-(y - (screenFrame.height() - keyboardHeight - (screenFrame.height() - keyboardHeight) / verticalBorderDivisor)));
         }
         // The direction is kept while the magnitude is capped at MAX_SCROLL_VELOCITY, which is
         // dpi/24.
