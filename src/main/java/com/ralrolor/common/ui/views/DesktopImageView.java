@@ -26,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.ralrolor.common.R;
+import com.ralrolor.common.backend.ViewerMode;
 import com.ralrolor.common.backend.bitmap.InvalidateThread;
 import com.ralrolor.common.backend.connection.Connection;
 import com.ralrolor.common.backend.connection.IConnectionOwner;
@@ -193,13 +194,13 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
             }
             try {
                 FileOutputStream fOut = new FileOutputStream(file);
-                int height = 100;
-                int width = renderer.getBitmap().getWidth() * height / renderer.getBitmap().getHeight();
-                Bitmap b = Bitmap.createScaledBitmap(renderer.getBitmap(), width, height, false);
-                b.compress(Bitmap.CompressFormat.PNG, 10, fOut);
+                int thumbnailHeight = 100;
+                int thumbnailWidth = renderer.getBitmap().getWidth() * thumbnailHeight / renderer.getBitmap().getHeight();
+                Bitmap thumbnail = Bitmap.createScaledBitmap(renderer.getBitmap(), thumbnailWidth, thumbnailHeight, false);
+                thumbnail.compress(Bitmap.CompressFormat.PNG, 10, fOut);
                 fOut.flush();
                 fOut.close();
-                b.recycle();
+                thumbnail.recycle();
                 done = true;
                 Log.d("RemoteRipple:", "Thumbnail is saved: " + directory + "/" + fileName);
             } catch (Exception e) {
@@ -215,8 +216,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
 
     public void scrollForKeyboard(float dy) {
         matrix.getValues(matrixValues);
-        PointF scrollDelta = new PointF(0, (int) dy);
-        matrix.postTranslate(scrollDelta.x, scrollDelta.y);
+        matrix.postTranslate(0, (int) dy);
         matrix.getValues(matrixValues);
         setImageMatrix(matrix);
         renderer.getCursor().updatePositionWithKeyboard();
@@ -275,7 +275,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
      * it, and up releases it. Zoom and scroll are skipped.
      */
     private boolean onLockScreenTouchEvent(MotionEvent event) {
-        if (connectionDialog == null || connectionDialog.isShowing() || connection == null || renderer == null || renderer.getCursor() == null || DataDelegate.mode == 2)
+        if (connectionDialog == null || connectionDialog.isShowing() || connection == null || renderer == null || renderer.getCursor() == null || DataDelegate.mode == ViewerMode.VIEW_ONLY_MODE)
             return true;
 
         WrapMotionEvent wrappedEvent = WrapMotionEvent.wrap(event);
@@ -287,7 +287,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
                 connection.updateCoordinates(
                         Utils.convertXDeviceToRemote(matrixValues, wrappedEvent.getX()),
                         Utils.convertYDeviceToRemote(matrixValues, wrappedEvent.getY()));
-                connection.holdMouseButton((byte) 1);
+                connection.holdMouseButton(Connection.BUTTON_LEFT);
                 break;
             case MotionEvent.ACTION_MOVE:
                 cursorView.updatePosition(wrappedEvent.getX(), wrappedEvent.getY(), renderer.getCursor().getHotX(), renderer.getCursor().getHotY());
@@ -310,8 +310,8 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
     public boolean onTouchEvent(MotionEvent event) {
         // Mouse input is handled as pointer movement only. Its buttons arrive through
         // onGenericMotionEvent, so touch gestures are skipped for it.
-        boolean isMouse = android.os.Build.VERSION.SDK_INT > 11 ? event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE : false;
-        if (isMouse && connection != null && DataDelegate.mode != 2) {
+        boolean isMouse = android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB ? event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE : false;
+        if (isMouse && connection != null && DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE) {
             connection.updateCoordinates(
                     Utils.convertXDeviceToRemote(matrixValues, event.getX()),
                     Utils.convertYDeviceToRemote(matrixValues, event.getY()));
@@ -340,7 +340,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
             case MotionEvent.ACTION_DOWN: {
                 stopSnapping = true;
                 actionDownOnly = true;
-                this.actionEvent = MotionEvent.obtain(event);
+                this.downEventCopy = MotionEvent.obtain(event);
                 postDelayed(actionDownOnlyRunnable, HOLD_DELAY);
                 toolbar.hideMainMenu();
                 savedMatrix.set(matrix);
@@ -391,7 +391,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
                 }
                 // A finger held still past HOLD_DELAY (800 ms) while in CLICK mode starts a
                 // press-and-drag. Button 1 is held until ACTION_UP releases it.
-                if (touchMode == CLICK && DataDelegate.mode != 2 && System.currentTimeMillis() - startTouchTime > HOLD_DELAY && !holded) {
+                if (touchMode == CLICK && DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE && System.currentTimeMillis() - startTouchTime > HOLD_DELAY && !holded) {
                     holded = true;
 
                     cursorView.hideCursorTool();
@@ -406,7 +406,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
                     renderer.getCursor().updatePosition(
                             Utils.convertXDeviceToRemote(matrixValues, wrappedEvent.getX()),
                             Utils.convertYDeviceToRemote(matrixValues, wrappedEvent.getY()));
-                    connection.holdMouseButton((byte) 1);
+                    connection.holdMouseButton(Connection.BUTTON_LEFT);
                 }
 
                 if (touchMode == ZOOM) {
@@ -481,7 +481,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
                     connection.releaseHeldButtons();
                 }
                 if (touchMode == CLICK) {
-                    if (DataDelegate.mode != 2) {
+                    if (DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE) {
                         matrix.getValues(matrixValues);
                         Point pos = connection.updateCoordinates(
                                 Utils.convertXDeviceToRemote(matrixValues, startPoint.x),
@@ -490,7 +490,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
                         startPoint.y += (pos.y) * matrixValues[0];
                         cursorView.activateToolbar(true);
                         cursorView.updatePosition(startPoint.x, startPoint.y, renderer.getCursor().getHotX(), renderer.getCursor().getHotY());
-                        connection.click((byte) 1);
+                        connection.click(Connection.BUTTON_LEFT);
                         renderer.getCursor().updatePositionLazy(
                                 Utils.convertXDeviceToRemote(matrixValues, startPoint.x),
                                 Utils.convertYDeviceToRemote(matrixValues, startPoint.y));
@@ -512,8 +512,8 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
             // falls through: every finished gesture ends in ZOOM_STOPPED
             case MotionEvent.ACTION_POINTER_UP: {
                 if (touchMode == PREPARE_RIGHT_CLICK) {
-                    if (DataDelegate.mode != 2) {
-                        connection.click((byte) 4);
+                    if (DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE) {
+                        connection.click(Connection.BUTTON_RIGHT);
                     }
                 }
                 touchMode = ZOOM_STOPPED;
@@ -524,7 +524,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
         return true;
     }
 
-    private MotionEvent actionEvent;
+    private MotionEvent downEventCopy;
     /**
      * Posted HOLD_DELAY after ACTION_DOWN. If the finger is still down in CLICK mode and has not
      * moved, the stored down event is replayed as a MOVE 100 ms later, so a motionless long press
@@ -539,11 +539,11 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
                     Log.d("RemoteRipple. Touches:", "process onTouchEvent with MOVE");
                     // This rewrites the action of the copy kept from ACTION_DOWN and feeds it back
                     // through onTouchEvent.
-                    actionEvent.setAction(MotionEvent.ACTION_MOVE);
-                    final MotionEvent event = actionEvent;
+                    downEventCopy.setAction(MotionEvent.ACTION_MOVE);
+                    final MotionEvent event = downEventCopy;
                     postDelayed(() -> {
                         startPoint.set(event.getX(), Utils.convertY(event.getY()));
-                        if (DataDelegate.mode == 0 && connection != null && renderer != null) {
+                        if (DataDelegate.mode == ViewerMode.BASIC_MODE && connection != null && renderer != null) {
                             cursorView.updatePosition(startPoint.x, startPoint.y, renderer.getCursor().getHotX(), renderer.getCursor().getHotY());
                             connection.updateCoordinates(
                                     Utils.convertXDeviceToRemote(matrixValues, startPoint.x),
@@ -566,26 +566,26 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
 
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
-        if (connection == null || connectionDialog.isShowing() || DataDelegate.mode == 2) {
+        if (connection == null || connectionDialog.isShowing() || DataDelegate.mode == ViewerMode.VIEW_ONLY_MODE) {
             return super.onGenericMotionEvent(event);
         }
-        if (android.os.Build.VERSION.SDK_INT > 11 && event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE) {
-            // The literal action codes are the MotionEvent hover constants: 10 is HOVER_EXIT, 9 is
-            // HOVER_ENTER, 7 is HOVER_MOVE. Button states 1, 2 and 4 are the primary, secondary
-            // and tertiary buttons, sent to the remote as button bytes 1, 4 and 2.
-            if (event.getButtonState() == 1 && event.getAction() == 10 && !cursorView.checkFingerInTool(event)) {
-                connection.holdMouseButton((byte) 1);
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE) {
+            // A hover exit with a button state holds that button on the remote, a hover enter with
+            // no button releases it, and a hover move moves the pointer. The secondary button is
+            // the remote's right button and the tertiary its middle one.
+            if (event.getButtonState() == MotionEvent.BUTTON_PRIMARY && event.getAction() == MotionEvent.ACTION_HOVER_EXIT && !cursorView.checkFingerInTool(event)) {
+                connection.holdMouseButton(Connection.BUTTON_LEFT);
             }
-            if (event.getButtonState() == 2 && event.getAction() == 10 && !cursorView.checkFingerInTool(event)) {
-                connection.holdMouseButton((byte) 4);
+            if (event.getButtonState() == MotionEvent.BUTTON_SECONDARY && event.getAction() == MotionEvent.ACTION_HOVER_EXIT && !cursorView.checkFingerInTool(event)) {
+                connection.holdMouseButton(Connection.BUTTON_RIGHT);
             }
-            if (event.getButtonState() == 4 && event.getAction() == 10 && !cursorView.checkFingerInTool(event)) {
-                connection.holdMouseButton((byte) 2);
+            if (event.getButtonState() == MotionEvent.BUTTON_TERTIARY && event.getAction() == MotionEvent.ACTION_HOVER_EXIT && !cursorView.checkFingerInTool(event)) {
+                connection.holdMouseButton(Connection.BUTTON_MIDDLE);
             }
-            if (event.getButtonState() == 0 && event.getAction() == 9) {
+            if (event.getButtonState() == 0 && event.getAction() == MotionEvent.ACTION_HOVER_ENTER) {
                 connection.releaseHeldButtons();
             }
-            if (event.getButtonState() == 0 && event.getAction() == 7) {
+            if (event.getButtonState() == 0 && event.getAction() == MotionEvent.ACTION_HOVER_MOVE) {
                 connection.updateCoordinates(
                         Utils.convertXDeviceToRemote(matrixValues, event.getX()),
                         Utils.convertYDeviceToRemote(matrixValues, event.getY()));
@@ -629,9 +629,8 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
                         sum += speedMeasures[i];
                     }
 
-                    // The divisor is the literal 8, which matches MEASURES_COUNT only while that
-                    // constant stays 8.
-                    float middleSpeed = sum / 8f;
+                    // The mean of the batch picks the colour depth.
+                    float middleSpeed = sum / MEASURES_COUNT;
                     Log.d("Remote Ripple", "Result kBPS: " + middleSpeed);
                     if (middleSpeed < LOW_SPEED) {
                         connection.getSettings().setColorDepth(ImageQuality.LOW_QUALITY.getColorDepth());
@@ -662,8 +661,8 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
         if (renderer == null || renderer.getCursor() == null) return;
 
         // The cursor image is re-pushed only when its pixels change, except on the first call,
-        // when lastCursorPixels is null. In mode 2 it is pushed only that first time.
-        if (lastCursorPixels == null || (DataDelegate.mode != 2) && !Arrays.equals(lastCursorPixels, renderer.getCursor().getCursorPixels())) {
+        // when lastCursorPixels is null. In View Only mode it is pushed only that first time.
+        if (lastCursorPixels == null || (DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE) && !Arrays.equals(lastCursorPixels, renderer.getCursor().getCursorPixels())) {
             cursorView.post(cursorRepaint);
             lastCursorPixels = renderer.getCursor().getCursorPixels();
         }
@@ -726,8 +725,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
             // just re-applying savedMatrix.
             matrix.set(savedMatrix);
             matrix.getValues(matrixValues);
-            PointF startDelta = new PointF(0, 0);
-            matrix.postTranslate(startDelta.x, startDelta.y);
+            matrix.postTranslate(0, 0);
             setImageMatrix(matrix);
             endConnection();
 
@@ -811,8 +809,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
     public void setScreenFrame(Rect frame) {
         screenFrame = frame;
         matrix.getValues(matrixValues);
-        PointF startDelta = new PointF(0, 0);
-        matrix.postTranslate(startDelta.x, startDelta.y);
+        matrix.postTranslate(0, 0);
         setImageMatrix(matrix);
         // The zoom levels are recomputed for the new frame. zoomFit fits the remote's short side
         // to the frame's short side, and zoomMin fits its long side. The portrait and landscape
@@ -918,8 +915,8 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
         new Thread(cursorInvalidateThread).start();
     }
 
-    private PointF updateCoordinatesIncrement(float down, float right) {
-        return new PointF(down, right);
+    private PointF updateCoordinatesIncrement(float x, float y) {
+        return new PointF(x, y);
     }
 
     private PointF updateCoordinatesIncrement() {
@@ -929,27 +926,27 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
     /**
      * Pans the view when the pointer nears an edge. The edge band is the frame size divided by
      * SCROLL_BORDER_COEFFICIENT, and the step is clamped to the border limits and to
-     * MAX_SCROLL_VELOCITY per call. With holded, the vertical band is the frame divided by 10.24,
-     * about 10%. The horizontal band is always width/1024.
+     * MAX_SCROLL_VELOCITY per call. With wideBorders, as for mouse hover, both bands are the frame
+     * divided by 10.24, about 10%; otherwise they are 1/1024 of the frame.
      */
-    public void scrollForAdvancedMode(float x, float y, boolean holded) {
+    public void scrollForAdvancedMode(float x, float y, boolean wideBorders) {
         PointF temporaryTranslation = new PointF();
         if (renderer == null) return;
 
-        float advancedModeBorders = (holded) ? SCROLL_BORDER_COEFFICIENT / 100 : SCROLL_BORDER_COEFFICIENT / 1;
-        float advancedModeBordersTwo = (!holded) ? SCROLL_BORDER_COEFFICIENT / 1 : SCROLL_BORDER_COEFFICIENT / 100;
+        float verticalBorderDivisor = (wideBorders) ? SCROLL_BORDER_COEFFICIENT / 100 : SCROLL_BORDER_COEFFICIENT / 1;
+        float horizontalBorderDivisor = (!wideBorders) ? SCROLL_BORDER_COEFFICIENT / 1 : SCROLL_BORDER_COEFFICIENT / 100;
 
-        if (x < screenFrame.width() / advancedModeBordersTwo) {
-            temporaryTranslation.x = checkHorizontalConstrains((screenFrame.width() / advancedModeBordersTwo) - x);
+        if (x < screenFrame.width() / horizontalBorderDivisor) {
+            temporaryTranslation.x = checkHorizontalConstrains((screenFrame.width() / horizontalBorderDivisor) - x);
         }
-        if (x > screenFrame.width() - screenFrame.width() / advancedModeBordersTwo) {
-            temporaryTranslation.x = checkHorizontalConstrains(-(x - (screenFrame.width() - screenFrame.width() / advancedModeBordersTwo)));
+        if (x > screenFrame.width() - screenFrame.width() / horizontalBorderDivisor) {
+            temporaryTranslation.x = checkHorizontalConstrains(-(x - (screenFrame.width() - screenFrame.width() / horizontalBorderDivisor)));
         }
-        if (y < (screenFrame.height() - keyboardHeight) / advancedModeBorders) {
-            temporaryTranslation.y = checkVerticalConstrains(((screenFrame.height() - keyboardHeight) / advancedModeBorders) - y);
+        if (y < (screenFrame.height() - keyboardHeight) / verticalBorderDivisor) {
+            temporaryTranslation.y = checkVerticalConstrains(((screenFrame.height() - keyboardHeight) / verticalBorderDivisor) - y);
         }
-        if (y > screenFrame.height() - keyboardHeight - (screenFrame.height() - keyboardHeight) / advancedModeBorders) {
-            temporaryTranslation.y = checkVerticalConstrains(-(y - (screenFrame.height() - keyboardHeight - (screenFrame.height() - keyboardHeight) / advancedModeBorders)));
+        if (y > screenFrame.height() - keyboardHeight - (screenFrame.height() - keyboardHeight) / verticalBorderDivisor) {
+            temporaryTranslation.y = checkVerticalConstrains(-(y - (screenFrame.height() - keyboardHeight - (screenFrame.height() - keyboardHeight) / verticalBorderDivisor)));
         }
         // The direction is kept while the magnitude is capped at MAX_SCROLL_VELOCITY, which is
         // dpi/24.
