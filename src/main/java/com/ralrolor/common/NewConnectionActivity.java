@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.ralrolor.common.analytics.UniversalTracker;
+import com.ralrolor.common.backend.ViewerMode;
 import com.ralrolor.common.backend.connection.ImageQuality;
 import com.ralrolor.common.backend.storage.ConnectionItemSettings;
 import com.ralrolor.common.backend.storage.ConnectionsDBAdapter;
@@ -83,15 +84,15 @@ public class NewConnectionActivity extends AppCompatActivity {
         EditText portEditText = findViewById(R.id.port_edit_text);
         Switch viewOnlySwitch = findViewById(R.id.start_in_view_only);
 
-        RadioButton plain_connection_radio = findViewById(R.id.plain_connection_radio);
-        RadioButton ssh_connection_radio = findViewById(R.id.ssh_connection_radio);
-        EditText sshHostName = findViewById(R.id.ssh_host);
+        RadioButton plainConnectionRadio = findViewById(R.id.plain_connection_radio);
+        RadioButton sshConnectionRadio = findViewById(R.id.ssh_connection_radio);
+        EditText sshHostEditText = findViewById(R.id.ssh_host);
         View sshOptions = findViewById(R.id.ssh_options);
 
         FloatingActionButton connectButton = findViewById(R.id.connect_button);
         FloatingActionButton saveButton = findViewById(R.id.save_connection);
 
-        setupRadioButtons(plain_connection_radio, ssh_connection_radio, sshHostName, sshOptions);
+        setupRadioButtons(plainConnectionRadio, sshConnectionRadio, sshHostEditText, sshOptions);
         setupViewOnlySwitch(viewOnlySwitch);
         setupQualitySpinner();
         // Attached before the form is filled below, so putting the stored host into the field runs
@@ -144,8 +145,8 @@ public class NewConnectionActivity extends AppCompatActivity {
                 // The stored mode too, since the switch below writes it only when its state changes.
                 DataDelegate.mode = connectionItem.getMode();
 
-                // mode 2 is view only
-                viewOnlySwitch.setChecked(connectionItem.getMode() == 2);
+                // Only the view-only mode turns the switch on; any other stored mode leaves it off.
+                viewOnlySwitch.setChecked(connectionItem.getMode() == ViewerMode.VIEW_ONLY_MODE);
                 qualityListener.setQuality(connectionItem.getImageQuality());
 
                 // Spinner positions follow the list from SpinnerItem.populatePictureQualityList: 0
@@ -205,9 +206,9 @@ public class NewConnectionActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    DataDelegate.mode = 2;
+                    DataDelegate.mode = ViewerMode.VIEW_ONLY_MODE;
                 } else {
-                    DataDelegate.mode = 0;
+                    DataDelegate.mode = ViewerMode.BASIC_MODE;
                 }
             }
         });
@@ -225,8 +226,8 @@ public class NewConnectionActivity extends AppCompatActivity {
         qualitySpinner.setOnItemSelectedListener(qualityListener);
     }
 
-    private void setupRadioButtons(final RadioButton plainConnectionRadio, final RadioButton secureConnectionRadio,
-                                   final View sshHost, final View sshOptions) {
+    private void setupRadioButtons(final RadioButton plainConnectionRadio, final RadioButton sshConnectionRadio,
+                                   final View sshHostEditText, final View sshOptions) {
         // Each radio listener runs on both check and uncheck, and each handler sets the other
         // button to the opposite state. setChecked notifies only on a real change, so the pair
         // settles after one round. For example, tapping SSH makes turnOnSSH uncheck plain. Plain's
@@ -235,13 +236,13 @@ public class NewConnectionActivity extends AppCompatActivity {
         plainConnectionRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                turnOnPlain(plainConnectionRadio, secureConnectionRadio, sshOptions);
+                turnOnPlain(plainConnectionRadio, sshConnectionRadio, sshOptions);
             }
         });
-        secureConnectionRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sshConnectionRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                turnOnSSH(plainConnectionRadio, secureConnectionRadio, sshHost, sshOptions);
+                turnOnSSH(plainConnectionRadio, sshConnectionRadio, sshHostEditText, sshOptions);
             }
         });
     }
@@ -271,19 +272,19 @@ public class NewConnectionActivity extends AppCompatActivity {
                 // gives "5901".
                 if (host.contains("::")) {
                     // port after ipv6 form
-                    String portS = host.substring(host.lastIndexOf("::") + 2);
-                    portEditText.setText(portS);
+                    String portText = host.substring(host.lastIndexOf("::") + 2);
+                    portEditText.setText(portText);
                 } else if (host.contains(":")) {
                     // With a single colon, "pc:1" gives "1", padded to "5901", and "pc:12" gives
                     // "5912". Three or more digits, e.g. "pc:5905", are used as they are, and
                     // "pc:" yields an empty port.
-                    String portS = host.substring(host.lastIndexOf(":") + 1);
+                    String portText = host.substring(host.lastIndexOf(":") + 1);
                     // a short value is a display number
-                    if (portS.length() == 1)
-                        portS = "590" + portS;
-                    else if (portS.length() == 2)
-                        portS = "59" + portS;
-                    portEditText.setText(portS);
+                    if (portText.length() == 1)
+                        portText = "590" + portText;
+                    else if (portText.length() == 2)
+                        portText = "59" + portText;
+                    portEditText.setText(portText);
                 } else {
                     // No colon: falls back to the port captured at the end of onCreate.
                     portEditText.setText("" + savedPort);
@@ -407,7 +408,7 @@ public class NewConnectionActivity extends AppCompatActivity {
 
         boolean useSsh = ((RadioButton) findViewById(R.id.ssh_connection_radio)).isChecked();
         String sshUsername = ((EditText)findViewById(R.id.ssh_username)).getText().toString();
-        String sshTo = ((EditText)findViewById(R.id.ssh_host)).getText().toString();
+        String sshHost = ((EditText)findViewById(R.id.ssh_host)).getText().toString();
         int sshPort = Integer.parseInt(((EditText)findViewById(R.id.ssh_port)).getText().toString());
         String sshPassword = ((EditText)findViewById(R.id.ssh_password)).getText().toString();
 
@@ -417,7 +418,7 @@ public class NewConnectionActivity extends AppCompatActivity {
         connectionItem.setMode(mode);
         connectionItem.setName(connName);
         connectionItem.setSshUserName(sshUsername);
-        connectionItem.setSshHostName(sshTo);
+        connectionItem.setSshHostName(sshHost);
         connectionItem.setSshPortNumber(sshPort);
         connectionItem.setSshPassword(sshPassword);
         connectionItem.setUseSsh(useSsh);
@@ -426,11 +427,11 @@ public class NewConnectionActivity extends AppCompatActivity {
     }
 
     private void turnOnPlain(final RadioButton plain,
-                             final RadioButton secure,
+                             final RadioButton ssh,
                              final View sshOptions) {
         // Puts the opposite state on the SSH button; setupRadioButtons explains how the two
         // handlers settle.
-        secure.setChecked(!plain.isChecked());
+        ssh.setChecked(!plain.isChecked());
         if (plain.isChecked()) {
             sshOptions.setVisibility(View.GONE);
 
@@ -444,10 +445,10 @@ public class NewConnectionActivity extends AppCompatActivity {
         }
     }
 
-    private void turnOnSSH(final RadioButton plain, final RadioButton secure,
-                           final View sshHost, final View sshOptions) {
-        plain.setChecked(!secure.isChecked());
-        if (secure.isChecked()) {
+    private void turnOnSSH(final RadioButton plain, final RadioButton ssh,
+                           final View sshHostEditText, final View sshOptions) {
+        plain.setChecked(!ssh.isChecked());
+        if (ssh.isChecked()) {
             sshOptions.setVisibility(View.VISIBLE);
 
             // An empty host becomes "localhost" when SSH is chosen. Through the watcher, this also
@@ -456,7 +457,7 @@ public class NewConnectionActivity extends AppCompatActivity {
                 hostEditText.setText("localhost");
             if (getCurrentFocus() != null)
                 getCurrentFocus().clearFocus();
-            sshHost.focusSearch(View.FOCUS_UP);
+            sshHostEditText.focusSearch(View.FOCUS_UP);
         }
     }
 }
