@@ -36,6 +36,7 @@ import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.ralrolor.common.analytics.UniversalTracker;
+import com.ralrolor.common.backend.ViewerMode;
 import com.ralrolor.common.backend.VncUriScheme;
 import com.ralrolor.common.backend.connection.ImageQuality;
 import com.ralrolor.common.backend.storage.ConnectionItemSettings;
@@ -99,9 +100,9 @@ public class LoginActivity extends AppCompatActivity implements
         setContentView(R.layout.login);
 
         // Set a Toolbar to replace the ActionBar and a DrawerLayout container of UI
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setupToolbar(toolbar);
-        setupDrawer((DrawerLayout) findViewById(R.id.root));
+        setupDrawer(findViewById(R.id.root));
 
         context = this;
 
@@ -126,10 +127,10 @@ public class LoginActivity extends AppCompatActivity implements
         DataDelegate.currentImageQuality = ImageQuality.AUTO_QUALITY;
         rateSystemPrepare();
         getSharedPreferences("PREFERENCES_STORAGE", MODE_PRIVATE);
-        connectivityManager = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE));
+        connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
         // list of connections
-        hostsList = (ListView) findViewById(R.id.hosts_list);
+        hostsList = findViewById(R.id.hosts_list);
         hostsList.setFocusable(false);
 
         // icon in the emptiness (when no connections) is shown
@@ -150,7 +151,7 @@ public class LoginActivity extends AppCompatActivity implements
                 DataDelegate.toDefault();
                 Intent intent = new Intent(context, NewConnectionActivity.class);
                 intent.putExtra("NEW_EXTRA", true);
-                startActivityForResult(intent, 80);
+                startActivityForResult(intent, NewConnectionActivity.CREATE_CONNECTION_REQUEST);
             }
         });
 
@@ -158,7 +159,7 @@ public class LoginActivity extends AppCompatActivity implements
         try {
             parseURI(uri);
         } catch (UriParseException e) {
-            LoginActivity.message = com.ralrolor.common.utils.Utils.generateExceptionString(e.getMessage(), getResources());
+            LoginActivity.message = Utils.generateExceptionString(e.getMessage(), getResources());
         }
     }
 
@@ -257,8 +258,7 @@ public class LoginActivity extends AppCompatActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        int listPosition = info.position;
-        checkAction(item.getItemId(), listPosition);
+        checkAction(item.getItemId(), info.position);
         return super.onContextItemSelected(item);
     }
 
@@ -273,10 +273,10 @@ public class LoginActivity extends AppCompatActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 80) {                       		// Info from NewConnectionActivity
-            if (resultCode == 2) {                    		// connect requested
+        if (requestCode == NewConnectionActivity.CREATE_CONNECTION_REQUEST) {
+            if (resultCode == NewConnectionActivity.CONNECTED_RESPONSE) {
                 connect();
-            } else if (resultCode == 3) {             		// returned back
+            } else if (resultCode == NewConnectionActivity.SAVED_RESPONSE) { // saved and closed: reload the list
                 onResume(); 
             }
         }
@@ -298,8 +298,8 @@ public class LoginActivity extends AppCompatActivity implements
     /**
      * Controls what happens when you activate a specific context menu item.
      * 
-     * @param id
-     * @param listPosition
+     * @param id the id of the chosen menu item
+     * @param listPosition the position of the connection in the list
      * 
      */
     public void checkAction(int id, int listPosition) {
@@ -310,7 +310,7 @@ public class LoginActivity extends AppCompatActivity implements
             DataDelegate.currentConnectionID = connections.get(listPosition).getId();
             Intent intent = new Intent(context, NewConnectionActivity.class);
             intent.putExtra("NEW_EXTRA", false);
-            startActivityForResult(intent, 80);
+            startActivityForResult(intent, NewConnectionActivity.CREATE_CONNECTION_REQUEST);
             break;
         case R.id.remove:
             UniversalTracker.logEvent("UX", "Open/Tap", "Context Menu: Remove");
@@ -369,12 +369,12 @@ public class LoginActivity extends AppCompatActivity implements
     
     private void connect() {
         UniversalTracker.logEvent("Backend", "Start To Use", "Start To Connect");
-        WifiManager manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         boolean isWifiApOn;
-        int apiState = 0;
+        int wifiApState = 0;
         // Hotspot state is read by reflection; 13 means the access point is enabled
         try {
-            apiState = (Integer) manager.getClass().getMethod("getWifiApState").invoke(manager);
+            wifiApState = (Integer) wifiManager.getClass().getMethod("getWifiApState").invoke(wifiManager);
         } catch (IllegalAccessException e) {
             Log.e("Remote Ripple", "Error getting WiFi state. IllegalAccessException: " + e.getMessage());
         } catch (InvocationTargetException e) {
@@ -382,7 +382,7 @@ public class LoginActivity extends AppCompatActivity implements
         } catch (NoSuchMethodException e) {
             Log.e("Remote Ripple", "Error getting WiFi state. NoSuchMethodException: " + e.getMessage());
         }
-        isWifiApOn = (apiState == 13);
+        isWifiApOn = (wifiApState == 13);
 
         if ((connectivityManager.getActiveNetworkInfo() == null ||
                 !connectivityManager.getActiveNetworkInfo().isConnected()) && !isWifiApOn) {
@@ -391,9 +391,9 @@ public class LoginActivity extends AppCompatActivity implements
         } else {
             LoginActivity.message = "";
             if (DataDelegate.host.contains(":")) {
-                String tmp = DataDelegate.host;
-                DataDelegate.host = tmp.substring(0, tmp.indexOf(":"));
-                DataDelegate.appendix = tmp.substring(tmp.indexOf(":"), tmp.length());
+                String hostWithSuffix = DataDelegate.host;
+                DataDelegate.host = hostWithSuffix.substring(0, hostWithSuffix.indexOf(":"));
+                DataDelegate.appendix = hostWithSuffix.substring(hostWithSuffix.indexOf(":"), hostWithSuffix.length());
             } else {
                 DataDelegate.appendix = "";
             }
@@ -500,9 +500,9 @@ public class LoginActivity extends AppCompatActivity implements
     }
 
     protected void renewList() {
-        final ConnectionListAdapter cla = new ConnectionListAdapter(this,
+        final ConnectionListAdapter adapter = new ConnectionListAdapter(this,
                 android.R.layout.simple_expandable_list_item_1, connections, true);
-        hostsList.setAdapter(cla);
+        hostsList.setAdapter(adapter);
         UniversalTracker.logEvent("UX", "Start To Use", "connections-number-" + String.valueOf(hostsList.getCount() - 1));
     }
 
@@ -526,7 +526,7 @@ public class LoginActivity extends AppCompatActivity implements
             boolean isRateUsNever = settings.getBoolean(Utils.NEVER_RATE_PREF, false);
             Log.d("Rate Us", "isRated: " + isRated + "; isRateUsNever: " + isRateUsNever);
             if (!isRated && !isRateUsNever && settings.getInt(Utils.LAUNCHES_COUNT_PREF, 0) >= Utils.LAUNCHES_UNTIL_RATE &&
-                    ((long) (System.currentTimeMillis() - settings.getLong(Utils.FIRST_LAUNCH_PREF, 0)) >= Utils.DAYS_UNTIL_RATE * ONE_DAY_IN_MILLIS)) {
+                    ((System.currentTimeMillis() - settings.getLong(Utils.FIRST_LAUNCH_PREF, 0)) >= Utils.DAYS_UNTIL_RATE * ONE_DAY_IN_MILLIS)) {
                 new RateUsDialog().show(getSupportFragmentManager(), "Rate us dialog");
                 DataDelegate.startTime = 0;
                 SharedPreferences.Editor editor = settings.edit();
@@ -598,7 +598,7 @@ public class LoginActivity extends AppCompatActivity implements
             DataDelegate.desktopIsShown = false;
 
             ConnectionItemSettings newConnection = new ConnectionItemSettings(
-                    host, port, imageQuality, 0, name, password,
+                    host, port, imageQuality, ViewerMode.BASIC_MODE, name, password,
                     sshUser, sshHost, sshPort, sshPassword,
                     idHash, sshEnabled
             );
@@ -615,18 +615,18 @@ public class LoginActivity extends AppCompatActivity implements
         }
     }
 
-    private void setupToolbar(Toolbar t) {
-        setSupportActionBar(t);
+    private void setupToolbar(Toolbar toolbar) {
+        setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
-    private void setupDrawer(DrawerLayout dr) {
-        drawerLayout = dr;
+    private void setupDrawer(DrawerLayout drawer) {
+        drawerLayout = drawer;
         drawerLayout.setStatusBarBackground(R.color.colorPrimaryDark);
-        final NavigationView navigationView = (NavigationView) drawerLayout.findViewById(R.id.navigation_view);
+        final NavigationView navigationView = drawerLayout.findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
