@@ -27,7 +27,6 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -229,11 +228,11 @@ public class DesktopActivity extends AppCompatActivity implements SensorEventLis
               }
             });
     toolbarView = new ToolbarView(this);
-    desktopView = (DesktopImageView) findViewById(R.id.desktop_canvas);
+    desktopView = findViewById(R.id.desktop_canvas);
     Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-    mouseView = ((CursorView) findViewById(R.id.cursor_view));
-    MenuButtonView menuButtonView = (MenuButtonView) findViewById(R.id.menu_button_view);
+    mouseView = findViewById(R.id.cursor_view);
+    MenuButtonView menuButtonView = findViewById(R.id.menu_button_view);
     mouseView.setMenuButtonView(menuButtonView);
 
     // Posted to the main looper, so the dialog is created after onCreate() returns. Its cancel
@@ -255,11 +254,11 @@ public class DesktopActivity extends AppCompatActivity implements SensorEventLis
     });
 
     // create RFBProtocol thread
-    KeyboardEmulator keyboardEmulator = (KeyboardEmulator) findViewById(R.id.fake_edit_text);
-    PasswordRetriever passChecker = new PasswordRetriever();
+    KeyboardEmulator keyboardEmulator = findViewById(R.id.fake_edit_text);
+    PasswordRetriever passwordRetriever = new PasswordRetriever();
     ConnectionIdRetriever connectionIdRetriever = new ConnectionIdRetriever();
     ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-    connection = new Connection(connectionItemSettings, passChecker, connectionIdRetriever, desktopView, this, clipboardManager, this);
+    connection = new Connection(connectionItemSettings, passwordRetriever, connectionIdRetriever, desktopView, this, clipboardManager, this);
 
     // run RFBProtocol thread once the first layout has given the screen frame
     rootView.post(new Runnable() {
@@ -275,7 +274,7 @@ public class DesktopActivity extends AppCompatActivity implements SensorEventLis
 
     DisplayMetrics metrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    mouseView.setToolbar(toolbarView, (LinearLayout) findViewById(R.id.scroller_layout));
+    mouseView.setToolbar(toolbarView, findViewById(R.id.scroller_layout));
 
     keyboardEmulator.setConnection(connection);
     // Buttons
@@ -287,7 +286,7 @@ public class DesktopActivity extends AppCompatActivity implements SensorEventLis
       }
     });
 
-    final Button hideMouseToolButton = (Button) findViewById(R.id.hide_mouse_tool_button);
+    final Button hideMouseToolButton = findViewById(R.id.hide_mouse_tool_button);
     hideMouseToolButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -303,7 +302,7 @@ public class DesktopActivity extends AppCompatActivity implements SensorEventLis
       }
     });
 
-    final Button pinScreenButton = (Button) findViewById(R.id.pin_screen_button);
+    final Button pinScreenButton = findViewById(R.id.pin_screen_button);
     pinScreenButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -396,12 +395,10 @@ public class DesktopActivity extends AppCompatActivity implements SensorEventLis
   public boolean onOptionsItemSelected(final MenuItem item) {
     int itemId = item.getItemId();
     if (itemId == R.id.settings) {
-      SettingsDialog settingsDialog = SettingsDialog.newInstance(connection.getSettings());
-      settingsDialog.show(getSupportFragmentManager(), "Settings dialog");
+      SettingsDialog.newInstance(connection.getSettings()).show(getSupportFragmentManager(), "Settings dialog");
       return true;
     } else if (itemId == R.id.about) {
-      AboutDialog aboutDialog = new AboutDialog();
-      aboutDialog.show(getSupportFragmentManager(), "About dialog");
+      new AboutDialog().show(getSupportFragmentManager(), "About dialog");
       return true;
     } else if (itemId == R.id.refresh) {
       connection.sendRefresh();
@@ -466,10 +463,10 @@ public class DesktopActivity extends AppCompatActivity implements SensorEventLis
     saveCurrentMode();
     // persist current cursor position for the connection
     if (connection != null && desktopView != null && !DataDelegate.shouldDeleteConnection && desktopView.getResolution() != null) {
-      CursorPosition cp = new CursorPosition(desktopView.getCursorPosition(), desktopView.getMatrixValues(), desktopView.getResolution());
+      CursorPosition cursorPosition = new CursorPosition(desktopView.getCursorPosition(), desktopView.getMatrixValues(), desktopView.getResolution());
       ConnectionsDBAdapter dbAdapter = new ConnectionsDBAdapter(this);
       dbAdapter.open();
-      dbAdapter.saveConnectionState(DataDelegate.currentConnectionID, cp, desktopView.isScreenLocked(), !mouseView.isMouseToolVisible());
+      dbAdapter.saveConnectionState(DataDelegate.currentConnectionID, cursorPosition, desktopView.isScreenLocked(), !mouseView.isMouseToolVisible());
       dbAdapter.close();
     }
     // The dialog stays up until the DISCONNECTED broadcast dismisses it and finishes the activity.
@@ -500,14 +497,12 @@ public class DesktopActivity extends AppCompatActivity implements SensorEventLis
    */
   private void showPasswordDialog() {
     waitForDialog = true;
-    PasswordDialog passwordDialog = new PasswordDialog();
-    passwordDialog.show(getSupportFragmentManager(), "Password dialog");
+    new PasswordDialog().show(getSupportFragmentManager(), "Password dialog");
   }
 
   private void showConnectionIdDialog() {
     waitForDialog = true;
-    ConnectionIdDialog dlg = new ConnectionIdDialog();
-    dlg.show(getSupportFragmentManager(), "Dispatcher connection ID dialog");
+    new ConnectionIdDialog().show(getSupportFragmentManager(), "Dispatcher connection ID dialog");
   }
 
   @Override
