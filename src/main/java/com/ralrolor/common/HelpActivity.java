@@ -21,10 +21,10 @@ public class HelpActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.help_layout);
-    setupToolbar((Toolbar) findViewById(R.id.toolbar));
+    setupToolbar(findViewById(R.id.toolbar));
 
     // load and display help html text
-    WebView helpWebView = (WebView) findViewById(R.id.help_web_view);
+    WebView helpWebView = findViewById(R.id.help_web_view);
     helpWebView.getSettings().setDefaultTextEncodingName("utf-8");
     // A null base URL loads the help HTML from a string resource without any page origin. utf-8 is
     // given both here and as the default encoding so non-ASCII help text renders correctly.

@@ -30,14 +30,14 @@ public class ThankYouActivity extends Activity {
 
         // A caller may pass another string resource id under this key; without one, the default
         // promo text is shown.
-        int thankYouPromoHtmlString = getIntent().getIntExtra("html-string-extra", R.string.thank_you_promo_html_string);
+        int htmlStringId = getIntent().getIntExtra("html-string-extra", R.string.thank_you_promo_html_string);
 
         // init html
-        WebView htmlText = findViewById(R.id.thank_you_html_content);
-        WebSettings settings = htmlText.getSettings();
+        WebView htmlWebView = findViewById(R.id.thank_you_html_content);
+        WebSettings settings = htmlWebView.getSettings();
         settings.setDefaultTextEncodingName("utf-8");
         // The resource string is loaded as UTF-8 HTML with a null base URL.
-        htmlText.loadDataWithBaseURL(null, getResources().getString(thankYouPromoHtmlString), "text/html", "utf-8", null);
+        htmlWebView.loadDataWithBaseURL(null, getResources().getString(htmlStringId), "text/html", "utf-8", null);
 
         final Context context = this;
 
