@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralrolor.common.R;
+import com.ralrolor.common.backend.ssh.SSHTunnelService;
 import com.ralrolor.common.backend.storage.ConnectionsDBAdapter;
 import com.ralrolor.common.utils.DataDelegate;
 
@@ -34,22 +35,22 @@ public class FingerPrintDialog extends AppCompatActivity {
 
         // Checking if the fingerprint is new or changed
         fingerPrint = extras.getString("finger-print");
-        int fpState = extras.getInt("finger-print-state");
-        // State 121 selects the new-fingerprint text and 12 the changed-fingerprint text; any
-        // other value leaves the layout's default text.
-        switch (fpState) {
-            case 121:
-                TextView tvNewFingerPrint = (TextView) findViewById(R.id.fingerprint_changed_or_new_text);
+        int fingerPrintState = extras.getInt("finger-print-state");
+        // A new and a changed fingerprint each select their own text; any other state value
+        // leaves the layout's default text.
+        switch (fingerPrintState) {
+            case SSHTunnelService.FINGER_PRINT_NEW:
+                TextView tvNewFingerPrint = findViewById(R.id.fingerprint_changed_or_new_text);
                 tvNewFingerPrint.setText(R.string.fingerprintNewText);
                 break;
 
-            case 12:
-                TextView tv = (TextView) findViewById(R.id.fingerprint_changed_or_new_text);
-                tv.setText(R.string.fingerprintChangedText);
+            case SSHTunnelService.FINGER_PRINT_CHANGED:
+                TextView tvChangedFingerPrint = findViewById(R.id.fingerprint_changed_or_new_text);
+                tvChangedFingerPrint.setText(R.string.fingerprintChangedText);
                 break;
         }
 
-        TextView tvFingerPrint = (TextView) findViewById(R.id.fingerprint_text);
+        TextView tvFingerPrint = findViewById(R.id.fingerprint_text);
         tvFingerPrint.setText(fingerPrint);
 
         findViewById(R.id.accept).setOnClickListener(new View.OnClickListener() {
@@ -70,12 +71,12 @@ public class FingerPrintDialog extends AppCompatActivity {
 
     private void accept(){
         //save finger print
-        ConnectionsDBAdapter mDbHelper = new ConnectionsDBAdapter(this);
-        mDbHelper.open();
+        ConnectionsDBAdapter dbAdapter = new ConnectionsDBAdapter(this);
+        dbAdapter.open();
         // Stored against the connection held in DataDelegate.currentConnectionID, so that must
         // name the connection being verified.
-        mDbHelper.saveFingerprint(DataDelegate.currentConnectionID, fingerPrint);
-        mDbHelper.close();
+        dbAdapter.saveFingerprint(DataDelegate.currentConnectionID, fingerPrint);
+        dbAdapter.close();
 
         Intent intent = new Intent("finger-print-action");
         // Limiting the broadcast to this package keeps other apps from receiving the decision.
