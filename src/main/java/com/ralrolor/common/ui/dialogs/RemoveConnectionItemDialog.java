@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.ralrolor.common.R;
+import com.ralrolor.common.backend.connection.Connection;
 
 /**
  * Confirms removal of a saved connection, showing host and port and passing the stored ID to the
@@ -30,8 +31,8 @@ public class RemoveConnectionItemDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String host = null;
-        // 5900 is used only when no arguments are set; otherwise a missing port reads back as 0.
-        int port = 5900;
+        // Used only when no arguments are set; otherwise a missing port reads back as 0.
+        int port = Connection.DEFAULT_PORT_NUMBER;
         String id = null;
         if (getArguments() != null) {
             host = getArguments().getString(HOST_ARG);

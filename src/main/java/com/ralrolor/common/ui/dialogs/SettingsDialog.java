@@ -13,6 +13,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.ralrolor.common.R;
 import com.ralrolor.common.analytics.UniversalTracker;
+import com.ralrolor.common.backend.connection.Connection;
 import com.ralrolor.common.backend.storage.ConnectionItemSettings;
 import com.ralrolor.common.backend.storage.ConnectionsDBAdapter;
 import com.ralrolor.common.ui.spinners.EncodingListener;
@@ -43,12 +44,12 @@ public class SettingsDialog extends DialogFragment {
             settings = (ProtocolSettings) getArguments().getSerializable(SETTINGS_ARG);
         }
         LayoutInflater inflater = requireActivity().getLayoutInflater();
-        View inflaterView = inflater.inflate(R.layout.settings_dialog, null);
+        View dialogView = inflater.inflate(R.layout.settings_dialog, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
 
         // bit per pixel spinner
-        final Spinner qualitySelector = (Spinner) inflaterView.findViewById(R.id.bit_per_pixel_spinner);
+        final Spinner qualitySelector = dialogView.findViewById(R.id.bit_per_pixel_spinner);
         // The quality list order (auto, low, medium, high, ultra) must match the position switches
         // here and in QualityListener.
         final ArrayList<SpinnerItem> qualityItems = SpinnerItem.populatePictureQualityList(requireContext().getResources());
@@ -59,7 +60,7 @@ public class SettingsDialog extends DialogFragment {
         qualitySelector.setOnItemSelectedListener(qualityListener);
 
         // encodings selector
-        final Spinner encodingsSelector = (Spinner) inflaterView.findViewById(R.id.choose_encoding_spinner);
+        final Spinner encodingsSelector = dialogView.findViewById(R.id.choose_encoding_spinner);
         // The encoding list order (tight, hextile, zrle, raw) must match the position switches
         // here and in EncodingListener.
         final ArrayList<SpinnerItem> encodingsItems = SpinnerItem.populateEncodersList(requireContext().getResources());
@@ -137,7 +138,7 @@ public class SettingsDialog extends DialogFragment {
 
         // Captured in a final local so the anonymous click listener can use it.
         final ProtocolSettings finalSettings = settings;
-        builder.setView(inflaterView)
+        builder.setView(dialogView)
                 .setPositiveButton(R.string.settings_save_text, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -171,7 +172,7 @@ public class SettingsDialog extends DialogFragment {
                         );
                         // JPEG quality is 6 when the chosen quality allows JPEG and -6 otherwise;
                         // the sign carries the on/off choice.
-                        finalSettings.setJpegQuality(qualityListener.getImageQuality().isAllowJpeg() ? 6 : -6);
+                        finalSettings.setJpegQuality(qualityListener.getImageQuality().isAllowJpeg() ? Connection.LOW_QUALITY : -Connection.LOW_QUALITY);
                         finalSettings.setAllowCopyRect(true);
                         finalSettings.setColorDepth(
                                 qualityListener.getImageQuality().getColorDepth()
