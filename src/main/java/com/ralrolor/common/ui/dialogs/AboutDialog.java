@@ -39,7 +39,7 @@ public class AboutDialog extends DialogFragment {
         }
         humanAppName = humanAppName + " PRO";
         ((TextView) dialogView.findViewById(R.id.title)).setText(humanAppName);
-        TextView tvVersionName = (TextView) dialogView.findViewById(R.id.version);
+        TextView tvVersionName = dialogView.findViewById(R.id.version);
         // Hiding the view instead of showing "null" when the package lookup failed.
         if (appVersion == null) {
             tvVersionName.setVisibility(View.GONE);

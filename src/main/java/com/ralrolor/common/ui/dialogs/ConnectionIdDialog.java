@@ -77,7 +77,7 @@ public class ConnectionIdDialog extends DialogFragment {
     }
 
     private void submitConnectionId(View dialogView) {
-        EditText connectionIdEditTxt = (EditText) dialogView.findViewById(R.id.connection_id_text);
+        EditText connectionIdEditTxt = dialogView.findViewById(R.id.connection_id_text);
         // An empty field is passed on as an empty string, not rejected.
         String connectionId = connectionIdEditTxt.getText().toString();
         listener.onConnectionIdSubmitted(connectionId);

@@ -78,10 +78,10 @@ public class PasswordDialog extends DialogFragment {
     }
 
     private void submitPassword(View dialogView) {
-        EditText passwordEditTxt = (EditText) dialogView.findViewById(R.id.password_text);
+        EditText passwordEditTxt = dialogView.findViewById(R.id.password_text);
         String password = passwordEditTxt.getText().toString();
-        Switch checkBox = (Switch) dialogView.findViewById(R.id.password_save_checkbox);
-        boolean savePassword = checkBox.isChecked();
+        Switch savePasswordSwitch = dialogView.findViewById(R.id.password_save_checkbox);
+        boolean savePassword = savePasswordSwitch.isChecked();
         // The password goes out as entered, empty included, together with the save switch state.
         listener.onPasswordSubmitted(password, savePassword);
     }

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,13 +32,13 @@ public class SSHPasswordDialog extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.info_text)).setText(R.string.type_your_password_below);
         ((TextView) findViewById(R.id.info_text)).setTextColor(Color.GRAY);
-        ((Button) findViewById(R.id.password_submit)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.password_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 submitPassword();
             }
         });
-        ((Button) findViewById(R.id.password_cancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.password_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent("request-password-action");
@@ -55,12 +54,12 @@ public class SSHPasswordDialog extends AppCompatActivity {
         // Kept so the focus listener and submit can reach the input method service.
         context = this;
 
-        final EditText passwordText = (EditText) findViewById(R.id.password_text);
+        final EditText passwordText = findViewById(R.id.password_text);
 
         passwordText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b && passwordText.isEnabled() && passwordText.isFocusable()) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus && passwordText.isEnabled() && passwordText.isFocusable()) {
                     // show keyboard
                     passwordText.post(new Runnable() {
                         @Override
