@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.ralrolor.common.backend.ViewerMode;
 import com.ralrolor.common.backend.connection.Connection;
 import com.ralrolor.common.backend.connection.IConnectionOwner;
 import com.ralrolor.common.utils.DataDelegate;
@@ -43,7 +44,7 @@ public class KeyboardEmulator extends EditText implements IConnectionOwner, KeyE
         needToFireOnTextChanged = false;
 
         // view-only mode
-        if (DataDelegate.mode == 2) {
+        if (DataDelegate.mode == ViewerMode.VIEW_ONLY_MODE) {
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU)
                 return false;
             return true;
@@ -144,7 +145,7 @@ public class KeyboardEmulator extends EditText implements IConnectionOwner, KeyE
         Log.d("Remote Ripple", "KeyboardEmulator: onKeyUp");
 
         // view-only mode
-        if (DataDelegate.mode == 2) {
+        if (DataDelegate.mode == ViewerMode.VIEW_ONLY_MODE) {
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU)
                 return false;
             return true;
@@ -236,7 +237,7 @@ public class KeyboardEmulator extends EditText implements IConnectionOwner, KeyE
         // Changes are replayed only while the flag is set, the text is non-empty, a connection
         // exists and the mode is not view-only; clearText itself fires this callback with empty
         // text, which the empty check ignores.
-        if(needToFireOnTextChanged && text != null && ! text.toString().isEmpty() && connection != null && DataDelegate.mode != 2){
+        if(needToFireOnTextChanged && text != null && ! text.toString().isEmpty() && connection != null && DataDelegate.mode != ViewerMode.VIEW_ONLY_MODE){
             Log.d("Remote Ripple", "KeyboardEmulator:onTextChanged: "
                     + "text=" + text.toString() + ";before=" + before
                     + ";after=" + after);
