@@ -85,7 +85,7 @@ public class Connection implements Runnable {
 	 * Mask sent with every pointer move, so a held button stays pressed while the cursor is
 	 * dragged.
 	 */
-	private byte mouseEvent = BUTTON_RELEASED;
+	private byte heldButtonMask = BUTTON_RELEASED;
 	private Context context;
 
 	public Connection(ConnectionItemSettings connectionItemSettings, IRequestString passwordRetriever,
@@ -275,12 +275,12 @@ public class Connection implements Runnable {
 	}
 
 	public void holdMouseButton(byte buttonMask) {
-		mouseEvent = buttonMask;
+		heldButtonMask = buttonMask;
 		moveCursor();
 	}
 
 	public void releaseHeldButtons() {
-		mouseEvent = BUTTON_RELEASED;
+		heldButtonMask = BUTTON_RELEASED;
 		moveCursor();
 	}
 
@@ -322,8 +322,8 @@ public class Connection implements Runnable {
 	 */
 	public void sendKeyPressed(int key) {
 		if (workingProtocol != null) {
-			workingProtocol.sendMessage(new KeyEventMessage((int) key, true));
-			workingProtocol.sendMessage(new KeyEventMessage((int) key, false));
+			workingProtocol.sendMessage(new KeyEventMessage(key, true));
+			workingProtocol.sendMessage(new KeyEventMessage(key, false));
 		}
 	}
 
@@ -331,7 +331,7 @@ public class Connection implements Runnable {
 	 * Sends only one key state; the caller has to send the matching release.
 	 */
 	public void sendKey(int key, boolean down) {
-		workingProtocol.sendMessage(new KeyEventMessage((int) key, down));
+		workingProtocol.sendMessage(new KeyEventMessage(key, down));
 	}
 
 	public void sendRefresh() {
@@ -351,7 +351,7 @@ public class Connection implements Runnable {
 
 	private void moveCursor() {
 		if (workingProtocol != null) {
-			workingProtocol.sendMessage(new PointerEventMessage(mouseEvent, x, y));
+			workingProtocol.sendMessage(new PointerEventMessage(heldButtonMask, x, y));
 		}
 	}
 
@@ -359,13 +359,11 @@ public class Connection implements Runnable {
 	 * Blocking connect that turns any IOException into CouldNotConnectException.
 	 */
 	private Socket connectToHost(String host, int port) throws CouldNotConnectException {
-		Socket socket;
 		try {
-			socket = new Socket(host, port);
+			return new Socket(host, port);
 		} catch (IOException e) {
 			Log.e("RemoteRipple.Connection", "Could not create a socket!");
 			throw new CouldNotConnectException(e);
 		}
-		return socket;
 	}
 }
