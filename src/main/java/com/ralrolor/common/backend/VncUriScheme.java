@@ -2,6 +2,7 @@ package com.ralrolor.common.backend;
 
 import android.net.Uri;
 
+import com.ralrolor.common.backend.connection.Connection;
 import com.ralrolor.common.backend.connection.ImageQuality;
 import com.ralrolor.common.utils.UriParseException;
 
@@ -55,18 +56,18 @@ public class VncUriScheme {
 	 * A missing parameter yields 2; a present but non-numeric one throws instead of defaulting.
 	 */
 	public static int getSecurityType(Uri uri) throws UriParseException {
-		int s = Integer.MIN_VALUE;
-		String p = uri.getQueryParameter(SECURITY_TYPE_PARAM);
-		if (p != null) {
+		int securityType = Integer.MIN_VALUE;
+		String value = uri.getQueryParameter(SECURITY_TYPE_PARAM);
+		if (value != null) {
 			try {
-				s = Integer.parseInt(p);
+				securityType = Integer.parseInt(value);
 			} catch (NumberFormatException e) {
 				throw new UriParseException("Could not get Security Type: ", e );
 			}
 		} else {
-			s = 2;
+			securityType = 2;
 		}
-		return s;
+		return securityType;
 	}
 
 	/**
@@ -81,8 +82,8 @@ public class VncUriScheme {
 	 * Without an explicit SSH host the VNC host is used.
 	 */
 	public static String getSshHost(Uri uri) {
-		String sh = uri.getQueryParameter(SSH_HOST_PARAM);
-		return sh == null ? getHost(uri) : sh;
+		String sshHost = uri.getQueryParameter(SSH_HOST_PARAM);
+		return sshHost == null ? getHost(uri) : sshHost;
 	}
 
 	/**
@@ -90,16 +91,16 @@ public class VncUriScheme {
 	 * given.
 	 */
 	public static int getSshPort(Uri uri) throws UriParseException {
-		int sp = 22;
-		String p = uri.getQueryParameter(SSH_PORT_PARAM);
-		if (p != null) {
+		int sshPort = Connection.DEFAULT_SSH_PORT;
+		String value = uri.getQueryParameter(SSH_PORT_PARAM);
+		if (value != null) {
 			try {
-				sp = Integer.parseInt(p);
+				sshPort = Integer.parseInt(value);
 			} catch (NumberFormatException e) {
 				throw new UriParseException("Could not get SSH Port parameter: ", e );
 			}
 		}
-		return sp;
+		return sshPort;
 	}
 
 	public static String getSshUsername(Uri uri) {
@@ -114,16 +115,16 @@ public class VncUriScheme {
 	 * Defaults to 2 when absent; non-numeric values throw.
 	 */
 	public static int getIdHashAlgorithm(Uri uri) throws UriParseException {
-        int id = 2;
-		String p = uri.getQueryParameter(ID_HASH_ALGORITHM_PARAM);
-		if (p != null) {
+        int algorithm = 2;
+		String value = uri.getQueryParameter(ID_HASH_ALGORITHM_PARAM);
+		if (value != null) {
 			try {
-				id = Integer.parseInt(p);
+				algorithm = Integer.parseInt(value);
 			} catch (NumberFormatException e) {
 				throw new UriParseException("Could not get ID Hash Algorithm parameter: ", e );
 			}
 		}
-		return id;
+		return algorithm;
 	}
 
 	public static String getIdHash(Uri uri) {
@@ -131,11 +132,11 @@ public class VncUriScheme {
 	}
 
 	public static ImageQuality getImageQuality(Uri uri) throws UriParseException {
-		String p = uri.getQueryParameter(COLOR_MODEL_PARAM);
-		if (p != null) {
+		String value = uri.getQueryParameter(COLOR_MODEL_PARAM);
+		if (value != null) {
 			try {
 				// only validated; the quality is always automatic
-				Integer.parseInt(p);
+				Integer.parseInt(value);
 			} catch (NumberFormatException e) {
 				throw new UriParseException("Could not get Color Model parameter: ", e );
 			}
