@@ -34,6 +34,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
+import static com.ralrolor.common.backend.connection.Connection.DEFAULT_PORT_NUMBER;
+import static com.ralrolor.common.backend.connection.Connection.DEFAULT_SSH_PORT;
+
 /**
  * Service that is responsible for establishing and maintaining an SSH
  * tunnel through the local port forward
@@ -82,7 +85,7 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
     private volatile boolean connected = false;
 
     private Connection connection;
-    private LocalPortForwarder lpf;
+    private LocalPortForwarder portForwarder;
 
     /**
      * Receives the dialog's reply, wakes the connect thread waiting on passwordLock, and then
@@ -283,8 +286,8 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
         try {
             // Local port 0 makes the system choose a free port; the port actually chosen is read
             // back and published through DataDelegate.sshPort.
-            lpf = connection.createLocalPortForwarder(0, connectionSettings.getHost(), connectionSettings.getPort() );
-            DataDelegate.sshPort = getPortNumber(lpf);
+            portForwarder = connection.createLocalPortForwarder(0, connectionSettings.getHost(), connectionSettings.getPort() );
+            DataDelegate.sshPort = getPortNumber(portForwarder);
             return true;
         } catch (Exception e) {
             Log.e(TAG, "Could not create local port forward", e);
@@ -334,9 +337,9 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
 
         try {
             // The forwarder is closed before the SSH connection it runs over.
-            if (lpf != null) {
-                lpf.close();
-                lpf = null;
+            if (portForwarder != null) {
+                portForwarder.close();
+                portForwarder = null;
             }
         } catch (IOException ignored) {
         }
@@ -350,9 +353,9 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String host = intent.getStringExtra("host");
-        int port = intent.getIntExtra("port", 5900);
+        int port = intent.getIntExtra("port", DEFAULT_PORT_NUMBER);
         String sshHost = intent.getStringExtra("ssh_host");
-        int sshPort = intent.getIntExtra("ssh_port", 22);
+        int sshPort = intent.getIntExtra("ssh_port", DEFAULT_SSH_PORT);
         String sshUsername = intent.getStringExtra("ssh_username");
         String sshPassword = intent.getStringExtra("ssh_password");
         // The fingerprint extra is read but never used; the stored fingerprint always comes from
@@ -438,17 +441,17 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
      * accept thread's server socket. A library that renames these fields makes this throw an
      * IOException, and enablePortForward then fails.
      */
-    private int getPortNumber(LocalPortForwarder lpf) throws IOException {
+    private int getPortNumber(LocalPortForwarder forwarder) throws IOException {
         try {
-            Field latField = lpf.getClass()
+            Field acceptThreadField = forwarder.getClass()
                     .getDeclaredField("lat");
-            latField.setAccessible(true);
-            LocalAcceptThread localAcceptThread = (LocalAcceptThread) latField.get(lpf);
-            Field ssField = localAcceptThread.getClass()
+            acceptThreadField.setAccessible(true);
+            LocalAcceptThread localAcceptThread = (LocalAcceptThread) acceptThreadField.get(forwarder);
+            Field serverSocketField = localAcceptThread.getClass()
                     .getDeclaredField("ss");
-            ssField.setAccessible(true);
-            ServerSocket ss = (ServerSocket) ssField.get(localAcceptThread);
-            return ss.getLocalPort();
+            serverSocketField.setAccessible(true);
+            ServerSocket serverSocket = (ServerSocket) serverSocketField.get(localAcceptThread);
+            return serverSocket.getLocalPort();
         } catch (NoSuchFieldException | IllegalAccessException e) {
             throw new IOException(e.getMessage());
         }
