@@ -4,11 +4,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
-import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.ralrolor.common.backend.ViewerMode;
+import com.ralrolor.common.backend.connection.Connection;
 import com.ralrolor.common.backend.connection.ImageQuality;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class ConnectionsDBAdapter {
     /**
      * Filled with 0..8 to name the nine columns holding a 3x3 view matrix.
      */
-    private static final String KEY_MATRIX_MASK = "matrix_%d";
+    private static final String KEY_MATRIX_FORMAT = "matrix_%d";
     private static final String KEY_RESOLUTION_WIDTH = "resolution_width";
     private static final String KEY_RESOLUTION_HEIGHT = "resolution_height";
     private static final String KEY_PINNED_FLAG = "pinned_flag";
@@ -64,11 +64,11 @@ public class ConnectionsDBAdapter {
     private static final String[] CONNECTION_ITEM_FIELDS =
             new String[]{KEY_ROWID, KEY_HOST, KEY_PORT, KEY_ENCODER, KEY_COPY_RECT,
                     KEY_CURSOR_X, KEY_CURSOR_Y,
-                    String.format(KEY_MATRIX_MASK, 0), String.format(KEY_MATRIX_MASK, 1),
-                    String.format(KEY_MATRIX_MASK, 2), String.format(KEY_MATRIX_MASK, 3),
-                    String.format(KEY_MATRIX_MASK, 4), String.format(KEY_MATRIX_MASK, 5),
-                    String.format(KEY_MATRIX_MASK, 6), String.format(KEY_MATRIX_MASK, 7),
-                    String.format(KEY_MATRIX_MASK, 8),
+                    String.format(KEY_MATRIX_FORMAT, 0), String.format(KEY_MATRIX_FORMAT, 1),
+                    String.format(KEY_MATRIX_FORMAT, 2), String.format(KEY_MATRIX_FORMAT, 3),
+                    String.format(KEY_MATRIX_FORMAT, 4), String.format(KEY_MATRIX_FORMAT, 5),
+                    String.format(KEY_MATRIX_FORMAT, 6), String.format(KEY_MATRIX_FORMAT, 7),
+                    String.format(KEY_MATRIX_FORMAT, 8),
                     KEY_RESOLUTION_WIDTH, KEY_RESOLUTION_HEIGHT, KEY_PINNED_FLAG, KEY_MOUSE_HIDDEN_FLAG,
                     KEY_IMAGE_QUALITY, KEY_DESCRIPTION, KEY_MODE, KEY_NAME, KEY_PASSWORD,
                     KEY_SSH_USAGE, KEY_SSH_USERNAME, KEY_SSH_HOST, KEY_SSH_PORT, KEY_SSH_PASSWORD,
@@ -109,7 +109,7 @@ public class ConnectionsDBAdapter {
         args.put(KEY_CURSOR_Y, position.getCursorPositionY());
         // Assumes getMatrixValues() has at least nine entries; fewer throws.
         for (int i = 0; i < 9; i++)
-            args.put(String.format(KEY_MATRIX_MASK, i), position.getMatrixValues()[i]);
+            args.put(String.format(KEY_MATRIX_FORMAT, i), position.getMatrixValues()[i]);
         args.put(KEY_RESOLUTION_WIDTH, position.getResolutionWidth());
         args.put(KEY_RESOLUTION_HEIGHT, position.getResolutionHeight());
         args.put(KEY_PINNED_FLAG, isPinned);
@@ -135,12 +135,12 @@ public class ConnectionsDBAdapter {
 
         // A null id becomes the WHERE text "_id = null", which matches no row, so a null id always
         // leads to an insert.
-        boolean updateConnection = checkIdForExistence(newId);
+        boolean rowExists = checkIdForExistence(newId);
 
         ContentValues initialValues = generateContentValues(connectionSettings);
 
         try {
-            if (updateConnection) {
+            if (rowExists) {
                 database.update(TABLE_NAME, initialValues, KEY_ROWID + " = " + newId, null);
             } else {
                 newId = "" + database.insert(TABLE_NAME, null, initialValues);
@@ -157,7 +157,7 @@ public class ConnectionsDBAdapter {
      * fetched.
      */
     private boolean checkIdForExistence(String id) {
-        boolean updateConnection = false;
+        boolean rowExists = false;
 
         Cursor cursor = database.query(
                 TABLE_NAME,
@@ -167,12 +167,12 @@ public class ConnectionsDBAdapter {
         );
 
         if (cursor.moveToFirst()) {
-            updateConnection = true;
+            rowExists = true;
         }
 
         cursor.close();
 
-        return updateConnection;
+        return rowExists;
     }
 
     public ArrayList<ConnectionItemSettings> selectAllRows() {
@@ -206,7 +206,7 @@ public class ConnectionsDBAdapter {
      */
     public String getFingerprint(String id) {
         String fingerPrint = null;
-        SQLiteCursor cursor = (SQLiteCursor) database.query(
+        Cursor cursor = database.query(
                 TABLE_NAME,
                 new String[]{KEY_HOST, KEY_SSH_FINGERPRINT},
                 KEY_ROWID + " = " + id,
@@ -234,7 +234,7 @@ public class ConnectionsDBAdapter {
      * Returns "" when the id matches no row, but null when the row exists with no stored password.
      */
     public String getPassword(String id) {
-        SQLiteCursor cursor = (SQLiteCursor) database.query(
+        Cursor cursor = database.query(
                 TABLE_NAME,
                 new String[]{KEY_HOST, KEY_PASSWORD},
                 KEY_ROWID + " = " + id,
@@ -254,10 +254,10 @@ public class ConnectionsDBAdapter {
      * Recomputes the description as well, because it contains the mode text. The row must exist:
      * getHostById and getPortById do not check moveToFirst.
      */
-    public void saveMode(String id, int color) {
+    public void saveMode(String id, int mode) {
         ContentValues args = new ContentValues();
-        args.put(KEY_MODE, color);
-        args.put(KEY_DESCRIPTION, generateDescription(getHostById(id), getPortById(id), color));
+        args.put(KEY_MODE, mode);
+        args.put(KEY_DESCRIPTION, generateDescription(getHostById(id), getPortById(id), mode));
         database.update(TABLE_NAME, args, KEY_ROWID + " = " + id, null);
     }
 
@@ -272,14 +272,14 @@ public class ConnectionsDBAdapter {
     }
 
     /**
-     * The value given as allowJPEG goes into the image quality column, replacing the stored
+     * The value given as imageQualityId goes into the image quality column, replacing the stored
      * quality id.
      */
-    public void updateConnectionItemSettings(String id, int encoding, boolean copyRect, int allowJPEG) {
+    public void updateConnectionItemSettings(String id, int encoding, boolean copyRect, int imageQualityId) {
         ContentValues args = new ContentValues();
         args.put(KEY_ENCODER, encoding);
         args.put(KEY_COPY_RECT, copyRect ? 1 : 0);
-        args.put(KEY_IMAGE_QUALITY, allowJPEG);
+        args.put(KEY_IMAGE_QUALITY, imageQualityId);
         database.update(TABLE_NAME, args, KEY_ROWID + " = " + id, null);
     }
 
@@ -290,7 +290,7 @@ public class ConnectionsDBAdapter {
 
         ConnectionItemSettings connectionItemSettings = null;
 
-        SQLiteCursor cursor = (SQLiteCursor) database.query(
+        Cursor cursor = database.query(
                 TABLE_NAME,
                 CONNECTION_ITEM_FIELDS,
                 KEY_ROWID + " = " + id,
@@ -317,7 +317,7 @@ public class ConnectionsDBAdapter {
 
         int qualityId = ImageQuality.AUTO_QUALITY.getId();
 
-        SQLiteCursor cursor = (SQLiteCursor) database.query(
+        Cursor cursor = database.query(
                 TABLE_NAME,
                 new String[] {KEY_IMAGE_QUALITY},
                 KEY_ROWID + " = " + id,
@@ -355,23 +355,23 @@ public class ConnectionsDBAdapter {
         StringBuilder sb = new StringBuilder();
 
         sb.append(host);
-        if (port != 5900 || mode != 0) {
+        if (port != Connection.DEFAULT_PORT_NUMBER || mode != ViewerMode.BASIC_MODE) {
             sb.append(" (");
         }
 
-        if (port != 5900) {
+        if (port != Connection.DEFAULT_PORT_NUMBER) {
             sb.append("port ");
             sb.append(port);
         }
 
-        if (mode != 0) {
-            if (port != 5900) {
+        if (mode != ViewerMode.BASIC_MODE) {
+            if (port != Connection.DEFAULT_PORT_NUMBER) {
                 sb.append(", ");
             }
             sb.append(ViewerMode.getHumanReadableMode(mode));
         }
 
-        if (port != 5900 || mode != 0) {
+        if (port != Connection.DEFAULT_PORT_NUMBER || mode != ViewerMode.BASIC_MODE) {
             sb.append(")");
         }
 
@@ -399,8 +399,7 @@ public class ConnectionsDBAdapter {
     }
 
     private void addConnectionToResult(Cursor cursor, ArrayList<ConnectionItemSettings> result) {
-        ConnectionItemSettings connectionItemSettings = constructConnectionItemSettings(cursor);
-        result.add(connectionItemSettings);
+        result.add(constructConnectionItemSettings(cursor));
     }
 
     /**
@@ -414,7 +413,7 @@ public class ConnectionsDBAdapter {
 
         float[] matrixValues = new float[9];
         for (int i = 0; i < 9; i++) {
-            matrixValues[i] = cursor.getFloat(cursor.getColumnIndex(String.format(KEY_MATRIX_MASK, i)));
+            matrixValues[i] = cursor.getFloat(cursor.getColumnIndex(String.format(KEY_MATRIX_FORMAT, i)));
         }
 
         int resolutionWidth = cursor.getInt(cursor.getColumnIndex(KEY_RESOLUTION_WIDTH));
@@ -426,13 +425,12 @@ public class ConnectionsDBAdapter {
         CursorPosition cursorPosition = new CursorPosition(cursorPositionX, cursorPositionY, matrixValues,
                 resolutionWidth, resolutionHeight);
 
-        ConnectionItemSettings connectionItemSettings =
-                new ConnectionItemSettings(
+        return new ConnectionItemSettings(
                         cursor.getString(cursor.getColumnIndex(KEY_ROWID)),
                         cursor.getString(cursor.getColumnIndex(KEY_HOST)),
                         Integer.parseInt(cursor.getString(cursor.getColumnIndex(KEY_PORT))),
                         cursor.getInt(cursor.getColumnIndex(KEY_ENCODER)),
-                        cursor.getInt(cursor.getColumnIndex(KEY_COPY_RECT)) == 0 ? false : true,
+                        cursor.getInt(cursor.getColumnIndex(KEY_COPY_RECT)) != 0,
                         ImageQuality.getById(cursor.getInt(cursor.getColumnIndex(KEY_IMAGE_QUALITY))),
                         cursor.getString(cursor.getColumnIndex(KEY_DESCRIPTION)),
                         cursor.getInt(cursor.getColumnIndex(KEY_MODE)),
@@ -447,8 +445,6 @@ public class ConnectionsDBAdapter {
                         cursor.getString(cursor.getColumnIndex(KEY_SSH_PASSWORD)),
                         cursor.getString(cursor.getColumnIndex(KEY_SSH_FINGERPRINT))
                 );
-
-        return connectionItemSettings;
     }
 
     /**
