@@ -15,7 +15,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * The full current schema, so a fresh install reaches version 12 directly and onUpgrade never
 	 * runs for it.
 	 */
-	private static final String CREATE_TABLE_LOGIN_HOSTS =
+	private static final String CREATE_TABLE_CONNECTIONS =
 			"create table connections (" +
 
 			"_id integer primary key autoincrement, " +
@@ -86,7 +86,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		try {
-			db.execSQL(CREATE_TABLE_LOGIN_HOSTS);
+			db.execSQL(CREATE_TABLE_CONNECTIONS);
 		} catch (SQLiteException ex) {
 			Log.e("SQLiteException", "Error during table creation: ", ex);
 		}
