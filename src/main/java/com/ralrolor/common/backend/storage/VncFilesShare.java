@@ -31,7 +31,7 @@ public class VncFilesShare {
     /**
      * Accepts an optional minus sign, digits and an optional fraction, e.g. "-12" or "5900.0".
      */
-    private Pattern pattern = Pattern.compile("-?\\d+(\\.\\d+)?");
+    private Pattern numberPattern = Pattern.compile("-?\\d+(\\.\\d+)?");
     private static final int BUFFER_SIZE = 2048;
 
     public File createFolder(File root, String folderName) {
@@ -55,9 +55,9 @@ public class VncFilesShare {
     public File zipConnections(File root, List<ConnectionItemSettings> connections) throws IOException {
         File destFolder = createFolder(root, "export");
         // The archive name is fixed, so each export overwrites the previous one.
-        File zipName = new File(destFolder.getPath(), "remote-ripple-connections.zip");
+        File zipFile = new File(destFolder.getPath(), "remote-ripple-connections.zip");
 
-        FileOutputStream destFile = new FileOutputStream(zipName);
+        FileOutputStream destFile = new FileOutputStream(zipFile);
         ZipOutputStream zipOutputStream = new ZipOutputStream(destFile);
         byte[] buffer = new byte[BUFFER_SIZE];
 
@@ -82,7 +82,7 @@ public class VncFilesShare {
         }
         zipOutputStream.finish();
         zipOutputStream.close();
-        return zipName;
+        return zipFile;
     }
 
     /**
@@ -95,19 +95,19 @@ public class VncFilesShare {
 
         ZipEntry zipEntry;
         while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-            String folderName = zipEntry.getName();
+            String entryName = zipEntry.getName();
             if (zipEntry.isDirectory()) {
                 // A directory entry is created only if its canonical path stays within the import
                 // folder, so names such as "../x" are skipped.
-                if (isInsideFolder(destFolder, new File(destFolder, folderName))) {
-                    createFolder(destFolder, folderName);
+                if (isInsideFolder(destFolder, new File(destFolder, entryName))) {
+                    createFolder(destFolder, entryName);
                 }
             } else {
                 // Entry content goes to a temporary file, not into the import folder, so the entry
                 // name never decides where it is written.
-                File file = File.createTempFile("connection", "vnc");
+                File tempFile = File.createTempFile("connection", "vnc");
 
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
                 byte[] bytes = new byte[BUFFER_SIZE];
                 int length;
 
@@ -115,7 +115,7 @@ public class VncFilesShare {
                 while ((length = zipInputStream.read(bytes)) > 0) {
                     fileOutputStream.write(bytes, 0, length);
                 }
-                ConnectionItemSettings connection = parseVncFile(file);
+                ConnectionItemSettings connection = parseVncFile(tempFile);
                 ConnectionsDBAdapter dbAdapter = new ConnectionsDBAdapter(context);
 
                 dbAdapter.open();
@@ -125,7 +125,7 @@ public class VncFilesShare {
                 Log.d("Remote Ripple", connection.getVncFileContent());
 
                 fileOutputStream.close();
-                file.delete();
+                tempFile.delete();
                 zipInputStream.closeEntry();
             }
         }
@@ -225,7 +225,7 @@ public class VncFilesShare {
         if (str == null)
             return false;
 
-        return pattern.matcher(str).matches();
+        return numberPattern.matcher(str).matches();
     }
 
     private enum VncField {
