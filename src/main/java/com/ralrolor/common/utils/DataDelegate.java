@@ -1,5 +1,7 @@
 package com.ralrolor.common.utils;
 
+import com.ralrolor.common.backend.ViewerMode;
+import com.ralrolor.common.backend.connection.Connection;
 import com.ralrolor.common.backend.connection.ImageQuality;
 
 /**
@@ -11,15 +13,15 @@ public abstract class DataDelegate {
 	public static final String DESKTOP_VIEW = "desktop";
 	public static final String REMOTE_RIPPLE_TAG = "Remote Ripple";
 	public static final String RAN_ONCE = "ran-once-flag";
-	/** name */
+	/** Display name of the connection being opened. */
 	public static String name;
-	/** host */
+	/** Host of the connection being opened. */
 	public static String host;
-	/** password */
+	/** VNC password of the connection being opened, or null. */
 	public static String password;
-	/** port */
+	/** VNC port of the connection being opened. */
 	public static int port;
-	/** mode */
+	/** ViewerMode value of the connection being opened. */
 	public static int mode;
 
 	/**
@@ -28,8 +30,8 @@ public abstract class DataDelegate {
 	public static void toDefault() {
 		DataDelegate.name = "";
 		DataDelegate.host = "";
-		DataDelegate.port = 5900;
-		DataDelegate.mode = 0;
+		DataDelegate.port = Connection.DEFAULT_PORT_NUMBER;
+		DataDelegate.mode = ViewerMode.BASIC_MODE;
 		DataDelegate.password = null;
 	}
 
@@ -47,7 +49,7 @@ public abstract class DataDelegate {
 
 	public static String lastView;
 
-	/** connection id */
+	/** Row id in the connections table of the connection being opened. */
 	public static String currentConnectionID;
 
 	public static long startTime = 0;
@@ -62,7 +64,7 @@ public abstract class DataDelegate {
 	public static int target_group;
 
 	/**
-	 * SSH port
+	 * Local end of the SSH tunnel, which the RFB connection uses when SSH is on.
 	 */
 	public static int sshPort = -1;
 	
