@@ -4,6 +4,7 @@ import android.content.res.Resources;
 
 import com.ralrolor.common.R;
 import com.ralrolor.common.analytics.UniversalTracker;
+import com.ralrolor.common.backend.connection.Connection;
 
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -427,29 +428,29 @@ public class Utils {
      */
     public static String generateExceptionString(Throwable e, Resources resources) {
 
-        String errorStringResource = e.getMessage();
+        String errorMessage = e.getMessage();
 
-        if (errorStringResource == null) {
-            errorStringResource = resources.getString(R.string.unexpectedly_exception);
+        if (errorMessage == null) {
+            errorMessage = resources.getString(R.string.unexpectedly_exception);
         } else if (e.getMessage().contains("java.")) {
-            errorStringResource = generateExceptionMessageByClass(e, resources);
+            errorMessage = generateExceptionMessageByClass(e, resources);
         } else if (e.getMessage().contains("Connection closed")) {
-            errorStringResource = resources.getString(R.string.connection_closed_exception);
+            errorMessage = resources.getString(R.string.connection_closed_exception);
         }
 
-        return errorStringResource;
+        return errorMessage;
     }
 
     /**
      * Same null fallback as the Throwable overload, but with no mapping of the message text.
      */
     public static String generateExceptionString(String message, Resources resources) {
-        String errorStringResource = message;
-        if (errorStringResource == null) {
-            errorStringResource = resources.getString(R.string.unexpectedly_exception);
+        String errorMessage = message;
+        if (errorMessage == null) {
+            errorMessage = resources.getString(R.string.unexpectedly_exception);
         }
 
-        return errorStringResource;
+        return errorMessage;
     }
 
     /**
@@ -458,9 +459,9 @@ public class Utils {
      * gets the earliest one in this chain. If no token matches, the raw message is kept.
      */
     private static String generateExceptionMessageByClass(Throwable e, Resources resources) {
-        String errorStringResource = e.getMessage();
+        String errorMessage = e.getMessage();
 
-        String exceptionString = e.getClass().getName();
+        String exceptionClassName = e.getClass().getName();
 
         String reason = e.getMessage();
 
@@ -470,30 +471,30 @@ public class Utils {
             reason = e.getCause().getMessage();
         }
 
-        if (exceptionString.contains("UnsupportedProtocolVersionException")) {
-            errorStringResource = resources.getString(R.string.unsupported_protocol_exception);
-        } else if (exceptionString.contains("UnsupportedSecurityTypeException")) {
-            errorStringResource = resources.getString(R.string.unsupported_security_type_exception);
-        } else if (exceptionString.contains("AuthenticationFailedException")) {
-            errorStringResource = resources.getString(R.string.authentication_exception);
-        } else if (exceptionString.contains("ClosedConnectionException")) {
-            errorStringResource = resources.getString(R.string.connection_closed_exception);
-        } else if (exceptionString.contains("TransportException")) {
-            errorStringResource = resources.getString(R.string.transport_exception);
-        } else if (exceptionString.contains("IOException")) {
-            errorStringResource = resources.getString(R.string.io_exception);
-        } else if (exceptionString.contains("FatalException")) {
-            errorStringResource = resources.getString(R.string.io_exception);
-        } else if (exceptionString.contains("CouldNotConnectException")) {
-            errorStringResource = resources.getString(R.string.could_not_connect_exception);
+        if (exceptionClassName.contains("UnsupportedProtocolVersionException")) {
+            errorMessage = resources.getString(R.string.unsupported_protocol_exception);
+        } else if (exceptionClassName.contains("UnsupportedSecurityTypeException")) {
+            errorMessage = resources.getString(R.string.unsupported_security_type_exception);
+        } else if (exceptionClassName.contains("AuthenticationFailedException")) {
+            errorMessage = resources.getString(R.string.authentication_exception);
+        } else if (exceptionClassName.contains("ClosedConnectionException")) {
+            errorMessage = resources.getString(R.string.connection_closed_exception);
+        } else if (exceptionClassName.contains("TransportException")) {
+            errorMessage = resources.getString(R.string.transport_exception);
+        } else if (exceptionClassName.contains("IOException")) {
+            errorMessage = resources.getString(R.string.io_exception);
+        } else if (exceptionClassName.contains("FatalException")) {
+            errorMessage = resources.getString(R.string.io_exception);
+        } else if (exceptionClassName.contains("CouldNotConnectException")) {
+            errorMessage = resources.getString(R.string.could_not_connect_exception);
         }
 
         // The detail is always appended on a new line. A null reason is rendered as the text
         // "null", and a null message with no matching class gives "null" on the first line as
         // well.
-        errorStringResource = errorStringResource + "\n" + reason;
+        errorMessage = errorMessage + "\n" + reason;
 
-        return errorStringResource;
+        return errorMessage;
     }
 
     /**
@@ -503,13 +504,13 @@ public class Utils {
     public static void trackMouseEvent(byte buttonMask) {
         String action = null;
         switch (buttonMask) {
-            case 1:
+            case Connection.BUTTON_LEFT:
                 action = LEFT_MOUSE_BUTTON_LABEL;
                 break;
-            case 2:
+            case Connection.BUTTON_MIDDLE:
                 action = MIDDLE_MOUSE_BUTTON_LABEL;
                 break;
-            case 4:
+            case Connection.BUTTON_RIGHT:
                 action = RIGHT_MOUSE_BUTTON_LABEL;
                 break;
         }
