@@ -60,11 +60,11 @@ public class SpinnerAdapter extends ArrayAdapter<SpinnerItem> {
             ((CheckedTextView)convertView.findViewById(R.id.checked_item)).setChecked(false);
         }
 
-        TextView name = (TextView) convertView.findViewById(R.id.spinner_name);
+        TextView name = convertView.findViewById(R.id.spinner_name);
         name.setText(item.getName());
         name.setTextColor(Color.BLACK);
 
-        TextView description = ((TextView)convertView.findViewById(R.id.spinner_description));
+        TextView description = convertView.findViewById(R.id.spinner_description);
         description.setTextColor(Color.GRAY);
         convertView.setBackgroundColor(Color.WHITE);
         convertView.findViewById(R.id.pro_sticker).setVisibility(View.GONE);
@@ -72,7 +72,7 @@ public class SpinnerAdapter extends ArrayAdapter<SpinnerItem> {
         // selection still works.
         convertView.setClickable(false);
 
-        ((TextView)convertView.findViewById(R.id.spinner_description)).setText(item.getDescription());
+        description.setText(item.getDescription());
 
         return convertView;
     }
