@@ -19,7 +19,7 @@ public class AnimationButtonThread implements Runnable {
     private static final long SHOWING_TIME = 30000; // start animation every 30 s
     private volatile boolean showNext = false;
     private View[] viewArray;
-    private final int TEXT_COUNT;
+    private final int viewCount;
     private Animation animationFromRight;
     private Animation animationToLeft;
     private Animation animationFromLeft;
@@ -33,7 +33,7 @@ public class AnimationButtonThread implements Runnable {
     public AnimationButtonThread(Context context, View[] viewArray) {
 
         this.viewArray = viewArray;
-        TEXT_COUNT = viewArray.length;
+        viewCount = viewArray.length;
 
         animationFromRight = AnimationUtils.loadAnimation(context, R.anim.button_animation_from_right);
         animationFromRight.setRepeatMode(Animation.RESTART);
@@ -124,10 +124,10 @@ public class AnimationButtonThread implements Runnable {
 
 
     /**
-     * The parameter names shadow the fields; the caller passes the outgoing and incoming
-     * animations for the chosen direction.
+     * The caller passes the outgoing and incoming animations for the chosen direction: to-left
+     * and from-right going forward, to-right and from-left going back.
      */
-    private void swipeImmediately(boolean forward, Animation animationToLeft, Animation animationFromRight) {
+    private void swipeImmediately(boolean forward, Animation outAnimation, Animation inAnimation) {
 
         int previous;
         int hidden;
@@ -157,7 +157,7 @@ public class AnimationButtonThread implements Runnable {
         final View previousV = viewArray[previous];
         final View hiddenV = viewArray[hidden];
         final View visibleV = viewArray[visible];
-        final View after_visible = viewArray[afterVisible];
+        final View afterVisibleV = viewArray[afterVisible];
         // Posting runs the view changes on the UI thread, since this method is also called from
         // the background loop.
         visibleV.post(new Runnable() {
@@ -165,10 +165,10 @@ public class AnimationButtonThread implements Runnable {
             public void run() {
                 hiddenV.setVisibility(View.INVISIBLE);
                 previousV.setVisibility(View.INVISIBLE);
-                visibleV.startAnimation(animationFromRight);
+                visibleV.startAnimation(inAnimation);
 
-                after_visible.startAnimation(animationToLeft);
-                after_visible.setVisibility(View.INVISIBLE);
+                afterVisibleV.startAnimation(outAnimation);
+                afterVisibleV.setVisibility(View.INVISIBLE);
                 visibleV.setVisibility(View.VISIBLE);
             }
         });
@@ -176,14 +176,14 @@ public class AnimationButtonThread implements Runnable {
     }
 
     /**
-     * Wraps by a single TEXT_COUNT only, so inputs must lie within one length of the range; with
+     * Wraps by a single viewCount only, so inputs must lie within one length of the range; with
      * four views, 4 becomes 0 and -1 becomes 3.
      */
     private int makeNumberInRange(int current) {
-        if (current >= TEXT_COUNT) {
-            current -= TEXT_COUNT;
+        if (current >= viewCount) {
+            current -= viewCount;
         } else if (current < 0) {
-            current += TEXT_COUNT;
+            current += viewCount;
         }
         return current;
     }
