@@ -393,9 +393,9 @@ public class LoginActivity extends AppCompatActivity implements
             if (DataDelegate.host.contains(":")) {
                 String hostWithSuffix = DataDelegate.host;
                 DataDelegate.host = hostWithSuffix.substring(0, hostWithSuffix.indexOf(":"));
-                DataDelegate.appendix = hostWithSuffix.substring(hostWithSuffix.indexOf(":"), hostWithSuffix.length());
+                DataDelegate.hostSuffix = hostWithSuffix.substring(hostWithSuffix.indexOf(":"), hostWithSuffix.length());
             } else {
-                DataDelegate.appendix = "";
+                DataDelegate.hostSuffix = "";
             }
             showDesktop();
         }

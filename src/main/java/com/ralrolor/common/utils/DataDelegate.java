@@ -68,7 +68,7 @@ public abstract class DataDelegate {
 	 */
 	public static int sshPort = -1;
 	
-	public static String appendix;
+	public static String hostSuffix;
 
 	public static String dispatcherConnectionId;
 }

@@ -243,7 +243,7 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
      * UI thread afterwards.
      */
     private void takeScreenshot() throws IOException {
-        toolbar.shoot();
+        toolbar.clearScreenshotRequest();
         String name = SCREENSHOT_NAME + Calendar.getInstance().getTimeInMillis() + SCREENSHOT_EXT;
         OutputStream fOut;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -792,8 +792,8 @@ public class DesktopImageView extends AppCompatImageView implements IRepaintCont
                 }
 
                 // The screenshot is taken from draw, so it captures the bitmap just painted. It
-                // stays pending for as long as the toolbar's isWantToShot flag remains set.
-                if (toolbar.isWantToShot()) {
+                // stays pending for as long as the toolbar's screenshot request remains set.
+                if (toolbar.isScreenshotRequested()) {
                     try {
                         takeScreenshot();
                     } catch (IOException e) {

@@ -50,7 +50,7 @@ public class ToolbarView extends LinearLayout implements IConnectionOwner {
 
 	private ProgressDialog shooting;
 
-	private boolean wantToShot = false;
+	private boolean screenshotRequested = false;
 	
 	private Button openExtendedPanel;
 
@@ -68,8 +68,8 @@ public class ToolbarView extends LinearLayout implements IConnectionOwner {
 	};
 
 	/**
-	 * Only sets wantToShot and shows the progress dialog; callers poll isWantToShot, then call
-	 * shoot and dismissShooting.
+	 * Only sets screenshotRequested and shows the progress dialog; callers poll
+	 * isScreenshotRequested, then call clearScreenshotRequest and dismissShooting.
 	 */
 	private final Runnable screenshotButtonRunnable = new Runnable() {
 		public void run() {
@@ -77,7 +77,7 @@ public class ToolbarView extends LinearLayout implements IConnectionOwner {
 			shooting = new ProgressDialog(context);
 			shooting.setMessage(getResources().getString(R.string.shooting));
 			shooting.show();
-			wantToShot = true;
+			screenshotRequested = true;
 		}
 	};
 
@@ -228,13 +228,13 @@ public class ToolbarView extends LinearLayout implements IConnectionOwner {
 		isKeyboardShown = false;
 	}
 
-	public boolean isWantToShot() {
-		return wantToShot;
+	public boolean isScreenshotRequested() {
+		return screenshotRequested;
 	}
 
-	public void shoot() {
+	public void clearScreenshotRequest() {
 		// Clears the request so one menu tap yields a single capture.
-		wantToShot = false;
+		screenshotRequested = false;
 	}
 
 	public boolean isMainMenuShown() {
