@@ -107,8 +107,7 @@ public class SshTunnelTest extends AppTest {
 		db.saveFingerprint(id, fingerprint);
 		db.close();
 		openFirstRow();
-		Host.run(100);
-		assertTrue(Host.top() instanceof DesktopActivity);
+		assertTrue(Host.until(() -> Host.top() instanceof DesktopActivity, 5000));
 		return id;
 	}
 
