@@ -281,14 +281,14 @@ public class CursorView extends LinearLayout {
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
+        // The remote cursor is scaled by screen density against a base of 200 dpi, so at 400
+        // dpi a 16x16 cursor is drawn as 32x32, and at 100 dpi it becomes 8x8.
+        float factor = DataDelegate.dpi / 200.0f;
         // The identity check on lastPixels means a new bitmap is only built when a different array
         // is passed to updateCursorPixels; refilling the same array in place keeps the old
         // picture.
         if (pixels != null && pixels.length > 0 && lastPixels != pixels) {
             cursorBitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-            // The remote cursor is scaled by screen density against a base of 200 dpi, so at 400
-            // dpi a 16x16 cursor is drawn as 32x32, and at 100 dpi it becomes 8x8.
-            float factor = DataDelegate.dpi / 200.0f;
             cursorBitmap = Bitmap.createScaledBitmap(cursorBitmap, (int) (width * factor), (int) (height * factor), true);
             lastPixels = pixels;
         }
@@ -296,8 +296,8 @@ public class CursorView extends LinearLayout {
             // The parallax offset is added on top of the stored position so a drag can move the
             // picture without committing the position; the hotspot, scaled like the picture, is
             // subtracted so the hotspot pixel, not the top-left corner, lands on the cursor point.
-            canvas.drawBitmap(cursorBitmap, cursorX + cursorParallaxX - hotX * DataDelegate.dpi / 200.0f,
-                    cursorY + cursorParallaxY - hotY * DataDelegate.dpi / 200.0f, null);
+            canvas.drawBitmap(cursorBitmap, cursorX + cursorParallaxX - hotX * factor,
+                    cursorY + cursorParallaxY - hotY * factor, null);
         }
         if (isMouseToolVisible) {
             if (isShowToolbar) {
